@@ -1,5 +1,6 @@
 package Z;
 
+import app.engine.MainMidlet;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
@@ -18,7 +19,7 @@ import javax.microedition.rms.RecordStoreException;
  * A full-screen canvas holding the shared sound, vibra, key queue, text, sprite and record store
  * helpers.
  */
-public class PC extends FullCanvas {
+public abstract class PC extends FullCanvas {
     public int frameTick = 0;
     public Graphics bufferGraphics;
     public Graphics screenGraphics;
@@ -163,7 +164,7 @@ public class PC extends FullCanvas {
     public byte[][] tables;
     public char[][][] charMaps;
     public int[][] layout;
-    private Z app;
+    private MainMidlet app;
     public boolean running = false;
 
     public void initSounds(int type, int count) {
