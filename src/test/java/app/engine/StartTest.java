@@ -1,21 +1,25 @@
 package app.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void startsThroughSplashTitleAndLanguageToMainMenu() {
+    public void splashTitleAndLanguageChoiceLeadToTheMainMenu() {
         Game game = new Game();
-        System.out.println("cursor " + game.canvas.cursor + " frameTick " + game.canvas.frameTick);
+        assertEquals(1, game.canvas.cursor);
         game.await(2);
-        System.out.println("cursor " + game.canvas.cursor + " frameTick " + game.canvas.frameTick);
+        assertNull(game.midlet.leftSoftKey);
         game.tap(Game.FIRE);
         game.await(30);
-        System.out.println("cursor " + game.canvas.cursor + " " + game.midlet.leftSoftKey);
-        game.tap(Game.FIRE);
+        assertEquals("English", game.canvas.labels[0].toString());
+        assertEquals("Italiano", game.canvas.labels[4].toString());
+        game.tap(Game.SELECT);
         game.await(3);
-        System.out.println("cursor " + game.canvas.cursor + " " + game.text(5) + " " + game.midlet.leftSoftKey + "/" + game.midlet.rightSoftKey);
+        assertEquals("Race", game.text(5));
+        assertEquals("Select", game.midlet.leftSoftKey.toString());
+        assertEquals("Back", game.midlet.rightSoftKey.toString());
     }
 }
