@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes the game's resources: Data.dat and sb beside GameCanvas, and the blank sprite sheets
-/Z/MMM.png (menus) and /Z/jMMM.png (race). Run it from the project root after editing it."""
+/Z/MMM.png (menus, clear) and /Z/jMMM.png (race, a pale veil that shows where sprites are). Run it from the project root after editing it."""
 import os, struct, zlib
 
 OUT = 'src/main/resources/'
@@ -90,6 +90,101 @@ MENU = ([(16, 16, 8, 8)] + [(24, 24, 12, 12)] * 4 + [(16, 16, 0, 0)] * 4 + [(6, 
 assert len(MENU) == 38
 
 
+def car(r):
+    """A car part's size at size step r, 0 the nearest."""
+    return 26 - 3 * r, 16 - 2 * r
+
+
+def bottom(w, h):
+    return w, h, w // 2, h
+
+
+# Race frames 0-157, as drawObject, drawTrackItem and the race part of paint use them.
+RACE = [None] * 158
+for i in range(8):                                  # driver and speed overlays
+    RACE[i] = bottom(12 - i, 8 - i // 2)
+for i in range(8, 21):                              # skid marks
+    RACE[i] = bottom(car(min(i - 8, 6))[0], 4)
+for r in range(7):
+    RACE[11 + r] = bottom(car(r)[0], 6)             # body bottoms
+    RACE[16 + r] = bottom(car(r)[0], 4)             # shadows
+    RACE[67 + r] = bottom(car(r)[0] + 4, car(r)[1] + 4)   # shields
+    for sign in (74, 81, 88):                       # roadside signs
+        RACE[sign + r] = bottom(12 - r, 20 - 2 * r)
+    RACE[120 + r] = (20 - 2 * r, 14 - r, 0, 14 - r)       # item boxes, left edge anchored
+    RACE[127 + r] = bottom(10 - r, 10 - r)          # bombs
+    RACE[134 + r] = bottom(8 - r // 2, 12 - r)      # missiles
+    RACE[141 + r] = bottom(16 - r, 10)              # hit stars
+for kind in range(4):                               # car bodies: five steering frames, then six sizes
+    for j in range(11):
+        RACE[23 + kind * 11 + j] = bottom(*car(max(0, j - 4)))
+RACE[15] = bottom(10, 6)                            # boost flame
+for i in range(95, 98):
+    RACE[i] = (114, 24, 0, 0)                       # skies
+for i in range(98, 120):
+    RACE[i] = (10, 10, 0, 0) if i < 102 else (12, 10, 0, 0) if i < 107 else (6, 8, 0, 0)
+RACE[117] = RACE[119] = (3, 8, 0, 0)                # separators
+for i in range(148, 154):
+    RACE[i] = bottom(24, 16)                        # crashes
+RACE[154] = RACE[155] = (4, 6, 2, 3)                # progress markers
+RACE[156] = RACE[157] = (40, 20, 20, 10)            # start lights
+assert None not in RACE
+
+# Per car kind (the drivers): steering step, lateral speed limit, top speed / 64, and the
+# acceleration at standstill and at top speed, as the driver screen's stat bars suggest.
+KINDS = [(600, 2600, 34, 120, 16), (440, 2000, 39, 80, 10), (450, 2100, 37, 120, 14),
+         (580, 2500, 33, 96, 12)]
+
+
+def cars():
+    b = bytearray()
+    for steer, limit, count, start, end in KINDS:
+        b += struct.pack('<HH', steer, limit)
+    for steer, limit, count, start, end in KINDS:
+        b += bytes(start - (start - end) * i // (count - 1) for i in range(count)) + bytes(65 - count)
+    return b
+
+
+# The nine stored tracks: sky style, road width, and per segment its tile flags, its curve and
+# its objects: (60, position, offset, value, length) a jump, (61, position, left, width, length)
+# a boost pad, (62, position, left) an item box. Segment 0 has curve 0.
+BOXES = [(62, 160, -40), (62, 160, -10), (62, 160, 20)]
+PAD = [(61, 96, -15, 30, 24)]
+
+
+def jump(value):
+    return [(60, 120, 0, value, 40)]
+
+
+def track(style, width, flags, curves, objects):
+    return style, width, list(zip(flags, curves, objects))
+
+
+TRACKS = [
+    track(0, 100, [0x00, 0x00, 0x01, 0x00, 0x03, 0x20], [0, 8, 0, -9, -6, 4], [[], BOXES, PAD, [], jump(0), []]),
+    track(0, 96, [0x90, 0x80, 0x82, 0x80, 0x84, 0x80], [0, -8, 6, 0, 9, -5], [[], BOXES, PAD, [], jump(0), []]),
+    track(1, 100, [0x50, 0x40, 0x45, 0x40, 0x42, 0x40], [0, 6, -10, 0, 8, -4], [[], BOXES, PAD, BOXES, jump(0), []]),
+    track(0, 104, [0x00, 0x20, 0x20, 0x03, 0x21, 0x00], [0, 9, -4, -9, 5, 0], [[], BOXES, PAD, [], jump(1), []]),
+    track(1, 92, [0x10, 0x00, 0x05, 0xa0, 0x00, 0x00], [0, -9, 9, 0, -7, 6], [[], BOXES, PAD, BOXES, jump(1), []]),
+    track(0, 96, [0x01, 0x21, 0x00, 0x20, 0x01, 0x00], [0, 10, -6, -10, 0, 7], [[], BOXES, PAD, [], jump(1), []]),
+    track(1, 92, [0x50, 0x40, 0x42, 0x40, 0x45, 0x40], [0, -10, 0, 10, -7, 7], [[], BOXES, PAD, BOXES, jump(0), []]),
+    track(2, 100, [0x18, 0x00, 0x00, 0x00, 0x00, 0x00], [0, 7, -9, 9, -6, 0], [[], BOXES, PAD, [], jump(0), []]),
+    track(2, 92, [0x18, 0x21, 0x00, 0x01, 0x20, 0x00], [0, -9, 10, -6, 8, -4], [[], BOXES, PAD, BOXES, jump(0), []]),
+]
+
+
+def tracks():
+    b = bytearray()
+    for style, width, segments in TRACKS:
+        b += bytes([style, width, 0])
+        for i, (flags, curve, objects) in enumerate(segments):
+            b += bytes([flags])
+            for o in objects:
+                b += bytes(v & 0xff for v in o)
+            b += bytes([segments[i + 1][1] & 0xff if i + 1 < len(segments) else 127])
+    return b
+
+
 def png(width, height, rgba):
     def chunk(kind, data):
         return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
@@ -108,13 +203,17 @@ def main():
     assert len(data) <= 6053, len(data)
     data += bytes(6053 - len(data)) + sprite_table(MENU)
     assert len(data) <= 6634
-    data += bytes(6634 - len(data))
+    data += bytes(6634 - len(data)) + sprite_table(RACE)
+    assert len(data) <= 8655
+    data += bytes(8655 - len(data)) + cars() + tracks()
     with open(OUT + 'app/engine/Data.dat', 'wb') as f:
         f.write(data)
     with open(OUT + 'app/engine/sb', 'wb') as f:
         f.write(bytes(213 + 19 + 22 + 33 + 34))
     with open(OUT + 'Z/MMM.png', 'wb') as f:
         f.write(png(128, 128, (0, 0, 0, 0)))
+    with open(OUT + 'Z/jMMM.png', 'wb') as f:
+        f.write(png(128, 128, (255, 255, 255, 96)))
 
 
 if __name__ == '__main__':
