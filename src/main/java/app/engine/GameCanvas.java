@@ -3444,12 +3444,13 @@ public class GameCanvas extends PC {
                                 0, screenGraphics, bufferGraphics, 128, 128);
                     }
                 }
-                // Skipping the results gives every unplaced car a finish time, working from the
-                // back of order. The time is the distance left to three laps divided by the car's
-                // top speed, added to the elapsed race frames after the 40-frame start.
+                // Skipping the results gives every unplaced car the next free place in the order
+                // of order, leader first, and a finish time. The time is the distance left to three
+                // laps divided by the car's top speed, added to the elapsed race frames after the
+                // 40-frame start.
                 if ((keyHeld & 16) != 0) {
                     if (comboCount != 4) {
-                        for (int k = 4; k > 0; k--) {
+                        for (int k = 1; k <= 4; k++) {
                             if (objectData[order[k - 1] * 19 + 17] == -1) {
                                 finishOrder[comboCount] = order[k - 1];
                                 objectData[order[k - 1] * 19 + 17] = comboCount++;
