@@ -10,11 +10,7 @@ public class ExitTest {
     @Test
     public void exitFromTheMainMenuEndsTheMidlet() {
         Game game = new Game();
-        game.await(2);
-        game.tap(Game.FIRE);
-        game.await(30);
-        game.tap(Game.FIRE);
-        game.await(3);
+        game.toMainMenu();
         game.tap(Game.UP);
         game.tap(Game.FIRE);
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == game.midlet; i++) {

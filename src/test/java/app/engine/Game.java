@@ -30,11 +30,12 @@ class Game {
         }
     }
 
-    /** A key tap, then frames until the screen has taken it. */
+    /** A key tap, held over a frame, then frames until the screen has taken it. */
     void tap(int key) {
         canvas.keyPressed(key);
+        frames(1);
         canvas.keyReleased(key);
-        frames(3);
+        frames(2);
     }
 
     /** Frames until the given screen is current and has finished sliding in. */
@@ -43,8 +44,102 @@ class Game {
                 || screen == 1 || screen == 2 || screen == 18)); i++) {
             frames(1);
         }
-        if (canvas.cursor != screen) {
+        if (canvas.downHeld != screen) {
             throw new AssertionError("screen " + canvas.cursor + " instead of " + screen);
+        }
+    }
+
+    /** Splash, title and language (the first) to the main menu. */
+    Game toMainMenu() {
+        await(2);
+        tap(FIRE);
+        await(30);
+        tap(FIRE);
+        await(3);
+        return this;
+    }
+
+    /** From the main menu's first or second item through driver and track choice into the race. */
+    void startRace(int menuItem, int driver, int track) {
+        for (int i = 0; i < menuItem; i++) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+        await(6);
+        for (int i = 0; i < driver; i++) {
+            tap(RIGHT);
+        }
+        tap(FIRE);
+        if (menuItem == 0) {
+            await(7);
+            for (int i = 0; i < track; i++) {
+                tap(RIGHT);
+            }
+            tap(FIRE);
+        }
+        await(8);
+        tap(FIRE);
+        await(0);
+    }
+
+    /** Drives car 0 as a player would: up held, steering back toward the road's middle, every item
+     * fired, until the race screen is left or the frames run out. */
+    void drive(int maxFrames) {
+        canvas.keyPressed(UP);
+        int steer = 0;
+        for (int f = 0; f < maxFrames && canvas.cursor == 0 && canvas.finished == 0; f++) {
+            int x = canvas.objectData[1];
+            int want = x > 2560 ? LEFT : x < -2560 ? RIGHT : 0;
+            if (want != steer) {
+                if (steer != 0) {
+                    canvas.keyReleased(steer);
+                }
+                if (want != 0) {
+                    canvas.keyPressed(want);
+                }
+                steer = want;
+            }
+            if ((canvas.objectData[9] & 128) != 0 && f % 8 == 0) {
+                tap(FIRE);
+            }
+            frames(1);
+        }
+        if (steer != 0) {
+            canvas.keyReleased(steer);
+        }
+        canvas.keyReleased(UP);
+    }
+
+    /** Runs the block on the emulator's event thread, between two frames, and waits for it. */
+    void serially(final Runnable block) {
+        final Throwable[] thrown = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    block.run();
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) {
+                try {
+                    done.wait();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        if (thrown[0] instanceof Error) {
+            throw (Error) thrown[0];
+        } else if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
         }
     }
 
