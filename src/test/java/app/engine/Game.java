@@ -59,12 +59,10 @@ class Game {
         return this;
     }
 
-    /** From the main menu's first or second item through driver and track choice into the race. */
+    /** From the main menu's race (0) or cup (1) item through driver and track or cup choice into
+     * the race. */
     void startRace(int menuItem, int driver, int track) {
-        for (int i = 0; i < menuItem; i++) {
-            tap(DOWN);
-        }
-        tap(FIRE);
+        choose(menuItem);
         await(6);
         for (int i = 0; i < driver; i++) {
             tap(RIGHT);
@@ -76,10 +74,34 @@ class Game {
                 tap(RIGHT);
             }
             tap(FIRE);
+        } else {
+            await(13);
+            for (int i = 0; i < track; i++) {
+                tap(DOWN);
+            }
+            tap(FIRE);
+            await(14);
+            tap(FIRE);
         }
         await(8);
         tap(FIRE);
         await(0);
+    }
+
+    /** Moves a menu's highlight down to the item, then selects it. */
+    void choose(int item) {
+        for (int i = 0; i < 20 && canvas.menuSelection != item; i++) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+    }
+
+    /** A finished race's results left with fire: every car gets its place. */
+    void skipResults() {
+        canvas.keyPressed(FIRE);
+        frames(1);
+        canvas.keyReleased(FIRE);
+        frames(1);
     }
 
     /** Drives car 0 as a player would: up held, steering back toward the road's middle, every item

@@ -22,5 +22,21 @@ public class LanguageTest {
         game.canvas.language = 0;
         game.canvas.loadSettings();
         assertEquals(2, game.canvas.language);
+
+        // From the settings: back changes nothing, a choice switches the texts.
+        game.choose(3);
+        game.await(21);
+        game.choose(0);
+        game.await(30);
+        game.tap(Game.DOWN);
+        game.tap(Game.BACK);
+        game.await(21);
+        assertEquals("Langue", game.text(31));
+        game.choose(0);
+        game.await(30);
+        game.choose(4);
+        game.await(21);
+        assertEquals("Lingua", game.text(31));
+        assertEquals(4, PC.loadRecord("S0", 0)[8]);
     }
 }

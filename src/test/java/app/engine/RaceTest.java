@@ -19,9 +19,7 @@ public class RaceTest {
         game.drive(1500);
         assertEquals(1, canvas.finished);
         assertTrue(canvas.objectData[18] > 0);
-        game.canvas.keyPressed(Game.FIRE);
-        game.frames(1);
-        game.canvas.keyReleased(Game.FIRE);
+        game.skipResults();
         int[] places = new int[4];
         for (int car = 0; car < 4; car++) {
             places[car] = canvas.objectData[car * 19 + 17];
