@@ -410,7 +410,7 @@ public abstract class PC extends FullCanvas {
                 if (atPos != -1) {
                     int j = 0;
                     int l = 1;
-                    while (l < word.length()) {
+                    while (l < word.length() && word.charAt(l) != ' ') {
                         length2 = word.charAt(l);
                         j = (10 * j) + (length2 - 48);
                         l++;

@@ -3,6 +3,7 @@ package app.engine;
 import static org.junit.Assert.assertEquals;
 
 import Z.PC;
+import javax.microedition.lcdui.Font;
 import org.junit.Test;
 
 public class LanguageTest {
@@ -38,5 +39,17 @@ public class LanguageTest {
         game.await(21);
         assertEquals("Lingua", game.text(31));
         assertEquals(4, PC.loadRecord("S0", 0)[8]);
+
+        // A label followed by more words is replaced in place.
+        game.serially(new Runnable() {
+            public void run() {
+                PC.labels[0] = new StringBuffer("2/3");
+                int y = PC.drawWrappedText(new StringBuffer("Race &1 now"), null, 0, 0, 0,
+                        Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL, 10, 128, 0, 0, 0);
+                assertEquals(10, y);
+                assertEquals(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)
+                        .stringWidth("Race 2/3 now"), PC.textWidth);
+            }
+        });
     }
 }
