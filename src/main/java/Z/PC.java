@@ -218,11 +218,11 @@ public abstract class PC extends FullCanvas {
             // just restarts it.
             if (currentSound != index) {
                 sound.init(soundData[index], 1);
+                currentSound = index;
             }
             sound.setGain(gain);
             sound.play(loops);
         }
-        currentSound = index;
         soundLoops = loops;
     }
 
@@ -353,6 +353,7 @@ public abstract class PC extends FullCanvas {
         try {
             RecordStore store = RecordStore.openRecordStore(storeName, false);
             if (store.getNumRecords() < index) {
+                store.closeRecordStore();
                 return null;
             }
             record = store.getRecord(index);

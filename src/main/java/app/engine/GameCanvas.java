@@ -1270,7 +1270,7 @@ public class GameCanvas extends PC {
                         objectData[opponent * 19 + 9] &= ~4096;
                     }
 
-                    if ((chk & (1 | 2)) != 0 && slot == cursor2 && finished == 0) {
+                    if ((chk & (1 | 2)) != 0 && (slot == cursor2 || opponent == cursor2) && finished == 0) {
                         vibrate(100, 200L);
                     }
                     // The rear object takes the front one's speed minus 128, and the front one is
@@ -3937,7 +3937,7 @@ public class GameCanvas extends PC {
                 drawSprite(jitterX + baseX, jitterY + baseY, 31 + (menuSelection >> 2), 0,
                         screenGraphics, bufferGraphics, 128, 113);
                 if (marker != -1) {
-                    drawSprite(jitterY + baseX, jitterX + baseY, marker, 0, screenGraphics,
+                    drawSprite(jitterX + baseX, jitterY + baseY, marker, 0, screenGraphics,
                             bufferGraphics, 128, 113);
                 }
                 if (actionHeld == 1) {
