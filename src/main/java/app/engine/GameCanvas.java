@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Single canvas that drives both the race and every menu screen. Each paint call is one frame:
- * cursor selects the screen, nextScreenState requests a change, and frameTick counts the frames
+ * screen is the current screen, nextScreen requests a change, and frameTick counts the frames
  * spent on the current screen.
  *
  * Objects live in one flat int array of CARS_MAX records of CAR_STRIDE ints, addressed as index *
@@ -129,7 +129,7 @@ public class GameCanvas extends PC {
      * Holds the remembered selection for each screen, indexed by screen id, plus a few other
      * per-screen values such as the language at 30 and the track at 26.
      */
-    public int[] frameDurations;
+    public int[] screenChoices;
     public int[] choiceIndices;
     public int depth;
     public byte[] rowIcons;
@@ -162,25 +162,25 @@ public class GameCanvas extends PC {
     /**
      * Current screen id; 0 is the race itself.
      */
-    public byte cursor = 1;
+    public byte screen = 1;
     /**
      * Screen id seen by the previous paint, compared at the top of paint to detect a screen
      * change.
      */
-    public byte downHeld = 0;
+    public byte shownScreen = 0;
     /**
-     * Screen requested for next; when it differs from cursor the leave animation starts.
+     * Screen requested for next; when it differs from screen the leave animation starts.
      */
-    public byte nextScreenState = 1;
+    public byte nextScreen = 1;
     /**
      * Screen shown before the current one, used to pick reload work and back targets.
      */
-    public byte leftHeld;
+    public byte previousScreen;
     /**
      * Transition phase of the current screen: 0 sliding in, 1 idle and reading keys, 2 sliding
      * out.
      */
-    public byte actionHeld = 0;
+    public byte transition = 0;
     public byte idleTicks;
     public int slideOffset = 0;
     public int slideStep;
@@ -702,20 +702,20 @@ public class GameCanvas extends PC {
             // below 128) the current code is read, otherwise the next one. A code beyond plus or
             // minus 9 sets a target 36 units inside the edge on the side of its sign.
             if ((collisionFlag == 0) && ((objectData[slot * 19 + 9] & 65536) != 0)) {
-                int cursor;
+                int segment;
                 if ((objectData[slot * 19 + 8] & 65280) < 32768) {
-                    cursor = (objectData[slot * 19 + 8] >> 16) % codes.length;
-                    if (codes[cursor] > 9) {
+                    segment = (objectData[slot * 19 + 8] >> 16) % codes.length;
+                    if (codes[segment] > 9) {
                         yPostion = ((horizon / 2 - 36) << 8);
-                    } else if (codes[cursor] < -9) {
+                    } else if (codes[segment] < -9) {
                         yPostion = ((-(horizon / 2 - 36)) << 8);
                     }
                 } else {
-                    cursor = ((objectData[slot * 19 + 8]
+                    segment = ((objectData[slot * 19 + 8]
                             + (65536)) >> 16) % codes.length;
-                    if (codes[cursor] > 9) {
+                    if (codes[segment] > 9) {
                         yPostion = ((horizon / 2 - 36) << 8);
-                    } else if (codes[cursor] < -9) {
+                    } else if (codes[segment] < -9) {
                         yPostion = ((-(horizon / 2 - 36)) << 8);
                     }
                 }
@@ -2386,7 +2386,7 @@ public class GameCanvas extends PC {
         int x = itemPos[ slot << 1];
         int y = itemPos[ ( slot << 1 ) + 1];
 
-        if ( actionHeld == 0 )
+        if ( transition == 0 )
         {
             // Slide in: animStep 0 is the start position and 10 is the target, e.g. start -48,
             // target 40, step 5 gives -48 + 5 × 88 / 10 = -4.
@@ -2394,7 +2394,7 @@ public class GameCanvas extends PC {
             y = choiceIndices[ ( slot << 1 ) + 1] + animStep * ( y - choiceIndices[ ( slot << 1 ) + 1] ) / 10;
 
         }
-        else if ( actionHeld == 2 )
+        else if ( transition == 2 )
         {
             // Slide out runs back toward the start position five times as fast as the slide in,
             // with animStep / 5 as the fraction.
@@ -2442,7 +2442,7 @@ public class GameCanvas extends PC {
             }
 
             // A value of -1 switches the menu into plain scrolling text with no selection.
-            menuSelection = frameDurations[cursor];
+            menuSelection = screenChoices[screen];
             drawItem( g, udata1 + delayFrames, delayFrames, startY, udata2, udata3, udata5, udata6, 118 );
             scrollY = 0;
             depth = 0;
@@ -2478,7 +2478,7 @@ public class GameCanvas extends PC {
             animStep = 0;
         }
 
-        if ( actionHeld == 1 )
+        if ( transition == 1 )
         {
             if ( menuSelection != -1 )
             {
@@ -2817,7 +2817,7 @@ public class GameCanvas extends PC {
 
         loadSpriteData( "Data.dat", "", 6053 );
 
-        frameDurations = new int[32];
+        screenChoices = new int[32];
 
         itemPos = new int[30];
         choiceIndices = new int[30];
@@ -2866,8 +2866,8 @@ public class GameCanvas extends PC {
         frameTick++;
         // A pause request during the race becomes the pause menu, screen 9.
         if (paused) {
-            if (cursor == 0) {
-                cursor = nextScreenState = 9;
+            if (screen == 0) {
+                screen = nextScreen = 9;
             }
             frameTick = 0;
         }
@@ -2880,23 +2880,23 @@ public class GameCanvas extends PC {
 
         // On a screen change, key queues are reset and frameTick restarts at 0, so every frameTick
         // == 0 setup block runs exactly once for the new screen.
-        if (downHeld != cursor) {
+        if (shownScreen != screen) {
             resetKeyQueues();
-            leftHeld = downHeld;
-            downHeld = cursor;
+            previousScreen = shownScreen;
+            shownScreen = screen;
             frameTick = 0;
         }
         // The race and the menus read keys through different calls, and the choice must follow the
         // screen chosen above.
-        if (cursor == 0) {
+        if (screen == 0) {
             latchKeys();
         } else {
             consumeKeys();
         }
-        if (cursor == 0) {
+        if (screen == 0) {
             // Bit 0x80 is the back key on every screen; in the race it opens the pause menu.
             if ((keyHeld & 0x80) != 0) {
-                cursor = nextScreenState = 9;
+                screen = nextScreen = 9;
             }
 
             holder.frameDelay = 100L;
@@ -3462,8 +3462,8 @@ public class GameCanvas extends PC {
                             }
                         }
                     }
-                    cursor = (byte) 10;
-                    nextScreenState = (byte) 10;
+                    screen = (byte) 10;
+                    nextScreen = (byte) 10;
                 }
             }
             // The race runs after a 40-frame start (4 seconds at 100 ms). A car finishes once it
@@ -3513,18 +3513,18 @@ public class GameCanvas extends PC {
             count++;
         } else {
             int spare = 0;
-            // Screen 10 decides at once where to go after a race. Setting downHeld with cursor
+            // Screen 10 decides at once where to go after a race. Setting shownScreen with screen
             // keeps the change check at the top of paint from firing, so this frame, already at
             // frameTick 0, serves as the new screen's first frame.
-            if (cursor == 10) {
+            if (screen == 10) {
                 hintIndex = 1;
                 // In a cup, the finished race counts and hintIndex lets the standings screen award
                 // points once.
                 if (menuIndex != 0) {
                     lapsDone++;
-                    downHeld = 14;
-                    nextScreenState = 14;
-                    cursor = 14;
+                    shownScreen = 14;
+                    nextScreen = 14;
+                    screen = 14;
                 } else {
                     editRow = 0;
                     // Each track's best-time table holds five ascending times, with -1 marking an
@@ -3551,19 +3551,19 @@ public class GameCanvas extends PC {
                         }
                         // A time that made the table goes to name entry, screen 11; otherwise to
                         // the main menu.
-                        downHeld = 11;
+                        shownScreen = 11;
                     } else {
-                        downHeld = 3;
+                        shownScreen = 3;
                     }
-                    cursor = nextScreenState = downHeld;
+                    screen = nextScreen = shownScreen;
                 }
             }
 
             holder.frameDelay = 66L;
 
             if (frameTick == 0) {
-                // Coming back from the race (leftHeld 0) reloads the menu sprite data.
-                if (leftHeld == 0) {
+                // Coming back from the race (previousScreen 0) reloads the menu sprite data.
+                if (previousScreen == 0) {
                     loadSpriteData("Data.dat", "", 6053);
                 }
                 if (labels2 == null) {
@@ -3572,14 +3572,14 @@ public class GameCanvas extends PC {
                     System.gc();
                     // The stored language index becomes an ASCII digit ('0' is 48), and its
                     // position in the language property string selects the strings to load.
-                    int langCode = (frameDurations[30] & 0x7f) + 48;
+                    int langCode = (screenChoices[30] & 0x7f) + 48;
                     loadStrings(((MIDlet) (holder)).getAppProperty("Kaolink-Language").indexOf(langCode));
                 }
                 animStep = 0;
                 // The scrolling checker tile and header slide values are rebuilt only after the
                 // splash, the race or an unset screen. hitCount becomes the top of the content
                 // area below the header.
-                if (leftHeld == 2 || leftHeld == 0 || leftHeld == -1) {
+                if (previousScreen == 2 || previousScreen == 0 || previousScreen == -1) {
                     logoImage = createImage(logoImage, 32, 32);
                     Graphics graphics1 = logoImage.getGraphics();
                     graphics1.setColor(-2963713);
@@ -3597,7 +3597,7 @@ public class GameCanvas extends PC {
             }
             // Splash, title and ending screens are full-screen images without the header or
             // backdrop.
-            if (cursor == 1 || cursor == 2 || cursor == 18) {
+            if (screen == 1 || screen == 2 || screen == 18) {
                 holder.setSoftKeys(null, null);
             } else {
                 animTick++;
@@ -3605,16 +3605,16 @@ public class GameCanvas extends PC {
                 // Slide-in ends when the header reaches 0 or on any key. Slide-out ends at
                 // -frameHeights[28] or on any key and forces animStep to 5, which triggers the screen
                 // swap below.
-                if (actionHeld == 0) {
+                if (transition == 0) {
                     if (entered == 1) {
                         slideOffset += slideStep;
                         if (slideOffset >= 0 || keyHeld != 0) {
-                            actionHeld = 1;
+                            transition = 1;
                             slideOffset = 0;
                             keyHeld = 0;
                         }
                     }
-                } else if (actionHeld == 2) {
+                } else if (transition == 2) {
                     slideOffset -= maxHealth;
                     if (slideOffset <= -frameHeights[28] || keyHeld != 0) {
                         slideOffset = -frameHeights[28];
@@ -3655,7 +3655,7 @@ public class GameCanvas extends PC {
             }
 
             // Two splash images are shown at frames 0 and 24; after frame 48 the title follows.
-            if (cursor == 1) {
+            if (screen == 1) {
                 if (frameTick == 0) {
                     holder.setSoftKeys(null, null);
                     screenGraphics.setColor(-1);
@@ -3668,10 +3668,10 @@ public class GameCanvas extends PC {
                     drawSprite(128 - frameWidths[35] >> 1, 128 - frameHeights[35] >> 1,
                             35, 0, screenGraphics, bufferGraphics, 128, 113);
                 } else if (frameTick > 48) {
-                    nextScreenState = (byte) 2;
-                    cursor = (byte) 2;
+                    nextScreen = (byte) 2;
+                    screen = (byte) 2;
                 }
-            } else if (cursor == 9) {
+            } else if (screen == 9) {
                 // The cup pause menu has a third item.
                 int rows = 2;
                 if (frameTick == 0) {
@@ -3686,9 +3686,9 @@ public class GameCanvas extends PC {
                 // browsing value.
                 int action = updateMenu(screenGraphics, 28, rows, 0, 0, 2147448320 , 1);
                 if (action == -1) {
-                    nextScreenState = 0;
+                    nextScreen = 0;
                 } else if (action == 0) {
-                    nextScreenState = 0;
+                    nextScreen = 0;
                 } else if (action == 1) {
                     // Leaving a cup from pause goes to results if all four places are filled, or
                     // to the standings.
@@ -3697,17 +3697,17 @@ public class GameCanvas extends PC {
                         for (filled = 0; filled < 4 && finishOrder[filled] != -1; filled++) {
                         }
                         if (filled == 4) {
-                            nextScreenState = 10;
+                            nextScreen = 10;
                         } else {
-                            nextScreenState = 14;
+                            nextScreen = 14;
                         }
                     } else {
-                        nextScreenState = 3;
+                        nextScreen = 3;
                     }
                 } else if (action == 2) {
-                    nextScreenState = 3;
+                    nextScreen = 3;
                 }
-            } else if (cursor == 2) {
+            } else if (screen == 2) {
                 if (frameTick == 0) {
                     clearImages();
                     background = null;
@@ -3723,17 +3723,17 @@ public class GameCanvas extends PC {
                     System.gc();
                     // The language screen follows the title only when the title was not reached
                     // from the main menu.
-                    if (leftHeld == 3) {
-                        nextScreenState = 3;
+                    if (previousScreen == 3) {
+                        nextScreen = 3;
                     } else {
-                        nextScreenState = 30;
+                        nextScreen = 30;
                     }
                 }
-            } else if (cursor == 30) {
+            } else if (screen == 30) {
                 if (frameTick == 0) {
                     // Saves the current language under this screen's id so the language-code step
                     // at frame 0 can recover it.
-                    frameDurations[cursor] = language;
+                    screenChoices[screen] = language;
                     StringBuffer buffer = new StringBuffer().append(
                             ((MIDlet) (holder)).getAppProperty("Kaolink-Language"));
                     // Each of the first five characters of the language property is a digit
@@ -3742,7 +3742,7 @@ public class GameCanvas extends PC {
                         labels[k] = new StringBuffer().append(
                                 (Object) texts[buffer.charAt(k) - 48]);
                     }
-                    if (leftHeld == 21) {
+                    if (previousScreen == 21) {
                         holder.setSoftKeys(labels2[42], labels2[43]);
                     } else {
                         holder.setSoftKeys(labels2[42], null);
@@ -3751,22 +3751,22 @@ public class GameCanvas extends PC {
 
                 int action = updateMenu(screenGraphics, 12, 5, 0, 0, 2147448320  , 1);
                 // Back is only accepted when the screen was opened from settings.
-                if (action == -1 && leftHeld == 21) {
-                    nextScreenState = 21;
+                if (action == -1 && previousScreen == 21) {
+                    nextScreen = 21;
                 } else if ((action & 0x80) == 0) {
                     language = (byte) (action & 0x7F);
                     loadStrings(((MIDlet) (holder)).getAppProperty("Kaolink-Language").indexOf(language + 48));
-                    if (leftHeld == 21) {
-                        nextScreenState = 21;
+                    if (previousScreen == 21) {
+                        nextScreen = 21;
                     } else {
-                        nextScreenState = 3;
+                        nextScreen = 3;
                     }
                     saveSettings();
                 }
-            } else if (cursor == 3) {
+            } else if (screen == 3) {
                 // Saved progress, options and settings are reloaded only on a fresh entry, not
                 // while sliding.
-                if (actionHeld == 0 && frameTick == 0) {
+                if (transition == 0 && frameTick == 0) {
                     holder.setSoftKeys(labels2[42], labels2[43]);
                     loadProgress();
                     loadOptions();
@@ -3775,30 +3775,30 @@ public class GameCanvas extends PC {
 
                 int action = updateMenu(screenGraphics, 5, 7, 0,0, 2147448320  , 1);
                 if (action == -1) {
-                    nextScreenState = 2;
+                    nextScreen = 2;
                 } else if (action == 0) {
                     menuIndex = 0;
-                    nextScreenState = 6;
+                    nextScreen = 6;
                 } else if (action == 1) {
                     // The cup item resumes a running cup through screen 12, or else starts one.
                     if (menuIndex != 0) {
-                        nextScreenState = 12;
+                        nextScreen = 12;
                     } else {
                         menuIndex = 1;
-                        nextScreenState = 6;
+                        nextScreen = 6;
                     }
                 } else if (action == 2) {
-                    nextScreenState = 26;
+                    nextScreen = 26;
                 } else if (action == 3) {
-                    nextScreenState = 21;
+                    nextScreen = 21;
                 } else if (action == 4) {
-                    nextScreenState = 19;
+                    nextScreen = 19;
                 } else if (action == 5) {
-                    nextScreenState = 4;
+                    nextScreen = 4;
                 } else if (action == 6) {
                     holder.running = 0;
                 }
-            } else if (cursor == 6) {
+            } else if (screen == 6) {
                 if (entered == 0) {
                     holder.setSoftKeys(labels2[42], labels2[43]);
                     entered = 1;
@@ -3819,10 +3819,10 @@ public class GameCanvas extends PC {
                         drawnPos[1] + (frameHeights[26] >> 1), 25, 0, screenGraphics,
                         bufferGraphics, 128, 113);
                 int panelX = 64;
-                if (actionHeld == 0) {
+                if (transition == 0) {
                     // The panel slides in from x 128 to 64 over 10 frames and out over 5.
                     panelX = 128 + animStep * (panelX - 128) / 10;
-                } else if (actionHeld == 2) {
+                } else if (transition == 2) {
                     panelX += animStep * (128 - panelX) / 5;
                 }
                 int gap = 113 - hitCount - frameHeights[26] - 5 - 3 * (frameHeights[30] + frameHeights[22]) >> 2;
@@ -3847,9 +3847,9 @@ public class GameCanvas extends PC {
                 int lastY = rowY - gap - (frameHeights[30] >> 1);
                 int headX = 32 - (frameWidths[5] >> 1);
 
-                if (actionHeld == 0) {
+                if (transition == 0) {
                     headX = -(frameWidths[5] >> 1) + animStep * (headX + (frameWidths[5] >> 1)) / 10;
-                } else if (actionHeld == 2) {
+                } else if (transition == 2) {
                     headX -= animStep * (headX + (frameWidths[5] >> 1)) / 5;
                 }
                 drawSprite(headX, (113 - hitCount - frameOffsets[1] - frameHeights[5] >> 1)
@@ -3866,9 +3866,9 @@ public class GameCanvas extends PC {
                     drawSprite(centerX, centerY, 0, 0, screenGraphics,
                             bufferGraphics, 128, 113);
                 }
-                if (actionHeld == 1) {
+                if (transition == 1) {
                     if ((keyHeld & 128) != 0) {
-                        nextScreenState = (byte) 3;
+                        nextScreen = (byte) 3;
                     } else if ((keyHeld & 1) != 0) {
                         menuSelection--;
                     } else if ((keyHeld & 2) != 0) {
@@ -3876,9 +3876,9 @@ public class GameCanvas extends PC {
                     } else if ((keyHeld & 16) != 0) {
                         optionB = menuSelection;
                         if (menuIndex == 0) {
-                            nextScreenState = (byte) 7;
+                            nextScreen = (byte) 7;
                         } else {
-                            nextScreenState = (byte) 13;
+                            nextScreen = (byte) 13;
                         }
                     }
                     // Driver selection wraps within 0 to 3.
@@ -3893,7 +3893,7 @@ public class GameCanvas extends PC {
                                 0, 0, 2147448320  , 1, 118);
                     }
                 }
-            } else if (cursor == 7) {
+            } else if (screen == 7) {
                 if (entered == 0) {
                     holder.setSoftKeys(labels2[42], labels2[43]);
                     entered = 1;
@@ -3928,9 +3928,9 @@ public class GameCanvas extends PC {
                 int baseX = 128 - frameWidths[31] >> 1;
                 int room = 113 - (itemPos[1] + frameOffsets[1] + 5 + 5) - frameHeights[31];
                 int baseY = itemPos[1] + frameOffsets[1] + 5 + (room >> 1);
-                if (actionHeld == 0) {
+                if (transition == 0) {
                     baseX = 128 + frameWidths[31] + animStep * (baseX - 128 - frameWidths[31]) / 10;
-                } else if (actionHeld == 2) {
+                } else if (transition == 2) {
                     baseX -= animStep * (baseX - 128 - frameWidths[31]) / 5;
                 }
 
@@ -3940,9 +3940,9 @@ public class GameCanvas extends PC {
                     drawSprite(jitterX + baseX, jitterY + baseY, marker, 0, screenGraphics,
                             bufferGraphics, 128, 113);
                 }
-                if (actionHeld == 1) {
+                if (transition == 1) {
                     if ((keyHeld & 128) != 0) {
-                        nextScreenState = (byte) 6;
+                        nextScreen = (byte) 6;
                     } else if ((keyHeld & 1) != 0) {
                         menuSelection--;
                         alphaLevel = 0;
@@ -3954,7 +3954,7 @@ public class GameCanvas extends PC {
                         // instead of starting.
                         if (marker == -1) {
                             gameMode = menuSelection;
-                            nextScreenState = 8;
+                            nextScreen = 8;
                         } else {
                             alphaLevel = 10;
                             vibrate(50, 300L);
@@ -3973,19 +3973,19 @@ public class GameCanvas extends PC {
                                 0, 2147448320  , 1, 118);
                     }
                 }
-            } else if (cursor == 26 || cursor == 11) {
+            } else if (screen == 26 || screen == 11) {
                 // Screen 11 is name entry on the best-time table and screen 26 is table viewing.
                 // Screen 11 has two header items, so its rows sit one pair further into drawnPos
                 // and frameOffsets.
-                if (cursor == 11 && frameTick == 0) {
+                if (screen == 11 && frameTick == 0) {
                     holder.setSoftKeys(labels2[42], null);
                     handleTextInput(dotChars, 3);
-                    frameDurations[26] = gameMode;
+                    screenChoices[26] = gameMode;
                 } else {
                     holder.setSoftKeys(labels2[42], null);
                 }
                 int topOffset = frameHeights[5] - frameOffsets[1] >> 1;
-                if (entered != 0 || actionHeld != 0) {
+                if (entered != 0 || transition != 0) {
                     // The view moves half the way to the requested scroll depth each frame.
                     int slack = scrollY - depth;
                     if (slack != 0) {
@@ -3994,7 +3994,7 @@ public class GameCanvas extends PC {
                     for (int k = 0; k < delayFrames; k++) {
                         drawSlot(k, false);
                     }
-                    if (cursor == 26) {
+                    if (screen == 26) {
                         drawSprite(drawnPos[0] - (frameWidths[26] >> 1) - 2 - (animTick & 3),
                                 drawnPos[1] + (frameHeights[26] >> 1) + scrollY, 26, 0, screenGraphics,
                                 bufferGraphics, 128, 113);
@@ -4005,7 +4005,7 @@ public class GameCanvas extends PC {
                     for (int k = 0; k < 5 && gridValues[lastMenuIndex][k] != -1; k++) {
                         int entryX;
                         int entryY;
-                        if (cursor == 11) {
+                        if (screen == 11) {
                             entryX = drawnPos[k + 2 << 1] - frameWidths[5];
                             entryY = drawnPos[1 + (k + 2 << 1)] + scrollY - topOffset;
                             if (k == editRow) {
@@ -4017,19 +4017,19 @@ public class GameCanvas extends PC {
                         }
                         drawSprite(entryX, entryY, 5 + rowIcons[k], 0, screenGraphics,
                                 bufferGraphics, 128, 113);
-                        if (k == editRow && cursor == 11) {
+                        if (k == editRow && screen == 11) {
                             entryX += (animTick & 3);
                         }
                         int afterName = entryX + (frameWidths[5] + 2);
                         int timeStartX;
-                        if (cursor == 11) {
+                        if (screen == 11) {
                             timeStartX = afterName + frameOffsets[k + 2 << 1];
                         } else {
                             timeStartX = afterName + frameOffsets[k + 1 << 1];
                         }
-                        if (actionHeld == 0) {
+                        if (transition == 0) {
                             timeStartX = 128 + animStep * (timeStartX - 128) / 10;
-                        } else if (actionHeld == 2) {
+                        } else if (transition == 2) {
                             timeStartX -= animStep * (timeStartX - 128) / 5;
                         }
                         int entryTime = gridValues[lastMenuIndex][k];
@@ -4067,10 +4067,10 @@ public class GameCanvas extends PC {
                                 0, screenGraphics, bufferGraphics, 128, 113);
                         int endX = hundX + frameWidths[9];
                     }
-                    if (actionHeld == 1) {
-                        if (cursor == 26) {
+                    if (transition == 1) {
+                        if (screen == 26) {
                             if ((keyHeld & 128) != 0) {
-                                nextScreenState = (byte) 3;
+                                nextScreen = (byte) 3;
                             } else if ((keyHeld & 1) != 0) {
                                 menuSelection--;
                             } else if ((keyHeld & 2) != 0) {
@@ -4084,7 +4084,7 @@ public class GameCanvas extends PC {
                             } else if ((keys & 8) != 0) {
                                 depth -= 2;
                             } else if ((keyHeld & 16) != 0) {
-                                nextScreenState = (byte) 3;
+                                nextScreen = (byte) 3;
                             }
                             // Scrolling stops when the last row's bottom plus 5 pixels would rise
                             // above the content bottom at 113. It also never scrolls above 0.
@@ -4106,10 +4106,10 @@ public class GameCanvas extends PC {
                             if (lastSelection != menuSelection) {
                                 depth = 0;
                                 entered = 0;
-                                actionHeld = 2;
+                                transition = 2;
                                 animStep = 0;
                                 lastMenuIndex = lastSelection;
-                                frameDurations[26] = menuSelection;
+                                screenChoices[26] = menuSelection;
                             }
                         } else {
                             // The caret blinks every two frames around the character at index
@@ -4156,7 +4156,7 @@ public class GameCanvas extends PC {
                                 dotChars[1] = dialogLines[menuSelection][editRow][1] = editBuffer.charAt(1);
                                 dotChars[2] = dialogLines[menuSelection][editRow][2] = editBuffer.charAt(2);
                                 saveProgress();
-                                nextScreenState = (byte) 26;
+                                nextScreen = (byte) 26;
                             }
                         }
                     }
@@ -4164,10 +4164,10 @@ public class GameCanvas extends PC {
                     // Table rows are built one per frame while entered is 0: the title first, then
                     // each stored row until slot 4 or the first empty slot.
                     animStep = 0;
-                    if (cursor == 11) {
+                    if (screen == 11) {
                         menuSelection = gameMode;
                     } else {
-                        menuSelection = frameDurations[26];
+                        menuSelection = screenChoices[26];
                     }
                     lastMenuIndex = menuSelection;
                     scrollY = 0;
@@ -4178,19 +4178,19 @@ public class GameCanvas extends PC {
                         labels[0] = new StringBuffer().append((menuSelection & 3) + 1);
                         drawItem(screenGraphics, 45 + (menuSelection >> 2), delayFrames++,
                                 startY, 0, 0, 2147448320  , 1, 118);
-                        if (cursor == 11) {
+                        if (screen == 11) {
                             int secondY = startY + (frameOffsets[1] + 2);
                             drawItem(screenGraphics, 58, delayFrames++, secondY, 0, 0,
                                     2147448320  , 1, 118);
                         }
                     } else {
                         int slot = delayFrames - 1;
-                        if (cursor == 11) {
+                        if (screen == 11) {
                             slot--;
                         }
                         if (gridValues[menuSelection][slot] != -1) {
                             int rowX;
-                            if (cursor == 11) {
+                            if (screen == 11) {
                                 rowX = itemPos[3] + frameOffsets[3] + delayFrames * 5
                                         + (delayFrames - 2) * frameHeights[5] + topOffset;
                             } else {
@@ -4216,7 +4216,7 @@ public class GameCanvas extends PC {
                         }
                     }
                 }
-            } else if (cursor == 21) {
+            } else if (screen == 21) {
                 if (frameTick == 0) {
                     holder.setSoftKeys(labels2[42], labels2[43]);
                 }
@@ -4229,41 +4229,41 @@ public class GameCanvas extends PC {
                 itemCount++;
                 int action = updateMenu(screenGraphics, 31, itemCount, 0, 0, 2147448320, 1);
                 if (action == -1) {
-                    nextScreenState = 3;
+                    nextScreen = 3;
                 } else if (action == 0) {
-                    nextScreenState = 30;
+                    nextScreen = 30;
                 } else if (action == vibrationItem) {
-                    nextScreenState = 23;
+                    nextScreen = 23;
                 } else if (action == soundItem) {
-                    nextScreenState = 25;
+                    nextScreen = 25;
                 }
-            } else if (cursor == 19) {
+            } else if (screen == 19) {
                 if (frameTick == 0) {
                     holder.setSoftKeys(labels2[42], labels2[43]);
                 }
                 int action = updateMenu(screenGraphics, 23, 2, 0, 0, 2147448320, 1);
                 if (action == -1) {
-                    nextScreenState = 3;
+                    nextScreen = 3;
                 } else if ((action & 0x80) == 0) {
                     menuSelection = action & 0x7f;
-                    nextScreenState = 20;
+                    nextScreen = 20;
                 }
-            } else if (cursor == 23) {
+            } else if (screen == 23) {
                 if (frameTick == 0) {
                     holder.setSoftKeys(labels2[42], labels2[43]);
                     stopSound(0);
                     // Saves the setting on entry so back can restore it.
-                    frameDurations[cursor] = vibraEnabled;
+                    screenChoices[screen] = vibraEnabled;
                     idleTicks = 0;
                 }
                 int action = updateMenu(screenGraphics, 38, 2, 0, 0, 2147448320, 1);
                 if (action == -1) {
-                    vibraEnabled = frameDurations[cursor];
+                    vibraEnabled = screenChoices[screen];
                     stopVibra();
-                    nextScreenState = 21;
+                    nextScreen = 21;
                 } else if ((action & 0x80) == 0) {
                     vibraEnabled = menuSelection;
-                    nextScreenState = 21;
+                    nextScreen = 21;
                     stopVibra();
                     saveSettings();
                 } else {
@@ -4286,10 +4286,10 @@ public class GameCanvas extends PC {
                         idleTicks++;
                     }
                 }
-            } else if (cursor == 25) {
+            } else if (screen == 25) {
                 if (frameTick == 0) {
                     holder.setSoftKeys(labels2[42], labels2[43]);
-                    frameDurations[25] = difficulty2;
+                    screenChoices[25] = difficulty2;
                     // Saves the level on entry and plays a preview at the current level.
                     playSound((byte) 0, 0, GAIN_LEVELS[difficulty2], 0);
                 }
@@ -4297,52 +4297,52 @@ public class GameCanvas extends PC {
                 if (action == -1) {
                     // Back restores the saved volume.
                     setSoundGain(1, GAIN_LEVELS[difficulty2]);
-                    nextScreenState = 21;
+                    nextScreen = 21;
                 } else if ((action & 0x80) == 0) {
                     difficulty2 = menuSelection;
-                    nextScreenState = 21;
+                    nextScreen = 21;
                     saveSettings();
                 } else if (lastSelection != menuSelection) {
                     // Moving the highlight previews that level.
                     setSoundGain(0, GAIN_LEVELS[menuSelection & 0x7f]);
                 }
-            } else if (cursor == 20 || cursor == 4) {
+            } else if (screen == 20 || screen == 4) {
                 if (frameTick == 0) {
-                    if (cursor == 4) {
+                    if (screen == 4) {
                         // Screen 4 always shows text page 27; screen 20 shows the help page picked
                         // on screen 19.
                         menuSelection = 2;
                     }
                     holder.setSoftKeys(labels2[43], null);
                 }
-                frameDurations[cursor] = -1;
+                screenChoices[screen] = -1;
                 if (updateMenu(screenGraphics, 25 + menuSelection, 1, 0, 0, 2147448320, 1) == -1) {
-                    if (cursor == 4) {
-                        nextScreenState = 3;
+                    if (screen == 4) {
+                        nextScreen = 3;
                     } else {
-                        nextScreenState = 19;
+                        nextScreen = 19;
                     }
                 }
-            } else if (cursor == 12) {
+            } else if (screen == 12) {
                 if (frameTick == 0) {
                     holder.setSoftKeys(labels2[42], labels2[43]);
                 }
                 int action = updateMenu(screenGraphics, 52, 2, 0, 0, 2147448320, 1);
                 if (action == -1) {
-                    nextScreenState = 3;
+                    nextScreen = 3;
                 } else if (action == 0) {
-                    nextScreenState = 6;
+                    nextScreen = 6;
                 } else if (action == 1) {
-                    nextScreenState = 14;
+                    nextScreen = 14;
                 }
-            } else if (cursor == 13) {
+            } else if (screen == 13) {
                 if (frameTick == 0) {
                     holder.setSoftKeys(labels2[42], labels2[43]);
                 }
                 // flagByte is the number of unlocked cups, 1 to 3.
                 int action = updateMenu(screenGraphics, 54, flagByte, 0, 0, 2147448320, 1);
                 if (action == -1) {
-                    nextScreenState = 6;
+                    nextScreen = 6;
                 } else if ((action & 0x80) == 0) {
                     // menuIndex becomes the 1-based cup number.
                     menuIndex = action + 1;
@@ -4353,9 +4353,9 @@ public class GameCanvas extends PC {
                         // example, optionB 2 gives 2, 3, 0, 1.
                         optionCosts[k] = optionB + k & 3;
                     }
-                    nextScreenState = 14;
+                    nextScreen = 14;
                 }
-            } else if (cursor == 14) {
+            } else if (screen == 14) {
                 if (frameTick == 0) {
                     holder.setSoftKeys(labels2[42], labels2[43]);
                 }
@@ -4399,9 +4399,9 @@ public class GameCanvas extends PC {
                     drawSlot(k, false);
                 }
                 int listY = itemPos[3] + scrollY + frameOffsets[3] + 5;
-                if (actionHeld == 0) {
+                if (transition == 0) {
                     listY = 113 + animStep * (listY - 113) / 10;
-                } else if (actionHeld == 2) {
+                } else if (transition == 2) {
                     listY -= animStep * (listY - 113) / 5;
                 }
                 for (int place = 0; place < 4; place++) {
@@ -4437,12 +4437,12 @@ public class GameCanvas extends PC {
                 if ((keyHeld & 16) != 0) {
                     // Three races make a cup; after the third, select goes to the cup result.
                     if (lapsDone != 3) {
-                        nextScreenState = 8;
+                        nextScreen = 8;
                     } else {
-                        nextScreenState = 15;
+                        nextScreen = 15;
                     }
                 } else if ((keyHeld & 128) != 0) {
-                    nextScreenState = 3;
+                    nextScreen = 3;
                 } else if ((keyHeld & 8) != 0) {
                     scrollY -= 8;
                 } else if ((keys & 8) != 0) {
@@ -4459,7 +4459,7 @@ public class GameCanvas extends PC {
                 if (scrollY <= 113 - listEnd - frameHeights[5]) {
                     scrollY = 113 - listEnd - frameHeights[5];
                 }
-            } else if (cursor == 15) {
+            } else if (screen == 15) {
                 if (frameTick == 0) {
                     holder.setSoftKeys(labels2[42], null);
                 }
@@ -4469,7 +4469,7 @@ public class GameCanvas extends PC {
                 int nextCup = menuIndex + 1;
                 int tie = 0;
                 int playerWon = 0;
-                frameDurations[15] = 0;
+                screenChoices[15] = 0;
                 // The player wins with first place or a tie for first.
                 if (optionCosts[0] == optionB) {
                     playerWon = 1;
@@ -4518,12 +4518,12 @@ public class GameCanvas extends PC {
                     saveOptions();
                     // Winning cup 3 sets nextCup to 4, the only way to reach the ending screen.
                     if (nextCup == 4) {
-                        nextScreenState = 18;
+                        nextScreen = 18;
                     } else {
-                        nextScreenState = 3;
+                        nextScreen = 3;
                     }
                 }
-            } else if (cursor == 18) {
+            } else if (screen == 18) {
                 if (frameTick == 0) {
                     background = null;
                     System.gc();
@@ -4535,9 +4535,9 @@ public class GameCanvas extends PC {
                 }
                 if (keyHeld != 0) {
                     cachedImage = null;
-                    nextScreenState = 3;
+                    nextScreen = 3;
                 }
-            } else if (cursor == 8) {
+            } else if (screen == 8) {
                 if (frameTick == 0) {
                     holder.setSoftKeys(labels2[40], labels2[43]);
                 }
@@ -4570,10 +4570,10 @@ public class GameCanvas extends PC {
                 int driverX = 192 - frameWidths[5] >> 1;
                 int textBottom = itemPos[1 + (delayFrames - 1 << 1)] + frameOffsets[1 + (delayFrames - 1 << 1)] + 5;
                 int middleY = textBottom + (108 - textBottom >> 1);
-                if (actionHeld == 0) {
+                if (transition == 0) {
                     trackX = -frameWidths[31] + animStep * (trackX + frameWidths[31]) / 10;
                     driverX = 128 + animStep * (driverX - 128) / 10;
-                } else if (actionHeld == 2) {
+                } else if (transition == 2) {
                     trackX -= animStep * (trackX + (frameWidths[31] << 1)) / 5;
                     driverX -= animStep * (driverX - (128 + frameWidths[5])) / 5;
                 }
@@ -4588,32 +4588,32 @@ public class GameCanvas extends PC {
                 if (keyHeld != 0) {
                     if ((keyHeld & 0x80) != 0) {
                         if (menuIndex != 0) {
-                            nextScreenState = 14;
+                            nextScreen = 14;
                         } else {
-                            nextScreenState = 7;
+                            nextScreen = 7;
                         }
                     } else {
-                        nextScreenState = 0;
+                        nextScreen = 0;
                     }
                 }
             }
             // Header and its bottom line are redrawn last so scrolled content never covers them.
-            if (cursor != 1 && cursor != 2 && cursor != 18) {
+            if (screen != 1 && screen != 2 && screen != 18) {
                 screenGraphics.setColor(-16777216);
                 screenGraphics.drawLine(0, frameHeights[28] + slideOffset + 1, 128, frameHeights[28] + slideOffset + 1);
                 drawSprite(64, slideOffset + 1, 29, 0, screenGraphics,
                         bufferGraphics, 128, 113);
-                if (actionHeld == 2) {
+                if (transition == 2) {
                     scrollY >>= 1;
                     // After a 5-frame slide-out the pending screen becomes current. The
                     // top-of-paint check then resets frameTick and key queues on the next frame.
                     if (animStep == 5) {
                         scrollY = 0;
                         entered = 0;
-                        leftHeld = cursor;
-                        cursor = nextScreenState;
+                        previousScreen = screen;
+                        screen = nextScreen;
                         animStep = 0;
-                        actionHeld = 0;
+                        transition = 0;
                         delayFrames = 0;
                         // nextInt() % 4 can be negative, so it is flipped to give 0 to 3.
                         columns = random.nextInt() % 4;
@@ -4625,7 +4625,7 @@ public class GameCanvas extends PC {
             }
             // Menu music restarts when its channel reports a nonzero state. It is skipped on the
             // splash and the vibration and sound screens, and when the level is 0.
-            if (difficulty2 != 0 && cursor != 1 && cursor != 23 && cursor != 25 && cursor != 24) {
+            if (difficulty2 != 0 && screen != 1 && screen != 23 && screen != 25 && screen != 24) {
                 if (getSoundState(0) != 0) {
                     loadSettings();
                     playSound((byte) 0, 0, GAIN_LEVELS[difficulty2], 1);
@@ -4652,34 +4652,34 @@ public class GameCanvas extends PC {
             }
             animStep++;
             // Entering the race stops menu sound, drops menu images and loads race data. Coming
-            // back from pause (leftHeld 9) keeps the race state instead of initializing.
-            if (cursor == 0) {
+            // back from pause (previousScreen 9) keeps the race state instead of initializing.
+            if (screen == 0) {
                 stopSound(0);
                 logoImage = null;
                 System.gc();
                 holder.setSoftKeys(labels2[44], null);
                 clearImages();
                 loadSpriteData("Data.dat", "j", 6634);
-                if (leftHeld != 9) {
+                if (previousScreen != 9) {
                     initialize(gameMode, optionB);
                 }
                 drawSprite(126, 126, 107, 0, screenGraphics, bufferGraphics, 128, 128);
                 drawSprite(127, 127, skyId, 0, screenGraphics, bufferGraphics, 128, 128);
-            } else if (nextScreenState != cursor) {
+            } else if (nextScreen != screen) {
                 // Remembers the selection under this screen's id and starts the slide-out. Title
                 // and ending screens switch at once without it.
-                if (cursor != 2 && cursor != 18) {
+                if (screen != 2 && screen != 18) {
                     lastMenuIndex = menuSelection;
-                    frameDurations[cursor] = menuSelection;
-                    if (actionHeld != 2) {
-                        actionHeld = 2;
+                    screenChoices[screen] = menuSelection;
+                    if (transition != 2) {
+                        transition = 2;
                         animStep = 0;
                     }
                 } else {
                     entered = 0;
-                    cursor = nextScreenState;
+                    screen = nextScreen;
                     animStep = 0;
-                    actionHeld = 0;
+                    transition = 0;
                     delayFrames = 0;
                     columns = random.nextInt() % 4;
                     if (columns < 0) {

@@ -31,14 +31,14 @@ public class BestTimeTest {
         // The table view: right shows the next track's table, left twice wraps round to the last.
         game.tap(Game.RIGHT);
         game.await(26);
-        assertEquals(2, game.canvas.frameDurations[26]);
+        assertEquals(2, game.canvas.screenChoices[26]);
         game.tap(Game.LEFT);
         game.await(26);
         game.tap(Game.LEFT);
         game.await(26);
         game.tap(Game.LEFT);
         game.await(26);
-        assertEquals(11, game.canvas.frameDurations[26]);
+        assertEquals(11, game.canvas.screenChoices[26]);
         game.tap(Game.BACK);
         game.await(3);
 

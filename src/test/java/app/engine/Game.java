@@ -40,12 +40,12 @@ class Game {
 
     /** Frames until the given screen is current and has finished sliding in. */
     void await(int screen) {
-        for (int i = 0; i < 400 && !(canvas.downHeld == screen && (screen == 0 || canvas.actionHeld == 1
+        for (int i = 0; i < 400 && !(canvas.shownScreen == screen && (screen == 0 || canvas.transition == 1
                 || screen == 1 || screen == 2 || screen == 18)); i++) {
             frames(1);
         }
-        if (canvas.downHeld != screen) {
-            throw new AssertionError("screen " + canvas.cursor + " instead of " + screen);
+        if (canvas.shownScreen != screen) {
+            throw new AssertionError("screen " + canvas.screen + " instead of " + screen);
         }
     }
 
@@ -109,7 +109,7 @@ class Game {
     void drive(int maxFrames) {
         canvas.keyPressed(UP);
         int steer = 0;
-        for (int f = 0; f < maxFrames && canvas.cursor == 0 && canvas.finished == 0; f++) {
+        for (int f = 0; f < maxFrames && canvas.screen == 0 && canvas.finished == 0; f++) {
             int x = canvas.objectData[1];
             int want = x > 2560 ? LEFT : x < -2560 ? RIGHT : 0;
             if (want != steer) {

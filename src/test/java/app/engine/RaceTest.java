@@ -27,6 +27,6 @@ public class RaceTest {
         }
         Arrays.sort(places);
         assertEquals("[0, 1, 2, 3]", Arrays.toString(places));
-        assertNotEquals(0, canvas.cursor);
+        assertNotEquals(0, canvas.screen);
     }
 }

@@ -9,7 +9,7 @@ public class StartTest {
     @Test
     public void splashTitleAndLanguageChoiceLeadToTheMainMenu() {
         Game game = new Game();
-        assertEquals(1, game.canvas.cursor);
+        assertEquals(1, game.canvas.screen);
         game.await(2);
         assertNull(game.midlet.leftSoftKey);
         game.tap(Game.FIRE);
