@@ -18,34 +18,34 @@ import javax.microedition.midlet.MIDlet;
  *
  * Objects live in one flat int array of CARS_MAX records of CAR_STRIDE ints, addressed as index *
  * CAR_STRIDE + field. Records 0..3 are player cars. POS is fixed point: >> 8 gives draw units and
- * >> 16 a codes index.
+ * >> 16 a curves index.
  */
 public class GameCanvas extends PC {
   public StringBuffer[] text;
   public int[] table;
-  public int horizon;
-  public byte[] codes;
-  public byte[] flags;
-  public int[] flags2;
+  public int roadWidth;
+  public byte[] curves;
+  public byte[] segmentFlags;
+  public int[] itemChoices;
   public int hudY;
   public int skyOffset;
-  public int count;
+  public int raceTicks;
   public int[] finishOrder;
-  public int cameraHeight;
+  public int cameraSide;
   public int cameraPos;
   public int extraFlags;
-  public int comboCount;
-  public int cursor2;
+  public int placesTaken;
+  public int playerSlot;
   public int countdown;
   public int finished;
-  public int skyId;
+  public int skySprite;
   public int skyColor;
-  public int[] bulletY;
+  public int[] drawOrder;
   public int[] order;
-  public int[] bulletSpeed;
-  public int[] bonusPos;
-  public int[] bonusY;
-  public int[] bonusTimer;
+  public int[] lapOrder;
+  public int[] signDistance;
+  public int[] signSide;
+  public int[] signSprite;
   public int[] maxSpeeds;
   public int[][] accelTables;
     public int[] candidates;
@@ -60,21 +60,21 @@ public class GameCanvas extends PC {
         { 25, 20, 40, 10, 5, },
         { 30, 25, 5,  30, 10, },
     };
-    public Random decoyRandom;
+    public Random raceRandom;
     // Every object occupies 19 consecutive ints.
     public int[] objectData;
     /**
      * Two ints per road feature: the start distance (position >> 8), then a packed word.
      */
-    public int[] coords;
+    public int[] features;
     /**
-     * One entry per coords pair; the feature is active once count reaches it.
+     * One entry per features pair; the feature is active once raceTicks reaches it.
      */
-    public int[] marks;
+    public int[] featureReady;
     /**
      * Two ints per object type: the steering step, then the lateral speed limit.
      */
-    public int[] forces;
+    public int[] handling;
     public int difficulty2 = 2;
     private static final int CARS_MAX = 12;
     private static final int CAR_STRIDE = 19;
@@ -104,10 +104,10 @@ public class GameCanvas extends PC {
     public int topRow;
     public int[] lineX;
     public int[] lineWidth;
-    public int[] layerX;
-    public int cameraX;
-    public int cameraY;
-    public int baseArea;
+    public int[] rowDepth;
+    public int segmentLeft;
+    public int segmentSlope;
+    public int segmentOffset;
     public Graphics offscreenGraphics;
     public byte[][] frameData;
     public int prevIndex = -1;
@@ -152,7 +152,7 @@ public class GameCanvas extends PC {
     public Image background;
     public Image cachedImage;
     public int lastRow;
-    public int flag;
+    public int playerSpeed;
     public int horizonLift;
     /**
      * Zero means the current screen's contents have not been built yet; the setup branches set it
@@ -204,28 +204,28 @@ public class GameCanvas extends PC {
     public int editRow;
 
 
-  public void initialize(int pluginNum, int jarNum) {
+  public void initialize(int trackIndex, int driverIndex) {
     boolean mirrored = false;
     int fixedColor = -1;
     resetKeyQueues();
-    this.skyId = -1;
+    this.skySprite = -1;
     // Indices above 2 map onto mirrored versions of the stored tracks
-    if (pluginNum >= 3) {
+    if (trackIndex >= 3) {
       // Worked mapping: 3 gives stored track 3 mirrored with fixed colour 82, 7 gives 5 mirrored,
       // and 11 and above give 8 mirrored. 4 gives 3 and 8 gives 6, both unmirrored.
-      pluginNum -= 1;
-      if (pluginNum == 2) {
-        pluginNum = 3;
+      trackIndex -= 1;
+      if (trackIndex == 2) {
+        trackIndex = 3;
         mirrored = true;
         fixedColor = 82;
-        this.skyId = 1;
-      } else if (pluginNum >= 6) {
-        pluginNum -= 1;
-        if (pluginNum == 5) {
-          pluginNum = 5;
+        this.skySprite = 1;
+      } else if (trackIndex >= 6) {
+        trackIndex -= 1;
+        if (trackIndex == 5) {
+          trackIndex = 5;
           mirrored = true;
-        } else if (pluginNum >= 9) {
-          pluginNum = 8;
+        } else if (trackIndex >= 9) {
+          trackIndex = 8;
           mirrored = true;
         }
       }
@@ -233,233 +233,233 @@ public class GameCanvas extends PC {
     try {
       InputStream resourceAsStream = getClass().getResourceAsStream("Data.dat");
       resourceAsStream.skip(8655L);
-      int[] array11 = new int[8];
+      int[] handlingTable = new int[8];
       for (int index = 0; index < 8; ++index) {
-        array11[index] = resourceAsStream.read();
+        handlingTable[index] = resourceAsStream.read();
         // Each header value is a 16-bit word, low byte first.
-        array11[index] |= resourceAsStream.read() << 8;
+        handlingTable[index] |= resourceAsStream.read() << 8;
       }
-      this.forces = array11;
+      this.handling = handlingTable;
       this.accelTables = new int[4][];
-      for (int pathIndex = 0; pathIndex < 4; ++pathIndex) {
-        int[] array12 = new int[65];
-        for (int index2 = 0; index2 < 65; ++index2) {
-          array12[index2] = resourceAsStream.read();
+      for (int type = 0; type < 4; ++type) {
+        int[] accelTable = new int[65];
+        for (int i = 0; i < 65; ++i) {
+          accelTable[i] = resourceAsStream.read();
         }
-        this.accelTables[pathIndex] = array12;
+        this.accelTables[type] = accelTable;
       }
       byte[] curveBuffer = new byte[64];
-      byte[] colorBuffer = new byte[64];
-      int[] objectData = new int[256];
+      byte[] flagBuffer = new byte[64];
+      int[] featureBuffer = new int[256];
       int segmentCount = 0;
-      int skyColor = 0;
-      // Every record up to pluginNum is parsed in turn, and the counts reset on each pass, so only
+      int objectCount = 0;
+      // Every record up to trackIndex is parsed in turn, and the counts reset on each pass, so only
       // the last record's data survives.
-      for (int skyColor2 = 0; skyColor2 <= pluginNum; ++skyColor2) {
+      for (int recordIndex = 0; recordIndex <= trackIndex; ++recordIndex) {
         int styleByte = resourceAsStream.read();
-        if (skyColor2 == pluginNum) {
-          if (this.skyId < 0) {
-            this.skyId = styleByte;
+        if (recordIndex == trackIndex) {
+          if (this.skySprite < 0) {
+            this.skySprite = styleByte;
           }
-          if (this.skyId == 0) {
+          if (this.skySprite == 0) {
             this.skyColor = 12231935;
-          } else if (this.skyId == 1) {
+          } else if (this.skySprite == 1) {
             this.skyColor = 12290099;
           } else {
             this.skyColor = 0;
           }
-          // skyId is offset by 95 only after it has chosen skyColor.
-          this.skyId += 95;
+          // skySprite is offset by 95 only after it has chosen skyColor.
+          this.skySprite += 95;
         }
-        this.horizon = resourceAsStream.read();
+        this.roadWidth = resourceAsStream.read();
         // read() gives 0..255, or -1 at end of stream. Only -1 is changed here, to 255.
-        if (this.horizon < 0) {
-          this.horizon += 256;
+        if (this.roadWidth < 0) {
+          this.roadWidth += 256;
         }
         int offsetByte = resourceAsStream.read();
         if (offsetByte > 127) {
           offsetByte -= 256;
         }
-        skyColor = 0;
+        objectCount = 0;
         segmentCount = 0;
         // A segment's curve is the byte read at the end of the previous segment, so segment 0
         // always has curve 0. The segment followed by 127 is still counted, and the buffers hold
         // at most 64 segments.
-        for (int skyColor3 = 0; skyColor3 != 127;) {
-          curveBuffer[segmentCount] = (byte) skyColor3;
-          colorBuffer[segmentCount] = (byte) resourceAsStream.read();
-          skyColor3 = resourceAsStream.read();
-          if (skyColor3 > 127) {
-            skyColor3 -= 256;
+        for (int curveByte = 0; curveByte != 127;) {
+          curveBuffer[segmentCount] = (byte) curveByte;
+          flagBuffer[segmentCount] = (byte) resourceAsStream.read();
+          curveByte = resourceAsStream.read();
+          if (curveByte > 127) {
+            curveByte -= 256;
           }
           // Values from 60 up (except the 127 terminator) introduce track objects
-          while (skyColor3 >= 60 && skyColor3 != 127) {
+          while (curveByte >= 60 && curveByte != 127) {
             int objectType;
-            if (skyColor3 == 60) {
+            if (curveByte == 60) {
               objectType = 5;
-            } else if (skyColor3 == 61) {
+            } else if (curveByte == 61) {
               objectType = 6;
-            } else if (skyColor3 == 62) {
+            } else if (curveByte == 62) {
               objectType = 120;
             } else {
               // Codes 63 to 126 fall back to type 5.
               objectType = 5;
             }
-            objectData[skyColor + 1] = objectType << 16;
+            featureBuffer[objectCount + 1] = objectType << 16;
             int positionByte = resourceAsStream.read();
             if (positionByte < 0) {
               positionByte += 256;
             }
             // Each object takes two ints: segment * 256 + position byte (segment 3, byte 40 gives
             // 808), then high byte << 24 | type << 16 | two parameter bytes.
-            objectData[skyColor + 0] = segmentCount * 256 + positionByte;
+            featureBuffer[objectCount + 0] = segmentCount * 256 + positionByte;
             int highByte = resourceAsStream.read() & 0xFF;
-            objectData[skyColor + 1] |= highByte << 24;
+            featureBuffer[objectCount + 1] |= highByte << 24;
             // Only types 5 and 6 carry the two parameter bytes. Type 120 does not.
             if (objectType > 4 && objectType < 7) {
               int paramHigh = resourceAsStream.read();
               if (paramHigh < 0) {
                 paramHigh += 256;
               }
-              objectData[skyColor + 1] |= paramHigh << 8;
+              featureBuffer[objectCount + 1] |= paramHigh << 8;
               int paramLow = resourceAsStream.read();
               if (paramLow < 0) {
                 paramLow += 256;
               }
-              objectData[skyColor + 1] |= paramLow;
+              featureBuffer[objectCount + 1] |= paramLow;
             }
-            skyColor3 = resourceAsStream.read();
-            if (skyColor3 > 127) {
-              skyColor3 -= 256;
+            curveByte = resourceAsStream.read();
+            if (curveByte > 127) {
+              curveByte -= 256;
             }
-            skyColor += 2;
+            objectCount += 2;
           }
           ++segmentCount;
         }
       }
-      byte[] temp1 = new byte[segmentCount];
-      byte[] temp2 = new byte[segmentCount];
-      int[] array3 = new int[skyColor];
+      byte[] trackCurves = new byte[segmentCount];
+      byte[] trackFlags = new byte[segmentCount];
+      int[] trackFeatures = new int[objectCount];
       if (!mirrored) {
-        for (int index3 = 0; index3 < segmentCount; ++index3) {
-          temp1[index3] = curveBuffer[index3];
-          temp2[index3] = colorBuffer[index3];
+        for (int i = 0; i < segmentCount; ++i) {
+          trackCurves[i] = curveBuffer[i];
+          trackFlags[i] = flagBuffer[i];
         }
-        for (int index4 = 0; index4 < skyColor; index4 += 2) {
-          array3[index4 + 0] = objectData[index4 + 0];
-          array3[index4 + 1] = objectData[index4 + 1];
+        for (int i = 0; i < objectCount; i += 2) {
+          trackFeatures[i + 0] = featureBuffer[i + 0];
+          trackFeatures[i + 1] = featureBuffer[i + 1];
         }
       } else {
         // Mirrored track: reverse the segment order and negate the curves
-        for (int index5 = 0; index5 < segmentCount; ++index5) {
-          temp1[index5] = (byte) -curveBuffer[segmentCount - 1 - index5];
+        for (int i = 0; i < segmentCount; ++i) {
+          trackCurves[i] = (byte) -curveBuffer[segmentCount - 1 - i];
           if (fixedColor < 0) {
             // Mirroring swaps bits 0-2 with bits 5-7 and keeps bits 3-4, so 0x07 becomes 0xE0.
-            temp2[index5] = (byte) ((colorBuffer[segmentCount - 1 - index5] & 0x7) >> 0 << 5
-                | (colorBuffer[segmentCount - 1 - index5] & 0x18)
-                | (colorBuffer[segmentCount - 1 - index5] & 0xE0) >> 5 << 0);
+            trackFlags[i] = (byte) ((flagBuffer[segmentCount - 1 - i] & 0x7) >> 0 << 5
+                | (flagBuffer[segmentCount - 1 - i] & 0x18)
+                | (flagBuffer[segmentCount - 1 - i] & 0xE0) >> 5 << 0);
           } else {
-            temp2[index5] = (byte) fixedColor;
+            trackFlags[i] = (byte) fixedColor;
           }
         }
-        for (int index6 = 0; index6 < skyColor; index6 += 2) {
+        for (int i = 0; i < objectCount; i += 2) {
           // Mirrored positions count back from the track end, and the pairs are written in reverse
           // so objects stay in ascending position order. With 20 segments, 300 becomes 5120 - 300
           // = 4820.
-          array3[skyColor - 2 - (index6 - 0)] = segmentCount * 256 - objectData[index6 + 0];
-          if ((objectData[index6 + 1] >> 16 & 0xFF) == 0x6) {
+          trackFeatures[objectCount - 2 - (i - 0)] = segmentCount * 256 - featureBuffer[i + 0];
+          if ((featureBuffer[i + 1] >> 16 & 0xFF) == 0x6) {
             // For type 6 the high byte is negated after adding the parameter's high byte, so 10
             // with parameter high byte 4 becomes -14.
-            array3[skyColor - 2 - (index6 - 1)] = -((objectData[index6 + 1] >> 24) + (objectData[index6 + 1] >> 8 & 0xFF))
-                << 24 | (objectData[index6 + 1] & 0xFFFFFF);
+            trackFeatures[objectCount - 2 - (i - 1)] = -((featureBuffer[i + 1] >> 24) + (featureBuffer[i + 1] >> 8 & 0xFF))
+                << 24 | (featureBuffer[i + 1] & 0xFFFFFF);
           } else {
-            array3[skyColor - 2 - (index6 - 1)] = -(objectData[index6 + 1] >> 24) << 24
-                | (objectData[index6 + 1] & 0xFFFFFF);
+            trackFeatures[objectCount - 2 - (i - 1)] = -(featureBuffer[i + 1] >> 24) << 24
+                | (featureBuffer[i + 1] & 0xFFFFFF);
           }
         }
       }
-      this.codes = temp1;
-      this.flags = temp2;
-      this.coords = array3;
-      this.marks = new int[this.coords.length / 2];
-      for (int length = 0; length < this.marks.length; ++length) {
-        this.marks[length] = 0;
+      this.curves = trackCurves;
+      this.segmentFlags = trackFlags;
+      this.features = trackFeatures;
+      this.featureReady = new int[this.features.length / 2];
+      for (int i = 0; i < this.featureReady.length; ++i) {
+        this.featureReady[i] = 0;
       }
       curveBuffer = null;
-      colorBuffer = null;
-      objectData = null;
+      flagBuffer = null;
+      featureBuffer = null;
       System.gc();
       resourceAsStream.close();
     } catch (IOException ex) {
     }
     // objectData holds 12 slots of 19 ints. Slots 0-3 are the racers.
     this.objectData = new int[228];
-    this.bulletY = new int[12];
+    this.drawOrder = new int[12];
     this.order = new int[4];
-    this.bulletSpeed = new int[4];
-    for (int index7 = 0; index7 < 4; ++index7) {
-      this.order[index7] = index7;
-      this.bulletSpeed[index7] = index7;
-      this.bulletY[index7] = index7;
-      this.objectData[index7 * 19 + 15] = -this.frameWidths[98] << 8;
-      // The shift applies to the whole sum: with horizon 120, even racers get -30 << 8 and odd
+    this.lapOrder = new int[4];
+    for (int slot = 0; slot < 4; ++slot) {
+      this.order[slot] = slot;
+      this.lapOrder[slot] = slot;
+      this.drawOrder[slot] = slot;
+      this.objectData[slot * 19 + 15] = -this.frameWidths[98] << 8;
+      // The shift applies to the whole sum: with roadWidth 120, even racers get -30 << 8 and odd
       // racers +30 << 8.
-      this.objectData[index7 * 19 + 1] = -this.horizon / 4 + this.horizon / 2 * (index7 & 0x1) << 8;
+      this.objectData[slot * 19 + 1] = -this.roadWidth / 4 + this.roadWidth / 2 * (slot & 0x1) << 8;
       // Racers 2 and 3 start 10240 ahead, in units where the track length is segmentCount << 16.
-      this.objectData[index7 * 19 + 8] = 5120 * (index7 & 0x2);
+      this.objectData[slot * 19 + 8] = 5120 * (slot & 0x2);
       // Adding the track length first keeps the modulo result non-negative.
-      this.objectData[index7 * 19 + 3] = (this.objectData[index7 * 19 + 8] + (this.codes.length << 16)) % (this.codes.length << 16);
-      // jarNum rotates which kind each racer gets, and the kind sets field 9.
-      this.objectData[index7 * 19 + 0] = (0 + jarNum + index7) % 4;
-      if (this.objectData[index7 * 19 + 0] == 0) {
-        this.objectData[index7 * 19 + 9] = 98304;
-      } else if (this.objectData[index7 * 19 + 0] == 1) {
-        this.objectData[index7 * 19 + 9] = 65536;
-      } else if (this.objectData[index7 * 19 + 0] == 2) {
-        this.objectData[index7 * 19 + 9] = 65536;
+      this.objectData[slot * 19 + 3] = (this.objectData[slot * 19 + 8] + (this.curves.length << 16)) % (this.curves.length << 16);
+      // driverIndex rotates which kind each racer gets, and the kind sets field 9.
+      this.objectData[slot * 19 + 0] = (0 + driverIndex + slot) % 4;
+      if (this.objectData[slot * 19 + 0] == 0) {
+        this.objectData[slot * 19 + 9] = 98304;
+      } else if (this.objectData[slot * 19 + 0] == 1) {
+        this.objectData[slot * 19 + 9] = 65536;
+      } else if (this.objectData[slot * 19 + 0] == 2) {
+        this.objectData[slot * 19 + 9] = 65536;
       } else {
-        this.objectData[index7 * 19 + 9] = 98304;
+        this.objectData[slot * 19 + 9] = 98304;
       }
-      this.objectData[index7 * 19 + 9] |= 8192;
-      this.objectData[index7 * 19 + 18] = (this.objectData[index7 * 19 + 12] = (this.objectData[index7 * 19 + 11] = (this.objectData[index7 * 19 + 10] = (this.objectData[index7 * 19 + 6] = 0))));
-      this.objectData[index7 * 19 + 17] = -1;
+      this.objectData[slot * 19 + 9] |= 8192;
+      this.objectData[slot * 19 + 18] = (this.objectData[slot * 19 + 12] = (this.objectData[slot * 19 + 11] = (this.objectData[slot * 19 + 10] = (this.objectData[slot * 19 + 6] = 0))));
+      this.objectData[slot * 19 + 17] = -1;
     }
-    this.flags2 = new int[5];
+    this.itemChoices = new int[5];
     for (int slot = 4; slot < 12; ++slot) {
-      this.bulletY[slot] = slot;
+      this.drawOrder[slot] = slot;
       this.objectData[slot * 19 + 3] = Integer.MIN_VALUE;
     }
     this.maxSpeeds = new int[4];
-    for (int index20 = 0; index20 < 4; ++index20) {
-      int pathLength;
-      for (pathLength = 0; pathLength < this.accelTables[index20].length && this.accelTables[index20][pathLength] != 0; ++pathLength) {
+    for (int type = 0; type < 4; ++type) {
+      int tableLength;
+      for (tableLength = 0; tableLength < this.accelTables[type].length && this.accelTables[type][tableLength] != 0; ++tableLength) {
       }
       // Length is the count of bytes before the first zero (at most 65), times 64: 10 bytes give
       // 640.
-      this.maxSpeeds[index20] = pathLength << 6;
+      this.maxSpeeds[type] = tableLength << 6;
     }
     this.finished = 0;
-    this.bonusPos = new int[6];
-    this.bonusY = new int[6];
-    this.bonusTimer = new int[6];
+    this.signDistance = new int[6];
+    this.signSide = new int[6];
+    this.signSprite = new int[6];
     this.skyOffset = 0;
-    this.count = 0;
+    this.raceTicks = 0;
     this.hudY = 0;
     this.finishOrder = new int[4];
-    for (int scoreIndex = 0; scoreIndex < 4;) {
-      this.finishOrder[scoreIndex++] = -1;
+    for (int place = 0; place < 4;) {
+      this.finishOrder[place++] = -1;
     }
-    this.cursor2 = 0;
-    this.comboCount = 0;
+    this.playerSlot = 0;
+    this.placesTaken = 0;
     this.extraFlags = 0;
     // cameraPos is racer 0's position minus 5120, wrapped into the track. With 10 segments, 0 becomes
     // 655360 - 5120 = 650240.
-    int length2 = this.objectData[this.cursor2 * 19 + 3] - 5120;
-    if (length2 < 0) {
-      length2 += this.codes.length << 16;
+    int cameraTarget = this.objectData[this.playerSlot * 19 + 3] - 5120;
+    if (cameraTarget < 0) {
+      cameraTarget += this.curves.length << 16;
     }
-    this.cameraPos = (length2 + (this.codes.length << 16)) % (this.codes.length << 16);
-    this.cameraHeight = this.objectData[this.cursor2 * 19 + 1];
+    this.cameraPos = (cameraTarget + (this.curves.length << 16)) % (this.curves.length << 16);
+    this.cameraSide = this.objectData[this.playerSlot * 19 + 1];
     this.countdown = 0;
     System.gc();
   }
@@ -469,7 +469,7 @@ public class GameCanvas extends PC {
      * Advances one object by a frame: item roll, then steering (keys when aiControlled is 0,
      * targeting otherwise), speed and height, road features, and finally collisions with lower
      * slots. Positions carry 8 fractional bits: field 1 is lateral, field 3 is distance within the
-     * lap and field 8 is total distance. One codes entry spans 65536 distance units.
+     * lap and field 8 is total distance. One curves entry spans 65536 distance units.
      */
     public void updateObject(int slot, int aiControlled) {
         if ((objectData[slot * 19 + 9] & 64) != 0) {
@@ -498,27 +498,27 @@ public class GameCanvas extends PC {
                         maxWeight = WEIGHT_TABLE[index][i];
                     }
                 }
-                // weight is below the row maximum, so the largest entry always qualifies and count
+                // weight is below the row maximum, so the largest entry always qualifies and choiceCount
                 // is at least 1. With row 0 and weight 12, types 1, 3 and 4 qualify (20, 35, 30),
                 // and one of them is picked uniformly.
-                int weight = (Math.abs(decoyRandom.nextInt()) % maxWeight);
-                int count = 0;
+                int weight = (Math.abs(raceRandom.nextInt()) % maxWeight);
+                int choiceCount = 0;
                 for (int i = 0; i < 5; i++) {
                     if (weight < WEIGHT_TABLE[index][i]) {
-                        flags2[count++] = i;
+                        itemChoices[choiceCount++] = i;
                     }
                 }
                 // Writing the type alone leaves the counter byte at 0.
-                objectData[slot * 19 + 16] = flags2[(Math.abs(decoyRandom.nextInt()) % count)] << 8;
+                objectData[slot * 19 + 16] = itemChoices[(Math.abs(raceRandom.nextInt()) % choiceCount)] << 8;
             } else {
                 // The counter byte is nonzero here, so the decrement never borrows from the type
                 // bits. Each frame the shown type moves on by 1 to 3 places, modulo 5, so it
                 // always changes.
                 objectData[slot * 19 + 16]--;
-                int weaponType = ((objectData[slot * 19 + 16] >> 8)
-                        + 1 + (Math.abs(decoyRandom.nextInt()) % 3)) % 5;
+                int shownType = ((objectData[slot * 19 + 16] >> 8)
+                        + 1 + (Math.abs(raceRandom.nextInt()) % 3)) % 5;
                 objectData[slot * 19 + 16] &= 255;
-                objectData[slot * 19 + 16] |= weaponType << 8;
+                objectData[slot * 19 + 16] |= shownType << 8;
             }
         }
         // Positions from before this frame's move; the collision code compares them to tell a rear
@@ -545,9 +545,9 @@ public class GameCanvas extends PC {
 
 
             if ((keys & 1) != 0) {
-                objectData[slot * 19 + 4] -= forces[(objectData[slot * 19 + 0]) << 1];
+                objectData[slot * 19 + 4] -= handling[(objectData[slot * 19 + 0]) << 1];
             } else if ((keys & 2) != 0) {
-                objectData[slot * 19 + 4] += forces[(objectData[slot * 19 + 0]) << 1];
+                objectData[slot * 19 + 4] += handling[(objectData[slot * 19 + 0]) << 1];
             }
 
 
@@ -573,9 +573,9 @@ public class GameCanvas extends PC {
         } else if ((objectData[slot * 19 + 9] & 16388) == 0) {
 
             int mode = 0;
-            int collisionFlag = 0;
+            int hasTarget = 0;
 
-            int yPostion = objectData[slot * 19 + 1];
+            int aimX = objectData[slot * 19 + 1];
 
             // Avoidance runs only while this object is behind slot 0; objectData[8] is slot 0's
             // total distance.
@@ -583,166 +583,166 @@ public class GameCanvas extends PC {
                     && (objectData[slot * 19 + 8] < objectData[8])) {
                 int opponent;
                 for (opponent = 0; opponent < 12; opponent++) {
-                    if (bulletY[opponent] == slot) {
+                    if (drawOrder[opponent] == slot) {
                         break;
                     }
                 }
-                // Walk back through bulletY from the entry before this slot, skipping entries
+                // Walk back through drawOrder from the entry before this slot, skipping entries
                 // whose slot is free, has bit 4 and is faster than this one. The first entry left
                 // is the one tested.
-                int incrementor = opponent - 1;
-                while ((incrementor >= 0)
-                        && ((objectData[bulletY[incrementor] * 19 + 3]) == Integer.MIN_VALUE)
-                        && ((objectData[bulletY[incrementor] * 19 + 9] & 4) != 0)
-                        && (objectData[slot * 19 + 6] < objectData[bulletY[incrementor] * 19 + 6])) {
-                    incrementor--;
+                int aheadIndex = opponent - 1;
+                while ((aheadIndex >= 0)
+                        && ((objectData[drawOrder[aheadIndex] * 19 + 3]) == Integer.MIN_VALUE)
+                        && ((objectData[drawOrder[aheadIndex] * 19 + 9] & 4) != 0)
+                        && (objectData[slot * 19 + 6] < objectData[drawOrder[aheadIndex] * 19 + 6])) {
+                    aheadIndex--;
                 }
-                if (incrementor >= 0) {
-                    int ypos = bulletY[incrementor] * 19;
+                if (aheadIndex >= 0) {
+                    int otherBase = drawOrder[aheadIndex] * 19;
                     // Only type 127 counts here. It must be less than 17920 ahead (any distance
                     // behind passes) and laterally within 10368.
-                    if ((objectData[ypos + 0] == 127)
-                            && (objectData[slot * 19 + 8] + 15360 > objectData[ypos + 8] - 2560)
-                            && (objectData[slot * 19 + 1] - 3328 - 3456 < objectData[ypos + 1] - 3328 + 6912)
-                            && (objectData[slot * 19 + 1] - 3328 + 6912 + 3456 > objectData[ypos + 1] - 3328)) {
-                        collisionFlag = 1;
+                    if ((objectData[otherBase + 0] == 127)
+                            && (objectData[slot * 19 + 8] + 15360 > objectData[otherBase + 8] - 2560)
+                            && (objectData[slot * 19 + 1] - 3328 - 3456 < objectData[otherBase + 1] - 3328 + 6912)
+                            && (objectData[slot * 19 + 1] - 3328 + 6912 + 3456 > objectData[otherBase + 1] - 3328)) {
+                        hasTarget = 1;
 
                         // The target is 13824 to the side this object is already on, switched to
                         // the other side if it would come within 24 units of the road edge.
-                        if (objectData[slot * 19 + 1] < objectData[ypos + 1]) {
-                            yPostion = objectData[ypos + 1] - 6912 - 6912;
-                            if (yPostion >> 8 < (-(horizon / 2)) + 24) {
-                                yPostion = objectData[ypos + 1] + 6912 + 6912;
+                        if (objectData[slot * 19 + 1] < objectData[otherBase + 1]) {
+                            aimX = objectData[otherBase + 1] - 6912 - 6912;
+                            if (aimX >> 8 < (-(roadWidth / 2)) + 24) {
+                                aimX = objectData[otherBase + 1] + 6912 + 6912;
                             }
                         } else {
-                            yPostion = objectData[ypos + 1] + 6912 + 6912;
-                            if (yPostion >> 8 > (horizon / 2) - 24) {
-                                yPostion = objectData[ypos + 1] - 6912 - 6912;
+                            aimX = objectData[otherBase + 1] + 6912 + 6912;
+                            if (aimX >> 8 > (roadWidth / 2) - 24) {
+                                aimX = objectData[otherBase + 1] - 6912 - 6912;
                             }
                         }
                     }
                 }
-                // With nothing to avoid, scan coords from the end for the last feature starting no
+                // With nothing to avoid, scan features from the end for the last feature starting no
                 // more than 15360 ahead, and steer to it if it is active and still ahead.
-                if (collisionFlag == 0) {
-                    opponent = coords.length - 2;
+                if (hasTarget == 0) {
+                    opponent = features.length - 2;
                     while (opponent >= 0) {
-                        if ((coords[opponent] > ((objectData[slot * 19 + 3]
+                        if ((features[opponent] > ((objectData[slot * 19 + 3]
                                 + 15360) >> 8)) == false) {
                             break;
                         }
 
                         opponent -= 2;
                     }
-                    if ((opponent >= 0) && ((marks[opponent >> 1] - count) <= 0)
-                            && (coords[opponent] > (objectData[slot * 19 + 3] >> 8))) {
+                    if ((opponent >= 0) && ((featureReady[opponent >> 1] - raceTicks) <= 0)
+                            && (features[opponent] > (objectData[slot * 19 + 3] >> 8))) {
                         // Bits 24 to 31 of the packed word are a signed lateral offset, and bits
                         // 16 to 23 are the feature type.
-                        int road_type = coords[opponent + 1] >> 24 << 8;
+                        int featureX = features[opponent + 1] >> 24 << 8;
 
-                        if (((coords[opponent + 1] >> 16) & 255) == 6) {
+                        if (((features[opponent + 1] >> 16) & 255) == 6) {
                             // (word >> 1) & 0x7f80 equals the width byte shifted left by 7, which
                             // is half the width in position units, so the target is the middle;
                             // width 40 gives 5120.
-                            yPostion = road_type + ((coords[opponent + 1] >> 1)
+                            aimX = featureX + ((features[opponent + 1] >> 1)
                                     & 0x7f80);
-                            collisionFlag = 1;
+                            hasTarget = 1;
 
-                        } else if (((coords[opponent + 1] >> 16)
+                        } else if (((features[opponent + 1] >> 16)
                                 & 255) == 120) {
-                            yPostion = road_type;
-                            collisionFlag = 1;
+                            aimX = featureX;
+                            hasTarget = 1;
 
                         }
                     }
                 }
             }
-            if (collisionFlag == 0) {
+            if (hasTarget == 0) {
                 int opponent;
                 for (opponent = 0; opponent < 4; opponent++) {
-                    if (bulletSpeed[opponent] == slot) {
+                    if (lapOrder[opponent] == slot) {
                         break;
                     }
                 }
-                int incrementor = opponent - 1;
+                int aheadIndex = opponent - 1;
 
-                while ((incrementor >= 0)
-                        && ((objectData[bulletSpeed[incrementor] * 19 + 9] & 4) != 0)
-                        && (objectData[slot * 19 + 6] < objectData[bulletSpeed[incrementor] * 19 + 6])) {
-                    incrementor--;
+                while ((aheadIndex >= 0)
+                        && ((objectData[lapOrder[aheadIndex] * 19 + 9] & 4) != 0)
+                        && (objectData[slot * 19 + 6] < objectData[lapOrder[aheadIndex] * 19 + 6])) {
+                    aheadIndex--;
                 }
-                if (incrementor >= 0) {
-                    int ypos = bulletSpeed[incrementor] * 19;
+                if (aheadIndex >= 0) {
+                    int otherBase = lapOrder[aheadIndex] * 19;
                     if ((objectData[slot * 19 + 9] & 2048) == 0) {
-                        if ((objectData[slot * 19 + 8] + 15360 > objectData[ypos + 8] - 2560)
-                                && (objectData[slot * 19 + 1] - 3328 - 3456 < objectData[ypos + 1] - 3328 + 6912)
-                                && (objectData[slot * 19 + 1] - 3328 + 6912 + 3456 > objectData[ypos + 1] - 3328)) {
-                            collisionFlag = 1;
+                        if ((objectData[slot * 19 + 8] + 15360 > objectData[otherBase + 8] - 2560)
+                                && (objectData[slot * 19 + 1] - 3328 - 3456 < objectData[otherBase + 1] - 3328 + 6912)
+                                && (objectData[slot * 19 + 1] - 3328 + 6912 + 3456 > objectData[otherBase + 1] - 3328)) {
+                            hasTarget = 1;
 
-                            if (objectData[slot * 19 + 1] < objectData[ypos + 1]) {
-                                yPostion = objectData[ypos + 1] - 6912 - 6912;
-                                if (yPostion >> 8 < (-(horizon / 2)) + 24) {
-                                    yPostion = objectData[ypos + 1] + 6912 + 6912;
+                            if (objectData[slot * 19 + 1] < objectData[otherBase + 1]) {
+                                aimX = objectData[otherBase + 1] - 6912 - 6912;
+                                if (aimX >> 8 < (-(roadWidth / 2)) + 24) {
+                                    aimX = objectData[otherBase + 1] + 6912 + 6912;
                                 }
                             } else {
-                                yPostion = objectData[ypos + 1] + 6912 + 6912;
-                                if (yPostion >> 8 > (horizon / 2) - 24) {
-                                    yPostion = objectData[ypos + 1] - 6912 - 6912;
+                                aimX = objectData[otherBase + 1] + 6912 + 6912;
+                                if (aimX >> 8 > (roadWidth / 2) - 24) {
+                                    aimX = objectData[otherBase + 1] - 6912 - 6912;
                                 }
                             }
                         }
-                    } else if ((ypos != 0)
-                            && (objectData[slot * 19 + 8] + 15360 > objectData[ypos + 8] - 2560)) {
-                        collisionFlag = 1;
-                        yPostion = objectData[ypos + 1];
+                    } else if ((otherBase != 0)
+                            && (objectData[slot * 19 + 8] + 15360 > objectData[otherBase + 8] - 2560)) {
+                        hasTarget = 1;
+                        aimX = objectData[otherBase + 1];
                     }
                 }
             }
             // Bit 65536 anticipates curves. In the first half of a segment (distance bits 8 to 15
             // below 128) the current code is read, otherwise the next one. A code beyond plus or
             // minus 9 sets a target 36 units inside the edge on the side of its sign.
-            if ((collisionFlag == 0) && ((objectData[slot * 19 + 9] & 65536) != 0)) {
+            if ((hasTarget == 0) && ((objectData[slot * 19 + 9] & 65536) != 0)) {
                 int segment;
                 if ((objectData[slot * 19 + 8] & 65280) < 32768) {
-                    segment = (objectData[slot * 19 + 8] >> 16) % codes.length;
-                    if (codes[segment] > 9) {
-                        yPostion = ((horizon / 2 - 36) << 8);
-                    } else if (codes[segment] < -9) {
-                        yPostion = ((-(horizon / 2 - 36)) << 8);
+                    segment = (objectData[slot * 19 + 8] >> 16) % curves.length;
+                    if (curves[segment] > 9) {
+                        aimX = ((roadWidth / 2 - 36) << 8);
+                    } else if (curves[segment] < -9) {
+                        aimX = ((-(roadWidth / 2 - 36)) << 8);
                     }
                 } else {
                     segment = ((objectData[slot * 19 + 8]
-                            + (65536)) >> 16) % codes.length;
-                    if (codes[segment] > 9) {
-                        yPostion = ((horizon / 2 - 36) << 8);
-                    } else if (codes[segment] < -9) {
-                        yPostion = ((-(horizon / 2 - 36)) << 8);
+                            + (65536)) >> 16) % curves.length;
+                    if (curves[segment] > 9) {
+                        aimX = ((roadWidth / 2 - 36) << 8);
+                    } else if (curves[segment] < -9) {
+                        aimX = ((-(roadWidth / 2 - 36)) << 8);
                     }
                 }
                 // Spreads the lateral move over the frames left to the next half-segment boundary.
                 // With 16384 units left at speed 2048 that is 8 frames, so a gap of 5120 adds 640
                 // per frame. A speed of 0, or a result of 0 frames, skips the division.
                 if (objectData[slot * 19 + 6] != 0) {
-                    int incrementor =
+                    int framesLeft =
                             (32768 - (objectData[slot * 19 + 8] & 0x7fff))
                                     / objectData[slot * 19 + 6];
-                    if (incrementor != 0) {
+                    if (framesLeft != 0) {
                         objectData[slot * 19 + 4] +=
-                                (yPostion - objectData[slot * 19 + 1]) / incrementor;
+                                (aimX - objectData[slot * 19 + 1]) / framesLeft;
                     }
                 }
                 // Resetting the target leaves the steering below only to keep the object off the
                 // edges.
-                yPostion = objectData[slot * 19 + 1];
+                aimX = objectData[slot * 19 + 1];
             }
             // Steers toward the target, or away from an edge once within 24 units of it.
-            if ((yPostion < objectData[slot * 19 + 1]) || (objectData[slot * 19 + 1] >> 8 > (horizon / 2) - 24)) {
+            if ((aimX < objectData[slot * 19 + 1]) || (objectData[slot * 19 + 1] >> 8 > (roadWidth / 2) - 24)) {
 
-                objectData[slot * 19 + 4] -= forces[(objectData[slot * 19 + 0]) << 1];
-            } else if ((yPostion > objectData[slot * 19 + 1])
-                    || (objectData[slot * 19 + 1] >> 8 < (-(horizon / 2)) + 24)) {
+                objectData[slot * 19 + 4] -= handling[(objectData[slot * 19 + 0]) << 1];
+            } else if ((aimX > objectData[slot * 19 + 1])
+                    || (objectData[slot * 19 + 1] >> 8 < (-(roadWidth / 2)) + 24)) {
 
-                objectData[slot * 19 + 4] += forces[(objectData[slot * 19 + 0]) << 1];
+                objectData[slot * 19 + 4] += handling[(objectData[slot * 19 + 0]) << 1];
             }
             if ((mode == 0) || ((mode == 1)
                     && (objectData[slot * 19 + 6] < 1024))
@@ -756,7 +756,7 @@ public class GameCanvas extends PC {
 
             // The absolute random value exceeds 1 << 28 in about seven frames of eight.
             if ((objectData[slot * 19 + 17] == -1)
-                    && (Math.abs(decoyRandom.nextInt()) > (1 << 28))
+                    && (Math.abs(raceRandom.nextInt()) > (1 << 28))
                     && ((objectData[slot * 19 + 9] & 128) != 0)
                     && ((countdown == 0) || ((objectData[slot * 19 + 9] & 2048) != 0))
                     ) {
@@ -785,13 +785,13 @@ public class GameCanvas extends PC {
                 }
                 objectData[slot * 19 + 9] |= 2048;
                 countdown = 60;
-                if (slot != cursor2 && finished == 0) {
+                if (slot != playerSlot && finished == 0) {
                     playSound((byte) 2, 1, GAIN_LEVELS[difficulty2], 1);
                 }
             } else if (objectData[slot * 19 + 16] >> 8 == 3) {
                 objectData[slot * 19 + 9] |= 4096;
                 objectData[slot * 19 + 12] = 80;
-                if (slot == cursor2 && finished == 0) {
+                if (slot == playerSlot && finished == 0) {
                     playSound((byte) 2, 1, GAIN_LEVELS[difficulty2], 1);
                 }
             } else if (objectData[slot * 19 + 16] >> 8 == 1 || objectData[slot * 19 + 16] >> 8 == 4) {
@@ -822,10 +822,10 @@ public class GameCanvas extends PC {
                     // moved up one lap so that field 8 starts non-negative.
                     int position = offset + objectData[slot * 19 + 3];
                     if (position < 0) {
-                        position += codes.length << 16;
+                        position += curves.length << 16;
                     }
                     objectData[spawn * 19 + 8] = position;
-                    objectData[spawn * 19 + 3] = (position + (codes.length << 16)) % (codes.length << 16);
+                    objectData[spawn * 19 + 3] = (position + (curves.length << 16)) % (curves.length << 16);
                 }
             }
         }
@@ -851,17 +851,17 @@ public class GameCanvas extends PC {
         }
 
         // The object drops out when more than 12 units past the road half-width on a side the
-        // segment's flags allow: top three bits equal to 32 on the negative side, low three bits
+        // segment's segmentFlags allow: top three bits equal to 32 on the negative side, low three bits
         // equal to 1 on the positive side.
         if ((objectData[slot * 19 + 9] & 4) == 0) {
-            byte currentCond = flags[(objectData[slot * 19 + 3] >> 16) % codes.length];
-            if (((objectData[slot * 19 + 1] < -(horizon << 7) - 12 * 256) && ((currentCond & 0xe0) == 32))
-                    || ((objectData[slot * 19 + 1] > (horizon << 7) + 12 * 256) && ((currentCond & 7) == 1))) {
+            byte sideFlags = segmentFlags[(objectData[slot * 19 + 3] >> 16) % curves.length];
+            if (((objectData[slot * 19 + 1] < -(roadWidth << 7) - 12 * 256) && ((sideFlags & 0xe0) == 32))
+                    || ((objectData[slot * 19 + 1] > (roadWidth << 7) + 12 * 256) && ((sideFlags & 7) == 1))) {
                 objectData[slot * 19 + 10] = 0;
                 objectData[slot * 19 + 6] = objectData[slot * 19 + 4] = 0;
                 objectData[slot * 19 + 9] |= 4;
 
-                if (slot == cursor2 && finished == 0) {
+                if (slot == playerSlot && finished == 0) {
                     playSound((byte) 2, 1, GAIN_LEVELS[difficulty2], 1);
                 }
             }
@@ -952,18 +952,18 @@ public class GameCanvas extends PC {
         // type's limit.
         objectData[slot * 19 + 4] -= objectData[slot * 19 + 4] >> 2;
         if (Math.abs(objectData[slot * 19 + 4]) >
-                forces[((objectData[slot * 19 + 0]) << 1) + 1]) {
+                handling[((objectData[slot * 19 + 0]) << 1) + 1]) {
             if (objectData[slot * 19 + 4] < 0) {
-                objectData[slot * 19 + 4] = -forces[((objectData[slot * 19 + 0]) << 1) + 1];
+                objectData[slot * 19 + 4] = -handling[((objectData[slot * 19 + 0]) << 1) + 1];
             } else {
-                objectData[slot * 19 + 4] = forces[((objectData[slot * 19 + 0]) << 1) + 1];
+                objectData[slot * 19 + 4] = handling[((objectData[slot * 19 + 0]) << 1) + 1];
             }
         }
 
         // Sideways push from the road's curvature.
-        int currentCond =
-                (codes[(objectData[slot * 19 + 3] >> 16)
-                        % codes.length] *
+        int curvePush =
+                (curves[(objectData[slot * 19 + 3] >> 16)
+                        % curves.length] *
                         objectData[slot * 19 + 6]) / 16;
 
         // The curvature push above is code times speed divided by 16, so code 10 at speed 2048
@@ -971,7 +971,7 @@ public class GameCanvas extends PC {
         // feel half the push.
         if ((objectData[slot * 19 + 9] & 2048) == 0 && (countdown != 0)) {
             objectData[slot * 19 + 1] += objectData[slot * 19 + 4] >> 1;
-            currentCond >>= 1;
+            curvePush >>= 1;
         } else {
             objectData[slot * 19 + 1] += objectData[slot * 19 + 4];
         }
@@ -981,22 +981,22 @@ public class GameCanvas extends PC {
         // field 7 reports the push instead.
         if (aiControlled != 0 && (objectData[slot * 19 + 9] & 131072) != 0) {
             if (objectData[slot * 19 + 4] == 0) {
-                objectData[slot * 19 + 7] = currentCond;
+                objectData[slot * 19 + 7] = curvePush;
             }
         } else {
-            objectData[slot * 19 + 1] -= currentCond;
+            objectData[slot * 19 + 1] -= curvePush;
         }
 
-        // + binds tighter than <<, so the bound is (horizon / 2 + 36) << 8. Reaching it also
+        // + binds tighter than <<, so the bound is (roadWidth / 2 + 36) << 8. Reaching it also
         // zeroes any outward lateral speed.
-        if (Math.abs(objectData[slot * 19 + 1]) > horizon / 2 + 36 << 8) {
+        if (Math.abs(objectData[slot * 19 + 1]) > roadWidth / 2 + 36 << 8) {
             if (objectData[slot * 19 + 1] > 0) {
-                objectData[slot * 19 + 1] = horizon / 2 + 36 << 8;
+                objectData[slot * 19 + 1] = roadWidth / 2 + 36 << 8;
                 if (objectData[slot * 19 + 4] > 0) {
                     objectData[slot * 19 + 4] = 0;
                 }
             } else {
-                objectData[slot * 19 + 1] = -(horizon / 2 + 36 << 8);
+                objectData[slot * 19 + 1] = -(roadWidth / 2 + 36 << 8);
                 if (objectData[slot * 19 + 4] < 0) {
                     objectData[slot * 19 + 4] = 0;
                 }
@@ -1007,28 +1007,28 @@ public class GameCanvas extends PC {
         // the steering step (so it acts against it) and exceeds half that speed. This sets bit 1
         // and costs 64 speed.
         if ((objectData[slot * 19 + 2] == 0)
-                && ((currentCond > 0)
+                && ((curvePush > 0)
                 && (objectData[slot * 19 + 4] >
-                (forces[(objectData[slot * 19 + 0]) << 1] << 1)) &&
-                (currentCond > (objectData[slot * 19 + 4] >> 1))
-                || ((currentCond < 0) && (objectData[slot * 19 + 4] <
-                -(forces[(objectData[slot * 19 + 0]) << 1] << 1))
-                && (currentCond < (objectData[slot * 19 + 4] >> 1))))
+                (handling[(objectData[slot * 19 + 0]) << 1] << 1)) &&
+                (curvePush > (objectData[slot * 19 + 4] >> 1))
+                || ((curvePush < 0) && (objectData[slot * 19 + 4] <
+                -(handling[(objectData[slot * 19 + 0]) << 1] << 1))
+                && (curvePush < (objectData[slot * 19 + 4] >> 1))))
         ) {
             objectData[slot * 19 + 9] |= 1;
             objectData[slot * 19 + 6] -= 64;
         }
 
-        // y >> 7 beyond horizon means beyond the road half-width. Speed drops 128 per frame while
-        // above 768, and the slot equal to cursor2 vibrates on random frames.
-        if (Math.abs(objectData[slot * 19 + 1] >> 7) > horizon) {
+        // y >> 7 beyond roadWidth means beyond the road half-width. Speed drops 128 per frame while
+        // above 768, and the slot equal to playerSlot vibrates on random frames.
+        if (Math.abs(objectData[slot * 19 + 1] >> 7) > roadWidth) {
             objectData[slot * 19 + 9] |= 2;
 
             if (objectData[slot * 19 + 6] > 768) {
                 objectData[slot * 19 + 6] -= 128;
             }
-            if (slot == cursor2 && finished == 0 && (objectData[slot * 19 + 9] & 4) == 0
-                    && objectData[slot * 19 + 6] > 0 && (decoyRandom.nextInt() & 1) != 0) {
+            if (slot == playerSlot && finished == 0 && (objectData[slot * 19 + 9] & 4) == 0
+                    && objectData[slot * 19 + 6] > 0 && (raceRandom.nextInt() & 1) != 0) {
                 vibrate(100, 200L);
             }
         }
@@ -1054,33 +1054,33 @@ public class GameCanvas extends PC {
             objectData[slot * 19 + 8] += objectData[slot * 19 + 6];
         }
         // Adding one lap length before % keeps field 3 non-negative while field 8 is less than a
-        // lap below zero. With 10 codes a lap is 655360.
+        // lap below zero. With 10 curves a lap is 655360.
         objectData[slot * 19 + 3] = (objectData[slot * 19 + 8]
-                + (codes.length << 16)) % (codes.length << 16);
+                + (curves.length << 16)) % (curves.length << 16);
 
         // Road features near the current position.
         int feature;
         // Precedence groups this as (position + 2560) >> 8. First skip features starting more than
         // 2560 ahead, then visit earlier ones whose end (start plus the low-byte length) lies less
         // than 2560 behind.
-        for (feature = coords.length - 2;
-                feature >= 0 && coords[feature] > objectData[slot * 19 + 3] + 2560 >> 8; feature -= 2) {
+        for (feature = features.length - 2;
+                feature >= 0 && features[feature] > objectData[slot * 19 + 3] + 2560 >> 8; feature -= 2) {
         }
-        for (; feature >= 0 && coords[feature] + (coords[feature + 1] & 255) > objectData[slot * 19 + 3] - 2560 >> 8;
+        for (; feature >= 0 && features[feature] + (features[feature + 1] & 255) > objectData[slot * 19 + 3] - 2560 >> 8;
                 feature -= 2) {
-            // A collected feature stays off until count has advanced 40 past the moment it was
+            // A collected feature stays off until raceTicks has advanced 40 past the moment it was
             // taken.
-            if ((marks[feature >> 1] - count) <= 0) {
-                int left = coords[feature + 1] >> 24 << 8;
-                int type = coords[feature + 1] >> 16 & 255;
+            if ((featureReady[feature >> 1] - raceTicks) <= 0) {
+                int left = features[feature + 1] >> 24 << 8;
+                int type = features[feature + 1] >> 16 & 255;
                 int width;
                 // Type 5 spans the whole road, type 6 carries its own width in bits 8 to 15, and
                 // other types take theirs from frameWidths.
                 if (type == 5) {
-                    left = -horizon / 2 << 8;
-                    width = horizon;
+                    left = -roadWidth / 2 << 8;
+                    width = roadWidth;
                 } else if (type == 6) {
-                    width = coords[feature + 1] >> 8 & 255;
+                    width = features[feature + 1] >> 8 & 255;
                 } else {
                     width = frameWidths[type];
                 }
@@ -1093,21 +1093,21 @@ public class GameCanvas extends PC {
                     if (objectData[slot * 19 + 1] - 3328 < left + span
                             && objectData[slot * 19 + 1] - 3328 + 6912 > left
                             && objectData[slot * 19 + 2] == 0
-                            && objectData[slot * 19 + 3] >> 8 < coords[feature] + (coords[feature + 1] & 255) / 4) {
+                            && objectData[slot * 19 + 3] >> 8 < features[feature] + (features[feature + 1] & 255) / 4) {
                         if (objectData[slot * 19 + 6] < 2560) {
                             objectData[slot * 19 + 6] = 2560;
                         }
                         objectData[slot * 19 + 5] = 3328;
                     } else if (objectData[slot * 19 + 2] == 0) {
                         if ((objectData[slot * 19 + 9] & 4) == 0) {
-                            if (objectData[slot * 19 + 3] >> 8 < coords[feature] + (coords[feature + 1] & 255) / 4) {
+                            if (objectData[slot * 19 + 3] >> 8 < features[feature] + (features[feature + 1] & 255) / 4) {
                                 // Precedence gives (start + length / 4) << 8. Rebuilding field 8
                                 // as whole laps plus field 3 keeps the lap count.
-                                objectData[slot * 19 + 3] = coords[feature] + (coords[feature + 1] & 255) / 4 << 8;
+                                objectData[slot * 19 + 3] = features[feature] + (features[feature + 1] & 255) / 4 << 8;
                                 objectData[slot * 19 + 8] =
                                         (objectData[slot * 19 + 8]
-                                                / (codes.length << 16))
-                                                * (codes.length << 16)
+                                                / (curves.length << 16))
+                                                * (curves.length << 16)
                                                 + objectData[slot * 19 + 3];
                             }
                             objectData[slot * 19 + 10] = 0;
@@ -1116,18 +1116,18 @@ public class GameCanvas extends PC {
                             objectData[slot * 19 + 9] &= ~4632;
                             objectData[slot * 19 + 9] |= 4;
 
-                            if (slot == cursor2 && finished == 0) {
+                            if (slot == playerSlot && finished == 0) {
                                 playSound((byte) 2, 1, GAIN_LEVELS[difficulty2], 1);
                             }
                         } else {
                             objectData[slot * 19 + 6] = objectData[slot * 19 + 4] = 0;
                             if (objectData[slot * 19 + 10] > 6) {
                                 objectData[slot * 19 + 3] =
-                                        (coords[feature] + (coords[feature + 1] & 255) << 8) + 2560 + 2560;
+                                        (features[feature] + (features[feature + 1] & 255) << 8) + 2560 + 2560;
                                 objectData[slot * 19 + 8] =
                                         (objectData[slot * 19 + 8]
-                                                / (codes.length << 16))
-                                                * (codes.length << 16)
+                                                / (curves.length << 16))
+                                                * (curves.length << 16)
                                                 + objectData[slot * 19 + 3];
                                 objectData[slot * 19 + 1] = 0;
                                 objectData[slot * 19 + 9] &= ~4;
@@ -1151,10 +1151,10 @@ public class GameCanvas extends PC {
                     // Type 120 is taken only with no item rolling or held (bits 64 and 128 clear),
                     // and it starts a 10-frame roll.
                     if (type == 120 && (objectData[slot * 19 + 9] & (64 | 128)) == 0) {
-                        marks[feature >> 1] = count + 40;
+                        featureReady[feature >> 1] = raceTicks + 40;
                         objectData[slot * 19 + 9] |= 64;
                         objectData[slot * 19 + 16] = 10;
-                        if (slot == cursor2 && finished == 0) {
+                        if (slot == playerSlot && finished == 0) {
                             playSound((byte) 1, 1, GAIN_LEVELS[difficulty2], 1);
                         }
                     }
@@ -1226,7 +1226,7 @@ public class GameCanvas extends PC {
                     objectData[slot * 19 + 9] |= 16;
                     objectData[opponent * 19 + 9] |= 16;
 
-                    int chk;
+                    int hitKind;
                     // Using the positions from before the move: lateral and distance overlap gives
                     // 3, lateral overlap only gives 1 (a rear hit), and no lateral overlap gives 2
                     // (a side hit).
@@ -1234,13 +1234,13 @@ public class GameCanvas extends PC {
                             && objectData[slot * 19 + 13] - 3328 + 6912 > objectData[opponent * 19 + 13] - 3328) {
                         if (objectData[slot * 19 + 14] + 2560 > objectData[opponent * 19 + 14] - 2560
                                 && objectData[slot * 19 + 14] - 2560 < objectData[opponent * 19 + 14] + 2560) {
-                            chk = 3;
+                            hitKind = 3;
                         } else {
-                            chk = 1;
+                            hitKind = 1;
                         }
                     } else
                     {
-                        chk = 2;
+                        hitKind = 2;
                     }
                     // If only one of the pair has 4096, the other is knocked down and no push
                     // follows. Otherwise both lose 4096 and the push below applies.
@@ -1254,7 +1254,7 @@ public class GameCanvas extends PC {
                         objectData[opponent * 19 + 9] |= 8 | 4;
                         objectData[opponent * 19 + 10] = 0;
                         objectData[opponent * 19 + 5] = 3328;
-                        chk = 0;
+                        hitKind = 0;
                     } else if (((objectData[slot * 19 + 9] & 4096) == 0)
                             && ((objectData[opponent * 19 + 9] & 4096) != 0)) {
                         objectData[opponent * 19 + 9] &= ~(4096 | 16);
@@ -1264,18 +1264,18 @@ public class GameCanvas extends PC {
                         objectData[slot * 19 + 9] |= 8 | 4;
                         objectData[slot * 19 + 10] = 0;
                         objectData[slot * 19 + 5] = 3328;
-                        chk = 0;
+                        hitKind = 0;
                     } else {
                         objectData[slot * 19 + 9] &= ~4096;
                         objectData[opponent * 19 + 9] &= ~4096;
                     }
 
-                    if ((chk & (1 | 2)) != 0 && (slot == cursor2 || opponent == cursor2) && finished == 0) {
+                    if ((hitKind & (1 | 2)) != 0 && (slot == playerSlot || opponent == playerSlot) && finished == 0) {
                         vibrate(100, 200L);
                     }
                     // The rear object takes the front one's speed minus 128, and the front one is
                     // placed 5122 ahead of it.
-                    if ((chk & 1) != 0) {
+                    if ((hitKind & 1) != 0) {
                         if (objectData[slot * 19 + 3]
                                 > objectData[opponent * 19 + 3]) {
                             objectData[opponent * 19 + 6] =
@@ -1298,7 +1298,7 @@ public class GameCanvas extends PC {
                     // The object with the smaller lateral speed takes the other's (times 4 unless
                     // it is slot 0). The other bounces back at half speed, and the taker is placed
                     // 6914 away on its own side.
-                    if ((chk & 2) != 0) {
+                    if ((hitKind & 2) != 0) {
                         if (Math.abs(objectData[slot * 19 + 4]) < Math.abs(objectData[opponent * 19 + 4])) {
                             if (slot == 0) {
                                 objectData[slot * 19 + 4] = objectData[opponent * 19 + 4];
@@ -1352,24 +1352,24 @@ public class GameCanvas extends PC {
                 // Finds this missile's slot in the draw order, then walks toward farther slots for
                 // the nearest player car ahead of it. When none is ahead, it wraps to the nearest
                 // slot. If objI is absent, the scan starts from slot CARS_MAX - 1.
-                for (targetCarI = 0; targetCarI < CARS_MAX && bulletY[targetCarI] != objI; targetCarI++) {
+                for (targetCarI = 0; targetCarI < CARS_MAX && drawOrder[targetCarI] != objI; targetCarI++) {
                     // do nothing
                 }
                 targetCarI--;
-                while (targetCarI >= 0 && bulletY[targetCarI] >= START_CAR_NUM) {
+                while (targetCarI >= 0 && drawOrder[targetCarI] >= START_CAR_NUM) {
                     targetCarI--;
                 }
                 if (targetCarI < 0) {
                     /* no car ahead in the draw order, look again from the end */
                     targetCarI = CARS_MAX - 1;
-                    while (targetCarI >= 0 && bulletY[targetCarI] >= START_CAR_NUM) {
+                    while (targetCarI >= 0 && drawOrder[targetCarI] >= START_CAR_NUM) {
                         targetCarI--;
                     }
                 }
 
                 if (targetCarI >= 0) {
                     /* steer towards the target car */
-                    if (objectData[objBaseI + CAR_X] < objectData[bulletY[targetCarI] * CAR_STRIDE + CAR_X]) {
+                    if (objectData[objBaseI + CAR_X] < objectData[drawOrder[targetCarI] * CAR_STRIDE + CAR_X]) {
                         // Turns by 768 per update, capped at ±1536 (6 units after >> 8).
                         objectData[objBaseI + CAR_DX] += 768;
                         if (objectData[objBaseI + CAR_DX] > 1536) {
@@ -1388,10 +1388,10 @@ public class GameCanvas extends PC {
 
                 objectData[objBaseI + CAR_X] += objectData[objBaseI + CAR_DX];
                 objectData[objBaseI + CAR_TRAVEL] += objectData[objBaseI + CAR_SPEED];
-                // Wraps travel into 0 to (codes.length << 16) - 1, so POS >> 16 indexes codes.
-                // This holds for travel down to one lap below zero; e.g. with 100 codes, travel
+                // Wraps travel into 0 to (curves.length << 16) - 1, so POS >> 16 indexes curves.
+                // This holds for travel down to one lap below zero; e.g. with 100 curves, travel
                 // -256 gives 6553344.
-                objectData[objBaseI + CAR_POS] = (objectData[objBaseI + CAR_TRAVEL] + (codes.length << 16)) % (codes.length << 16);
+                objectData[objBaseI + CAR_POS] = (objectData[objBaseI + CAR_TRAVEL] + (curves.length << 16)) % (curves.length << 16);
             }
 
             /* look for a player car hit by this object */
@@ -1447,7 +1447,7 @@ public class GameCanvas extends PC {
                     // Remove it once it is out of view
                     int pixelDiff = objectData[objBaseI + CAR_POS] - cameraPos >> 8;
                     if (pixelDiff < 0) {
-                        pixelDiff += codes.length << 8;
+                        pixelDiff += curves.length << 8;
                     }
                     if (pixelDiff > 96) {
                         objectData[objBaseI + CAR_POS] = Integer.MIN_VALUE;
@@ -1466,7 +1466,7 @@ public class GameCanvas extends PC {
 
         // A segment wholly behind the camera is moved one lap on, so it shows again on approach.
         if (xLeft < cameraPos >> 8 && xLeft + width < cameraPos >> 8) {
-            xLeft += codes.length << 8;
+            xLeft += curves.length << 8;
         }
 
         if (xLeft > cameraPos >> 8) {
@@ -1475,15 +1475,15 @@ public class GameCanvas extends PC {
             width = (width << 8) - ((xLeft << 8) - cameraPos) / 3 >> 8;
         }
 
-        if (xLeft < layerX[topRow] % (codes.length << 8) && xLeft + width >= layerX[127] % (codes.length << 8)) {
+        if (xLeft < rowDepth[topRow] % (curves.length << 8) && xLeft + width >= rowDepth[127] % (curves.length << 8)) {
             int trackI;
-            // layerX falls from the horizon row toward row 127. This loop skips rows beyond the
+            // rowDepth falls from the horizon row toward row 127. This loop skips rows beyond the
             // far end, and the next one draws until the rows pass the near end.
-            for (trackI = topRow; trackI < 128 && layerX[trackI] > xLeft + width; trackI++) {
+            for (trackI = topRow; trackI < 128 && rowDepth[trackI] > xLeft + width; trackI++) {
                 // do nothing
             }
 
-            for (; trackI < 128 && layerX[trackI] >= xLeft; trackI++) {
+            for (; trackI < 128 && rowDepth[trackI] >= xLeft; trackI++) {
                 screenGraphics.setColor(0xffffff);
                 screenGraphics.drawLine(lineX[trackI], trackI, lineX[trackI] + lineWidth[trackI], trackI);
 
@@ -1494,7 +1494,7 @@ public class GameCanvas extends PC {
                 if (width > 3) {
                     // Alternates the first dash with depth to give a checker pattern. width / 4 is
                     // zero below 4, hence the guard.
-                    dash = layerX[trackI] / (width / 4) & 1;
+                    dash = rowDepth[trackI] / (width / 4) & 1;
                 } else {
                     dash = 0;
                 }
@@ -1512,34 +1512,34 @@ public class GameCanvas extends PC {
         /* draw special track items */
 
         int itemI;
-        // coords holds pairs: a position, then a packed word with length in the low byte, then
+        // features holds pairs: a position, then a packed word with length in the low byte, then
         // value, then type, and a signed offset in the top byte. The list must be ascending. This
         // finds the last item at most 96 ahead.
-        for (itemI = coords.length - 2; itemI >= 0 && coords[itemI] > (cameraPos >> 8) + 96; itemI -= 2) {
+        for (itemI = features.length - 2; itemI >= 0 && features[itemI] > (cameraPos >> 8) + 96; itemI -= 2) {
             // do nothing
         }
 
-        for (int specialI = itemI; specialI >= 0 && coords[specialI] + (coords[specialI + 1] & 0xff) > cameraPos >> 8; specialI -= 2) {
-            // An item shows only once count reaches its marks entry. Zero-length items are
+        for (int specialI = itemI; specialI >= 0 && features[specialI] + (features[specialI + 1] & 0xff) > cameraPos >> 8; specialI -= 2) {
+            // An item shows only once raceTicks reaches its featureReady entry. Zero-length items are
             // left for the sprite pass.
-            if ((coords[specialI + 1] & 0xff) != 0 && marks[specialI >> 1] - count <= 0) {
-                int itemX = coords[specialI];
-                int offset = coords[specialI + 1] >> 24;
-                int length = coords[specialI + 1] & 0xff;
-                int createVal = coords[specialI + 1] >> 8 & 0xff;
+            if ((features[specialI + 1] & 0xff) != 0 && featureReady[specialI >> 1] - raceTicks <= 0) {
+                int itemX = features[specialI];
+                int offset = features[specialI + 1] >> 24;
+                int length = features[specialI + 1] & 0xff;
+                int createVal = features[specialI + 1] >> 8 & 0xff;
 
                 if (itemX < cameraPos >> 8 && itemX + length < cameraPos >> 8) {
-                    itemX += codes.length << 8;
+                    itemX += curves.length << 8;
                 }
                 if (itemX > cameraPos >> 8) {
                     // Same shortening as the dashed line, by half the gap.
                     length = (length << 8) - ((itemX << 8) - cameraPos) / 2 >> 8;
                 }
 
-                if (itemX < layerX[topRow] && itemX + length >= layerX[127]) {
-                    if ((coords[specialI + 1] & 0xff0000) == 0x50000) {
+                if (itemX < rowDepth[topRow] && itemX + length >= rowDepth[127]) {
+                    if ((features[specialI + 1] & 0xff0000) == 0x50000) {
                         int row;
-                        for (row = topRow; row < 128 && layerX[row] > itemX + length; row++) {
+                        for (row = topRow; row < 128 && rowDepth[row] > itemX + length; row++) {
                             // do nothing
                         }
 
@@ -1548,23 +1548,23 @@ public class GameCanvas extends PC {
                         // gets stripes.
                         if (createVal == 0) {
                             screenGraphics.setColor(0);
-                            for (; row < 128 && layerX[row] >= itemX + length / 4; row++) {
+                            for (; row < 128 && rowDepth[row] >= itemX + length / 4; row++) {
                                 screenGraphics.drawLine(lineX[row], row, lineX[row] + lineWidth[row], row);
                             }
                         } else if (createVal == 1) {
                             screenGraphics.setColor(0x3030ff);
-                            for (; row < 128 && layerX[row] >= itemX + length / 4; row++) {
+                            for (; row < 128 && rowDepth[row] >= itemX + length / 4; row++) {
                                 screenGraphics.drawLine(0, row, WIDTH, row);
                             }
                         }
 
                         /* pulsing green stripes */
-                        for (; row < 128 && layerX[row] >= itemX; row++) {
-                            int placeI = layerX[row] - count * 4;
+                        for (; row < 128 && rowDepth[row] >= itemX; row++) {
+                            int placeI = rowDepth[row] - raceTicks * 4;
                             int c;
                             // Triangle wave with a period of 32: it rises from 128 by 8 to 248,
                             // then falls back. E.g. low five bits of 5 give 168, and 21 gives 208.
-                            // count * 4 scrolls it.
+                            // raceTicks * 4 scrolls it.
                             if ((placeI & 0x10) == 0) {
                                 c = 128 + ((placeI & 0xf) << 3);
                             } else {
@@ -1575,18 +1575,18 @@ public class GameCanvas extends PC {
                         }
                     } else {
                         int row;
-                        for (row = topRow; row < 128 && layerX[row] > itemX + length; row++) {
+                        for (row = topRow; row < 128 && rowDepth[row] > itemX + length; row++) {
                             // do nothing
                         }
 
                         /* pulsing red stripes */
-                        for (; row < 128 && layerX[row] >= itemX; row++) {
+                        for (; row < 128 && rowDepth[row] >= itemX; row++) {
                             // offset and value are in road units, scaled to this row's width. E.g.
-                            // horizon 64, lineWidth 32 and offset -16 put the stripe 8 pixels
+                            // roadWidth 64, lineWidth 32 and offset -16 put the stripe 8 pixels
                             // left of centre.
-                            int lX = lineX[row] + (lineWidth[row] >> 1) + offset * lineWidth[row] / horizon;
-                            int lLen = createVal * lineWidth[row] / horizon;
-                            int placeI = layerX[row] - count * 4;
+                            int lX = lineX[row] + (lineWidth[row] >> 1) + offset * lineWidth[row] / roadWidth;
+                            int lLen = createVal * lineWidth[row] / roadWidth;
+                            int placeI = rowDepth[row] - raceTicks * 4;
                             int c;
                             if ((placeI & 0x10) == 0) {
                                 c = 128 + ((placeI & 0xf) << 3);
@@ -1604,9 +1604,9 @@ public class GameCanvas extends PC {
         /* place the roadside signs */
 
         int spacing = 42;
-        // No signs at all when both 0x18 bits of flags[0] are set; the same test guards every
+        // No signs at all when both 0x18 bits of segmentFlags[0] are set; the same test guards every
         // later use of the sign slots.
-        for (int signI = 0; signI < 6 && (flags[0] & 0x18) != 24; signI++) {
+        for (int signI = 0; signI < 6 && (segmentFlags[0] & 0x18) != 24; signI++) {
             int block = (cameraPos >> 8) / spacing + (signI >> 1);
             // Seeding by block keeps each block's signs in the same place every frame. Slots pair
             // up per block, over three blocks from the camera's. Even slots go on the positive
@@ -1614,52 +1614,52 @@ public class GameCanvas extends PC {
             random.setSeed(block);
 
             int signPos = block * spacing + Math.abs(random.nextInt()) % spacing;
-            bonusPos[signI] = signPos << 8;
+            signDistance[signI] = signPos << 8;
 
-            // signPos is in >> 8 units, so one more >> 8 gives the codes index.
-            byte trackInfo = flags[(signPos >> 8) % codes.length];
+            // signPos is in >> 8 units, so one more >> 8 gives the curves index.
+            byte trackInfo = segmentFlags[(signPos >> 8) % curves.length];
 
-            int dist = Math.abs(random.nextInt()) % (horizon * 6 / 8);
+            int dist = Math.abs(random.nextInt()) % (roadWidth * 6 / 8);
 
             if ((signI & 1) == 0) {
                 // "+" binds before "<<", so this is (dist + margin) << 8, with a margin of half
                 // the road plus 36.
-                bonusY[signI] = dist + (horizon / 2 + 36) << 8;
+                signSide[signI] = dist + (roadWidth / 2 + 36) << 8;
 
                 // The low three bits choose the sprite. 0 or 3 give 81. 2, 4 or 5 give -88,
                 // centred in the block at 1.5 margins out. Other values give 74. Bits 5 to 7 do
                 // the same for odd slots.
                 if ((trackInfo & 7) != 0 && (trackInfo & 7) != 3) {
                     if ((trackInfo & 7) != 2 && (trackInfo & 7) != 4 && (trackInfo & 7) != 5) {
-                        bonusTimer[signI] = 74;
+                        signSprite[signI] = 74;
                     } else {
-                        bonusTimer[signI] = -88;
-                        bonusPos[signI] = block * spacing + (spacing >> 1) << 8;
-                        bonusY[signI] = horizon / 2 + 36 + (horizon / 2 + 36 >> 1) << 8;
+                        signSprite[signI] = -88;
+                        signDistance[signI] = block * spacing + (spacing >> 1) << 8;
+                        signSide[signI] = roadWidth / 2 + 36 + (roadWidth / 2 + 36 >> 1) << 8;
                     }
                 } else {
-                    bonusTimer[signI] = 81;
+                    signSprite[signI] = 81;
                 }
             } else {
-                bonusY[signI] = -dist - (horizon / 2 + 36) << 8;
+                signSide[signI] = -dist - (roadWidth / 2 + 36) << 8;
 
                 if ((trackInfo & 0xe0) != 0 && (trackInfo & 0xe0) != 96) {
                     if ((trackInfo & 0xe0) != 64 && (trackInfo & 0xe0) != 128 && (trackInfo & 0xe0) != 160) {
-                        bonusTimer[signI] = 74;
+                        signSprite[signI] = 74;
                     } else {
-                        bonusTimer[signI] = 88;
-                        bonusPos[signI] = block * spacing + (spacing >> 1) << 8;
-                        bonusY[signI] = -(horizon / 2 + 36 + (horizon / 2 + 36 >> 1) << 8);
+                        signSprite[signI] = 88;
+                        signDistance[signI] = block * spacing + (spacing >> 1) << 8;
+                        signSide[signI] = -(roadWidth / 2 + 36 + (roadWidth / 2 + 36 >> 1) << 8);
                     }
                 } else {
-                    bonusTimer[signI] = 81;
+                    signSprite[signI] = 81;
                 }
 
                 /* keep each pair ordered by track position */
-                if (bonusPos[signI] > bonusPos[signI - 1]) {
-                    int tempX = bonusPos[signI];
-                    bonusPos[signI] = bonusPos[signI - 1];
-                    bonusPos[signI - 1] = tempX;
+                if (signDistance[signI] > signDistance[signI - 1]) {
+                    int tempX = signDistance[signI];
+                    signDistance[signI] = signDistance[signI - 1];
+                    signDistance[signI - 1] = tempX;
                 }
             }
         }
@@ -1671,20 +1671,20 @@ public class GameCanvas extends PC {
                 // Sorts the draw order by POS, farthest first. Removed objects hold
                 // Integer.MIN_VALUE and so end up last, which the final drawing loop relies on to
                 // stop.
-                if (objectData[bulletY[i] * CAR_STRIDE + CAR_POS] < objectData[bulletY[j] * CAR_STRIDE + CAR_POS]) {
-                    int tempCarI = bulletY[i];
-                    bulletY[i] = bulletY[j];
-                    bulletY[j] = tempCarI;
+                if (objectData[drawOrder[i] * CAR_STRIDE + CAR_POS] < objectData[drawOrder[j] * CAR_STRIDE + CAR_POS]) {
+                    int tempCarI = drawOrder[i];
+                    drawOrder[i] = drawOrder[j];
+                    drawOrder[j] = tempCarI;
                 }
             }
         }
 
         for (int i = 0; i < START_CAR_NUM; i++) {
             for (int j = i + 1; j < START_CAR_NUM; j++) {
-                if (objectData[bulletSpeed[i] * CAR_STRIDE + CAR_POS] < objectData[bulletSpeed[j] * CAR_STRIDE + CAR_POS]) {
-                    int tempCarI = bulletSpeed[i];
-                    bulletSpeed[i] = bulletSpeed[j];
-                    bulletSpeed[j] = tempCarI;
+                if (objectData[lapOrder[i] * CAR_STRIDE + CAR_POS] < objectData[lapOrder[j] * CAR_STRIDE + CAR_POS]) {
+                    int tempCarI = lapOrder[i];
+                    lapOrder[i] = lapOrder[j];
+                    lapOrder[j] = tempCarI;
                 }
             }
         }
@@ -1697,43 +1697,43 @@ public class GameCanvas extends PC {
         // Merges three streams that are each farthest first: sprite track items with itemI walking
         // down, objects in draw order, and signs from slot 5 down. Each pass draws whichever entry
         // is farthest.
-        while (itemI >= 0 && coords[itemI] + (coords[itemI + 1] & 0xff) > cameraPos >> 8) {
-            if ((coords[itemI + 1] & 0xff) == 0 && marks[itemI >> 1] - count <= 0) {
-                int carX = coords[itemI] << 8;
-                int mark = coords[itemI + 1] >> 24 << 8;
-                int createVal = (coords[itemI + 1] >> 8 & 0xff) << 8;
-                int markCode = coords[itemI + 1] >> 16 & 0xff;
+        while (itemI >= 0 && features[itemI] + (features[itemI + 1] & 0xff) > cameraPos >> 8) {
+            if ((features[itemI + 1] & 0xff) == 0 && featureReady[itemI >> 1] - raceTicks <= 0) {
+                int carX = features[itemI] << 8;
+                int mark = features[itemI + 1] >> 24 << 8;
+                int createVal = (features[itemI + 1] >> 8 & 0xff) << 8;
+                int markCode = features[itemI + 1] >> 16 & 0xff;
                 int source = 0;
 
                 // An object wins only within 24576 (96 units) of the camera and when farther than
                 // the current candidate.
-                if (objI < CARS_MAX && objectData[bulletY[objI] * CAR_STRIDE + CAR_POS] < cameraPos + 24576
-                        && objectData[bulletY[objI] * CAR_STRIDE + CAR_POS] >> 8 > carX) {
-                    carX = objectData[bulletY[objI] * CAR_STRIDE + CAR_POS];
-                    mark = objectData[bulletY[objI] * CAR_STRIDE + CAR_X];
-                    createVal = objectData[bulletY[objI] * CAR_STRIDE + CAR_Y];
-                    markCode = objectData[bulletY[objI] * CAR_STRIDE + CAR_INDEX];
+                if (objI < CARS_MAX && objectData[drawOrder[objI] * CAR_STRIDE + CAR_POS] < cameraPos + 24576
+                        && objectData[drawOrder[objI] * CAR_STRIDE + CAR_POS] >> 8 > carX) {
+                    carX = objectData[drawOrder[objI] * CAR_STRIDE + CAR_POS];
+                    mark = objectData[drawOrder[objI] * CAR_STRIDE + CAR_X];
+                    createVal = objectData[drawOrder[objI] * CAR_STRIDE + CAR_Y];
+                    markCode = objectData[drawOrder[objI] * CAR_STRIDE + CAR_INDEX];
                     source = 1;
                 }
 
-                if (signI >= 0 && bonusPos[signI] > carX && (flags[0] & 0x18) != 24) {
-                    carX = bonusPos[signI];
-                    mark = bonusY[signI];
+                if (signI >= 0 && signDistance[signI] > carX && (segmentFlags[0] & 0x18) != 24) {
+                    carX = signDistance[signI];
+                    mark = signSide[signI];
                     createVal = 0;
-                    markCode = bonusTimer[signI];
+                    markCode = signSprite[signI];
                     source = 2;
                 }
 
                 if (markCode <= 3 && markCode >= 0) {
-                    drawObject(bulletY[objI]);
+                    drawObject(drawOrder[objI]);
                 } else {
                     if (markCode == 120) {
-                        if ((count & 4) == 0) {
-                            // Height bobs with the low three bits of count: 0..7 give
+                        if ((raceTicks & 4) == 0) {
+                            // Height bobs with the low three bits of raceTicks: 0..7 give
                             // 1,2,3,4,5,4,3,2, then shifted to fixed point. "+" binds before "<<".
-                            createVal += 1 + (count & 3) << 8;
+                            createVal += 1 + (raceTicks & 3) << 8;
                         } else {
-                            createVal += 5 - (count & 3) << 8;
+                            createVal += 5 - (raceTicks & 3) << 8;
                         }
                     }
                     drawTrackItem(mark, createVal, carX, markCode);
@@ -1758,30 +1758,30 @@ public class GameCanvas extends PC {
             itemI -= 2;
         }
 
-        while (signI >= 0 && (flags[0] & 0x18) != 24) {
-            int carX = bonusPos[signI];
-            int mark = bonusY[signI];
+        while (signI >= 0 && (segmentFlags[0] & 0x18) != 24) {
+            int carX = signDistance[signI];
+            int mark = signSide[signI];
             int createVal = 0;
-            int markCode = bonusTimer[signI];
+            int markCode = signSprite[signI];
             int source = 2;
 
-            if (objI < CARS_MAX && objectData[bulletY[objI] * CAR_STRIDE + CAR_POS] < cameraPos + 24576
-                    && objectData[bulletY[objI] * CAR_STRIDE + CAR_POS] >> 8 > carX) {
-                carX = objectData[bulletY[objI] * CAR_STRIDE + CAR_POS];
-                mark = objectData[bulletY[objI] * CAR_STRIDE + CAR_X];
-                createVal = objectData[bulletY[objI] * CAR_STRIDE + CAR_Y];
-                markCode = objectData[bulletY[objI] * CAR_STRIDE + CAR_INDEX];
+            if (objI < CARS_MAX && objectData[drawOrder[objI] * CAR_STRIDE + CAR_POS] < cameraPos + 24576
+                    && objectData[drawOrder[objI] * CAR_STRIDE + CAR_POS] >> 8 > carX) {
+                carX = objectData[drawOrder[objI] * CAR_STRIDE + CAR_POS];
+                mark = objectData[drawOrder[objI] * CAR_STRIDE + CAR_X];
+                createVal = objectData[drawOrder[objI] * CAR_STRIDE + CAR_Y];
+                markCode = objectData[drawOrder[objI] * CAR_STRIDE + CAR_INDEX];
                 source = 1;
             }
 
             if (markCode <= 3 && markCode >= 0) {
-                drawObject(bulletY[objI]);
+                drawObject(drawOrder[objI]);
             } else {
                 if (markCode == 120) {
-                    if ((count & 4) == 0) {
-                        createVal += 1 + (count & 3) << 8;
+                    if ((raceTicks & 4) == 0) {
+                        createVal += 1 + (raceTicks & 3) << 8;
                     } else {
-                        createVal += 5 - (count & 3) << 8;
+                        createVal += 5 - (raceTicks & 3) << 8;
                     }
                 }
                 drawTrackItem(mark, createVal, carX, markCode);
@@ -1796,14 +1796,14 @@ public class GameCanvas extends PC {
 
         /* draw the remaining objects */
 
-        for (; objI < CARS_MAX && objectData[bulletY[objI] * CAR_STRIDE + CAR_POS] != Integer.MIN_VALUE; objI++) {
-            int markCode = objectData[bulletY[objI] * CAR_STRIDE + CAR_INDEX];
+        for (; objI < CARS_MAX && objectData[drawOrder[objI] * CAR_STRIDE + CAR_POS] != Integer.MIN_VALUE; objI++) {
+            int markCode = objectData[drawOrder[objI] * CAR_STRIDE + CAR_INDEX];
             if (markCode <= 3) {
-                drawObject(bulletY[objI]);
+                drawObject(drawOrder[objI]);
             } else {
-                int missilePos = objectData[bulletY[objI] * CAR_STRIDE + CAR_POS];
-                drawTrackItem(objectData[bulletY[objI] * CAR_STRIDE + CAR_X],
-                                objectData[bulletY[objI] * CAR_STRIDE + CAR_Y],
+                int missilePos = objectData[drawOrder[objI] * CAR_STRIDE + CAR_POS];
+                drawTrackItem(objectData[drawOrder[objI] * CAR_STRIDE + CAR_X],
+                                objectData[drawOrder[objI] * CAR_STRIDE + CAR_Y],
                                 missilePos,
                                 markCode);
             }
@@ -1815,7 +1815,7 @@ public class GameCanvas extends PC {
         // Distance ahead in >> 8 units, wrapped by one lap. Nothing at 96 or more is drawn.
         int distX = createX - cameraPos >> 8;
         if (distX < 0) {
-            distX += codes.length << 8;
+            distX += curves.length << 8;
         }
 
         if (distX >= 96) {
@@ -1831,7 +1831,7 @@ public class GameCanvas extends PC {
             rate = 6;
         }
 
-        int temp = (createX >> 16) % codes.length;
+        int temp = (createX >> 16) % curves.length;
 
         /* ground line and sprite line in perspective */
         int yE = 128 - distX * 190 / (distX + 512);
@@ -1843,16 +1843,16 @@ public class GameCanvas extends PC {
         int yNew;
 
         /* road curve offset */
-        if (distX < cameraX) {
-            // Offset grows with the square of distance using this segment's curvature. Past cameraX
-            // it continues from baseArea with slope cameraY.
-            yNew = (distX + 1) * (distX * codes[temp]) / 2;
+        if (distX < segmentLeft) {
+            // Offset grows with the square of distance using this segment's curvature. Past segmentLeft
+            // it continues from segmentOffset with slope segmentSlope.
+            yNew = (distX + 1) * (distX * curves[temp]) / 2;
         } else {
-            yNew = (distX + 1 - cameraX) * ((distX - cameraX) * codes[temp]) / 2 + baseArea + cameraY * (distX - cameraX);
+            yNew = (distX + 1 - segmentLeft) * ((distX - segmentLeft) * curves[temp]) / 2 + segmentOffset + segmentSlope * (distX - segmentLeft);
         }
 
         // The lateral offset also shrinks to zero at distance 112, converging on column 64.
-        x = 64 - (cameraHeight >> 8) + (yNew >> 10) + (screenX - screenX * distX / 112);
+        x = 64 - (cameraSide >> 8) + (yNew >> 10) + (screenX - screenX * distX / 112);
 
         // The shadow is drawn only when the sprite is off the ground.
         if (yE != ys) {
@@ -1874,13 +1874,13 @@ public class GameCanvas extends PC {
     public void drawObject(int objI) {
         int baseI = objI * CAR_STRIDE;
         // Blinks by skipping odd counts.
-        if ((objectData[baseI + CAR_UIF] & UIF_BLACK_OUT) != 0 && (count & 1) != 0) {
+        if ((objectData[baseI + CAR_UIF] & UIF_BLACK_OUT) != 0 && (raceTicks & 1) != 0) {
             return;
         }
 
         int distX = objectData[baseI + CAR_POS] - cameraPos >> 8;
         if (distX < 0) {
-            distX += codes.length << 8;
+            distX += curves.length << 8;
         }
 
         if (distX >= 96) {
@@ -1894,7 +1894,7 @@ public class GameCanvas extends PC {
         // During the countdown, cars without 0x800 draw three steps smaller. Within 10 ticks of
         // either end (60 or 0) this alternates each tick.
         if (countdown != 0 && (objectData[baseI + CAR_UIF] & 0x800) == 0
-                && (60 - countdown > 10 && countdown > 10 || (count & 1) == 0)) {
+                && (60 - countdown > 10 && countdown > 10 || (raceTicks & 1) == 0)) {
             rate += 3;
         }
 
@@ -1904,7 +1904,7 @@ public class GameCanvas extends PC {
             rate = 6;
         }
 
-        int temp = (objectData[baseI + CAR_POS] >> 16) % codes.length;
+        int temp = (objectData[baseI + CAR_POS] >> 16) % curves.length;
 
         /* ground line and body line in perspective */
         int yE = 128 - distX * 190 / (distX + 512);
@@ -1914,19 +1914,19 @@ public class GameCanvas extends PC {
         int yNew;
 
         /* road curve offset */
-        if (distX < cameraX) {
-            yNew = (distX + 1) * (distX * codes[temp]) / 2;
+        if (distX < segmentLeft) {
+            yNew = (distX + 1) * (distX * curves[temp]) / 2;
         } else {
-            yNew = (distX + 1 - cameraX) * ((distX - cameraX) * codes[temp]) / 2 + baseArea + cameraY * (distX - cameraX);
+            yNew = (distX + 1 - segmentLeft) * ((distX - segmentLeft) * curves[temp]) / 2 + segmentOffset + segmentSlope * (distX - segmentLeft);
         }
 
-        int x = 64 - (cameraHeight >> 8) + (yNew >> 10) + (carX - carX * distX / 112);
+        int x = 64 - (cameraSide >> 8) + (yNew >> 10) + (carX - carX * distX / 112);
 
         // Bit 4 without 8 plays three frames, two ticks each. From timer 6 on, nothing is drawn.
         if ((objectData[baseI + CAR_UIF] & 4) != 0 && (objectData[baseI + CAR_UIF] & 8) == 0) {
             /* crash animation */
             int frame = objectData[baseI + CAR_TIMER] >> 1;
-            if ((flags[0] & 0x18) == 24) {
+            if ((segmentFlags[0] & 0x18) == 24) {
                 if (frame < 3) {
                     drawSprite(x, yE, 151 + frame, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
                 }
@@ -1988,7 +1988,7 @@ public class GameCanvas extends PC {
 
             // The overlay blinks within 10 ticks of either end of its 80-tick timer.
             if ((objectData[baseI + CAR_UIF] & UIF_ZIP) != 0
-                    && (80 - objectData[baseI + CAR_ZIP_TIMER] > 10 && objectData[baseI + CAR_ZIP_TIMER] > 10 || (count & 1) == 0)) {
+                    && (80 - objectData[baseI + CAR_ZIP_TIMER] > 10 && objectData[baseI + CAR_ZIP_TIMER] > 10 || (raceTicks & 1) == 0)) {
                 drawSprite(x, ys, 67 + rate, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
             } else {
                 drawSprite(x, ys, 1 + rate, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
@@ -2002,16 +2002,16 @@ public class GameCanvas extends PC {
                 if (timer < 1) {
                     timer = 1;
                 }
-                if ((count / timer & 1) != 0) {
+                if ((raceTicks / timer & 1) != 0) {
                     drawSprite(x, ys, 0 + rate, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
                 }
             }
 
             if ((objectData[baseI + CAR_UIF] & 1) != 0) {
                 if (objectData[baseI + CAR_STEER] > 0) {
-                    drawSprite(x, ys, 8 + rate + count % 3, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+                    drawSprite(x, ys, 8 + rate + raceTicks % 3, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
                 } else {
-                    drawSprite(x, ys, 12 + rate + count % 3, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+                    drawSprite(x, ys, 12 + rate + raceTicks % 3, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
                 }
             }
 
@@ -2020,17 +2020,17 @@ public class GameCanvas extends PC {
                 if (timer < 1) {
                     timer = 1;
                 }
-                if ((count / timer & 1) != 0) {
-                    if ((count & 2) != 2) {
-                        drawSprite(x, ys, 8 + rate + count % 3, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+                if ((raceTicks / timer & 1) != 0) {
+                    if ((raceTicks & 2) != 2) {
+                        drawSprite(x, ys, 8 + rate + raceTicks % 3, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
                     } else {
-                        drawSprite(x, ys, 12 + rate + count % 3, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+                        drawSprite(x, ys, 12 + rate + raceTicks % 3, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
                     }
                 }
             }
 
             // Needs 0x400 set and 0x4000, 0x2000 and 4 clear.
-            if ((objectData[baseI + CAR_UIF] & 0x6404) == 1024 && (count & 1) == 0) {
+            if ((objectData[baseI + CAR_UIF] & 0x6404) == 1024 && (raceTicks & 1) == 0) {
                 drawSprite(x, ys, 15 + rate, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
             }
         } else {
@@ -2046,7 +2046,7 @@ public class GameCanvas extends PC {
             }
 
             // Sprite 15 has no size steps, so it is limited to nearer sizes.
-            if ((objectData[baseI + CAR_UIF] & 0x200) != 0 && rate < 3 && (count & 1) == 0) {
+            if ((objectData[baseI + CAR_UIF] & 0x200) != 0 && rate < 3 && (raceTicks & 1) == 0) {
                 drawSprite(x, ys, 15, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
             }
         }
@@ -2054,13 +2054,13 @@ public class GameCanvas extends PC {
         // Bits 4 and 8 together are the state set on a hit. The sprite starts at 141, capped at
         // 147, jittered by up to ±11 across and ±4 down.
         if ((objectData[baseI + CAR_UIF] & 4) != 0 && (objectData[baseI + CAR_UIF] & 8) != 0) {
-            int which = 141 + rate + (count & 1);
+            int which = 141 + rate + (raceTicks & 1);
             if (which > 147) {
                 which = 147;
             }
 
-            drawSprite(x + decoyRandom.nextInt() % 12,
-                        ys + decoyRandom.nextInt() % 5,
+            drawSprite(x + raceRandom.nextInt() % 12,
+                        ys + raceRandom.nextInt() % 5,
                         which,
                         0,
                         screenGraphics,
@@ -2851,15 +2851,15 @@ public class GameCanvas extends PC {
 
         lineX = new int[129];
         lineWidth = new int[129];
-        layerX = new int[129];
+        rowDepth = new int[129];
         random = new Random();
-        decoyRandom = new Random();
+        raceRandom = new Random();
         holder.state = 0;
     }
 
 
     /**
-     * Runs one frame. The race uses a 100 ms frame and the menus use 66 ms, so in the race count
+     * Runs one frame. The race uses a 100 ms frame and the menus use 66 ms, so in the race raceTicks
      * advances once per tenth of a second.
      */
     public void paint(Graphics graphics) {
@@ -2916,37 +2916,37 @@ public class GameCanvas extends PC {
                 }
             }
             // The camera aims 5120 units (20 << 8) behind the followed car, wrapped into one lap
-            // of codes.length << 16 units.
-            int pos = objectData[cursor2 * 19 + 3] - 5120;
+            // of curves.length << 16 units.
+            int pos = objectData[playerSlot * 19 + 3] - 5120;
             if (pos < 0) {
-                pos += codes.length << 16;
+                pos += curves.length << 16;
             }
             // Forward distance from the camera to its target, wrapped so it is never negative
             // across the lap seam.
             int dist = pos - cameraPos;
             if (dist < 0) {
-                dist += codes.length << 16;
+                dist += curves.length << 16;
             }
             // A camera that lags by more than the car's top speed but less than 24576 units closes
             // the gap gradually. It moves by the top speed plus a quarter of the excess; for
             // example, top speed 1000 with a gap of 5000 moves it 2000. Smaller or larger gaps
             // snap straight to the target.
-            if (dist > maxSpeeds[objectData[cursor2 * 19 + 0]] && dist < 384 * 256 / 4) {
-                pos = cameraPos + maxSpeeds[objectData[cursor2 * 19 + 0]] + (dist - maxSpeeds[objectData[cursor2 * 19 + 0]]) / 4;
+            if (dist > maxSpeeds[objectData[playerSlot * 19 + 0]] && dist < 384 * 256 / 4) {
+                pos = cameraPos + maxSpeeds[objectData[playerSlot * 19 + 0]] + (dist - maxSpeeds[objectData[playerSlot * 19 + 0]]) / 4;
             }
-            int dv = objectData[cursor2 * 19 + 1] - cameraHeight;
+            int dv = objectData[playerSlot * 19 + 1] - cameraSide;
             // Camera height eases by a quarter of the difference each frame; a gap of 400 moves it
             // 100.
-            cameraHeight += dv / 4;
+            cameraSide += dv / 4;
 
             // The catch-up step can pass the lap end, so the position is wrapped again into 0 to
             // lap length.
-            cameraPos = (pos + (codes.length << 16)) % (codes.length << 16);
+            cameraPos = (pos + (curves.length << 16)) % (curves.length << 16);
 
-            flag = objectData[cursor2 * 19 + 6];
+            playerSpeed = objectData[playerSlot * 19 + 6];
             // A larger car value coarsens the road sampling. For example, 0x0E00 gives 14 / 7 = 2,
             // so step is 3 and the far bands use 6, 12 and 24.
-            int step = 1 + (flag >> 8) / 7;
+            int step = 1 + (playerSpeed >> 8) / 7;
             int step2 = step << 1;
             int step4 = step << 2;
             int step8 = step << 3;
@@ -2965,14 +2965,14 @@ public class GameCanvas extends PC {
             topRow = 129;
             lastRow = 106;
             // Track positions carry 8 bits within a scan unit and 8 more within a segment. base is
-            // in scan units, and base >> 8 is the segment index into codes.
+            // in scan units, and base >> 8 is the segment index into curves.
             int base = cameraPos >> 8;
-            // cameraX is the number of scan units left in the current segment. cameraY is the
-            // lateral slope built up by its curvature code at that point, and baseArea is the
+            // segmentLeft is the number of scan units left in the current segment. segmentSlope is the
+            // lateral slope built up by its curvature code at that point, and segmentOffset is the
             // curve offset built up by then, a triangular sum.
-            cameraX = 256 - (base & 0xFF);
-            cameraY = cameraX * codes[(base >> 8) % codes.length];
-            baseArea = (cameraX + 1) * (cameraX * codes[(base >> 8) % codes.length]) / 2;
+            segmentLeft = 256 - (base & 0xFF);
+            segmentSlope = segmentLeft * curves[(base >> 8) % curves.length];
+            segmentOffset = (segmentLeft + 1) * (segmentLeft * curves[(base >> 8) % curves.length]) / 2;
             int scan = 0;
             int spare = 0;
 
@@ -2980,7 +2980,7 @@ public class GameCanvas extends PC {
             // 4 * step, and 48 to 95 uses 8 * step. scan carries over between loops, so each band
             // starts where the last one stopped.
             for (; scan < 24; scan += step) {
-                int idx = (scan + base >> 8) % codes.length;
+                int idx = (scan + base >> 8) % curves.length;
                 // Perspective projection of depth to screen row: scan 0 gives row 128, 24 gives
                 // 120, 48 gives 112 and 95 gives 99.
                 int row = 128 - scan * 190 / (scan + 512);
@@ -2989,114 +2989,114 @@ public class GameCanvas extends PC {
                     // Inside the current segment the offset is the triangular sum of its
                     // curvature. Past it, the next segment's own sum is added to the built-up area
                     // plus the carried slope times the distance beyond the boundary.
-                    if (scan < cameraX) {
-                        mix = (scan + 1) * (scan * codes[idx]) / 2;
+                    if (scan < segmentLeft) {
+                        mix = (scan + 1) * (scan * curves[idx]) / 2;
                     } else {
-                        mix = (scan + 1 - cameraX)
-                                * ((scan - cameraX) * codes[idx]) / 2 + baseArea
-                                + cameraY * (scan - cameraX);
+                        mix = (scan + 1 - segmentLeft)
+                                * ((scan - segmentLeft) * curves[idx]) / 2 + segmentOffset
+                                + segmentSlope * (scan - segmentLeft);
                     }
                     topRow = row;
                     lastRow = scan;
                     // Road width falls linearly with depth and reaches zero at depth 112; at depth
-                    // 56 it is half of horizon.
-                    lineWidth[row] = horizon - horizon * scan / 112;
+                    // 56 it is half of roadWidth.
+                    lineWidth[row] = roadWidth - roadWidth * scan / 112;
                     // Centred on x 64, shifted by the camera height and by the curve offset scaled
                     // down by 1024.
-                    lineX[row] = 64 - (cameraHeight >> 8) + (mix >> 10)
+                    lineX[row] = 64 - (cameraSide >> 8) + (mix >> 10)
                             - lineWidth[row] / 2;
                     // Absolute track position of the row in scan units; >> 8 gives its segment for
                     // tile lookups.
-                    layerX[row] = scan + base;
+                    rowDepth[row] = scan + base;
                 }
             }
             for (; scan < 36; scan += step2) {
-                int idx = (scan + base >> 8) % codes.length;
+                int idx = (scan + base >> 8) % curves.length;
                 int row = 128 - scan * 190 / (scan + 512);
                 if (row >= 0 && topRow > row) {
                     int mix;
-                    if (scan < cameraX) {
-                        mix = (scan + 1) * (scan * codes[idx]) / 2;
+                    if (scan < segmentLeft) {
+                        mix = (scan + 1) * (scan * curves[idx]) / 2;
                     } else {
-                        mix = (scan + 1 - cameraX)
-                                * ((scan - cameraX) * codes[idx]) / 2 + baseArea
-                                + cameraY * (scan - cameraX);
+                        mix = (scan + 1 - segmentLeft)
+                                * ((scan - segmentLeft) * curves[idx]) / 2 + segmentOffset
+                                + segmentSlope * (scan - segmentLeft);
                     }
                     topRow = row;
                     lastRow = scan;
-                    lineWidth[row] = horizon - horizon * scan / 112;
-                    lineX[row] = 64 - (cameraHeight >> 8) + (mix >> 10)
+                    lineWidth[row] = roadWidth - roadWidth * scan / 112;
+                    lineX[row] = 64 - (cameraSide >> 8) + (mix >> 10)
                             - lineWidth[row] / 2;
-                    layerX[row] = scan + base;
+                    rowDepth[row] = scan + base;
                 }
             }
             for (; scan < 48; scan += step4) {
-                int idx = (scan + base >> 8) % codes.length;
+                int idx = (scan + base >> 8) % curves.length;
                 int row = 128 - scan * 190 / (scan + 512);
                 if (row >= 0 && topRow > row) {
                     int mix;
-                    if (scan < cameraX) {
-                        mix = (scan + 1) * (scan * codes[idx]) / 2;
+                    if (scan < segmentLeft) {
+                        mix = (scan + 1) * (scan * curves[idx]) / 2;
                     } else {
-                        mix = (scan + 1 - cameraX)
-                                * ((scan - cameraX) * codes[idx]) / 2 + baseArea
-                                + cameraY * (scan - cameraX);
+                        mix = (scan + 1 - segmentLeft)
+                                * ((scan - segmentLeft) * curves[idx]) / 2 + segmentOffset
+                                + segmentSlope * (scan - segmentLeft);
                     }
                     topRow = row;
                     lastRow = scan;
-                    lineWidth[row] = horizon - horizon * scan / 112;
-                    lineX[row] = 64 - (cameraHeight >> 8) + (mix >> 10)
+                    lineWidth[row] = roadWidth - roadWidth * scan / 112;
+                    lineX[row] = 64 - (cameraSide >> 8) + (mix >> 10)
                             - lineWidth[row] / 2;
-                    layerX[row] = scan + base;
+                    rowDepth[row] = scan + base;
                 }
             }
             for (; scan < 96; scan += step8) {
-                int idx = (scan + base >> 8) % codes.length;
+                int idx = (scan + base >> 8) % curves.length;
                 int row = 128 - scan * 190 / (scan + 512);
                 if (row >= 0 && topRow > row) {
                     int mix;
-                    if (scan < cameraX) {
-                        mix = (scan + 1) * (scan * codes[idx]) / 2;
+                    if (scan < segmentLeft) {
+                        mix = (scan + 1) * (scan * curves[idx]) / 2;
                     } else {
-                        mix = (scan + 1 - cameraX)
-                                * ((scan - cameraX) * codes[idx]) / 2 + baseArea
-                                + cameraY * (scan - cameraX);
+                        mix = (scan + 1 - segmentLeft)
+                                * ((scan - segmentLeft) * curves[idx]) / 2 + segmentOffset
+                                + segmentSlope * (scan - segmentLeft);
                     }
                     topRow = row;
                     lastRow = scan;
-                    lineWidth[row] = horizon - horizon * scan / 112;
-                    lineX[row] = 64 - (cameraHeight >> 8) + (mix >> 10)
+                    lineWidth[row] = roadWidth - roadWidth * scan / 112;
+                    lineX[row] = 64 - (cameraSide >> 8) + (mix >> 10)
                             - lineWidth[row] / 2;
-                    layerX[row] = scan + base;
+                    rowDepth[row] = scan + base;
                 }
             }
             // A final sample at depth 95 gives the horizon a row even when the coarse step skipped
             // past it. endRow is used for the sky position whether or not it was accepted.
             int endDepth = 95;
-            int endIdx = (endDepth + base >> 8) % codes.length;
+            int endIdx = (endDepth + base >> 8) % curves.length;
             int endRow = 128 - endDepth * 190 / (endDepth + 512);
             if (endRow >= 0 && topRow > endRow) {
                 int endMix;
-                if (endDepth < cameraX) {
-                    endMix = (endDepth + 1) * (endDepth * codes[endIdx]) / 2;
+                if (endDepth < segmentLeft) {
+                    endMix = (endDepth + 1) * (endDepth * curves[endIdx]) / 2;
                 } else {
-                    endMix = (endDepth + 1 - cameraX)
-                            * ((endDepth - cameraX) * codes[endIdx]) / 2 + baseArea
-                            + cameraY * (endDepth - cameraX);
+                    endMix = (endDepth + 1 - segmentLeft)
+                            * ((endDepth - segmentLeft) * curves[endIdx]) / 2 + segmentOffset
+                            + segmentSlope * (endDepth - segmentLeft);
                 }
                 topRow = endRow;
                 lastRow = endDepth;
-                lineWidth[endRow] = horizon - horizon * endDepth / 112;
-                lineX[endRow] = 64 - (cameraHeight >> 8) + (endMix >> 10)
+                lineWidth[endRow] = roadWidth - roadWidth * endDepth / 112;
+                lineX[endRow] = 64 - (cameraSide >> 8) + (endMix >> 10)
                         - lineWidth[endRow] / 2;
-                layerX[endRow] = endDepth + base;
+                rowDepth[endRow] = endDepth + base;
             }
 
             // Places the sky sprite so its bottom edge sits on the horizon row.
-            horizonLift = endRow - frameHeights[skyId];
+            horizonLift = endRow - frameHeights[skySprite];
             // The sky scrolls against the car's speed in 8.8 fixed point and wraps over a
             // 114-pixel period.
-            skyOffset -= objectData[cursor2 * 19 + 4];
+            skyOffset -= objectData[playerSlot * 19 + 4];
             if (skyOffset < 0) {
                 skyOffset += 114 * 256;
             } else if (skyOffset >= 114 * 256) {
@@ -3105,19 +3105,19 @@ public class GameCanvas extends PC {
             // Bits 0x18 of the first tile flag select one of three road styles: raised sky with a
             // dark floor, plain floor whose colour comes from bits 0xe0, or per-segment ground
             // strips.
-            if ((flags[0] & 0x18) == 0x18) {
+            if ((segmentFlags[0] & 0x18) == 0x18) {
                 horizonLift += 10;
                 screenGraphics.setColor(skyColor);
                 screenGraphics.fillRect(0, 0, 128, horizonLift);
                 // Three copies 114 pixels apart cover the 128-pixel width at any scroll offset.
-                drawSprite(-114 + (skyOffset >> 8), horizonLift, skyId, 0,
+                drawSprite(-114 + (skyOffset >> 8), horizonLift, skySprite, 0,
                         screenGraphics, bufferGraphics, 128, 128);
-                drawSprite(skyOffset >> 8, horizonLift, skyId, 0, screenGraphics,
+                drawSprite(skyOffset >> 8, horizonLift, skySprite, 0, screenGraphics,
                         bufferGraphics, 128, 128);
-                drawSprite(114 + (skyOffset >> 8), horizonLift, skyId, 0,
+                drawSprite(114 + (skyOffset >> 8), horizonLift, skySprite, 0,
                         screenGraphics, bufferGraphics, 128, 128);
                 screenGraphics.setColor(0);
-                int floorY = horizonLift + frameHeights[skyId];
+                int floorY = horizonLift + frameHeights[skySprite];
                 screenGraphics.fillRect(0, floorY, 128, 128 - floorY);
                 screenGraphics.setColor(13586448);
                 // Gap rows are filled by linear interpolation between the last filled row above
@@ -3139,8 +3139,8 @@ public class GameCanvas extends PC {
                                     * stepNum / runLen;
                             lineX[k] = lineX[col - 1] + (lineX[runEnd_1] - lineX[col - 1])
                                     * stepNum / runLen;
-                            layerX[k] = layerX[col - 1]
-                                    + (layerX[runEnd_1] - layerX[col - 1]) * stepNum / runLen;
+                            rowDepth[k] = rowDepth[col - 1]
+                                    + (rowDepth[runEnd_1] - rowDepth[col - 1]) * stepNum / runLen;
                             k++;
                             stepNum++;
                         }
@@ -3148,23 +3148,23 @@ public class GameCanvas extends PC {
                     screenGraphics.drawLine(lineX[col], col,
                             lineX[col] + lineWidth[col], col);
                 }
-            } else if ((flags[0] & 0x18) == 0x10) {
+            } else if ((segmentFlags[0] & 0x18) == 0x10) {
                 screenGraphics.setColor(skyColor);
                 screenGraphics.fillRect(0, 0, 128, horizonLift);
-                drawSprite(-114 + (skyOffset >> 8), horizonLift, skyId, 0,
+                drawSprite(-114 + (skyOffset >> 8), horizonLift, skySprite, 0,
                         screenGraphics, bufferGraphics, 128, 128);
-                drawSprite(skyOffset >> 8, horizonLift, skyId, 0, screenGraphics,
+                drawSprite(skyOffset >> 8, horizonLift, skySprite, 0, screenGraphics,
                         bufferGraphics, 128, 128);
-                drawSprite(114 + (skyOffset >> 8), horizonLift, skyId, 0,
+                drawSprite(114 + (skyOffset >> 8), horizonLift, skySprite, 0,
                         screenGraphics, bufferGraphics, 128, 128);
-                if ((flags[0] & 0xe0) == 0x40) {
+                if ((segmentFlags[0] & 0xe0) == 0x40) {
                     screenGraphics.setColor(3169676);
-                } else if ((flags[0] & 0xe0) == 0x80) {
+                } else if ((segmentFlags[0] & 0xe0) == 0x80) {
                     screenGraphics.setColor(4164656);
                 } else {
                     screenGraphics.setColor(6668243);
                 }
-                int floorY = horizonLift + frameHeights[skyId];
+                int floorY = horizonLift + frameHeights[skySprite];
                 screenGraphics.fillRect(0, floorY, 128, 128 - floorY);
                 screenGraphics.setColor(5263440);
                 for (int col = topRow; col < 128; col++) {
@@ -3183,8 +3183,8 @@ public class GameCanvas extends PC {
                                     * stepNum / runLen;
                             lineX[k] = lineX[col - 1] + (lineX[runEnd_2] - lineX[col - 1])
                                     * stepNum / runLen;
-                            layerX[k] = layerX[col - 1]
-                                    + (layerX[runEnd_2] - layerX[col - 1]) * stepNum / runLen;
+                            rowDepth[k] = rowDepth[col - 1]
+                                    + (rowDepth[runEnd_2] - rowDepth[col - 1]) * stepNum / runLen;
                             k++;
                             stepNum++;
                         }
@@ -3195,15 +3195,15 @@ public class GameCanvas extends PC {
             } else {
                 screenGraphics.setColor(skyColor);
                 screenGraphics.fillRect(0, 0, 128, horizonLift);
-                drawSprite(-114 + (skyOffset >> 8), horizonLift, skyId, 0,
+                drawSprite(-114 + (skyOffset >> 8), horizonLift, skySprite, 0,
                         screenGraphics, bufferGraphics, 128, 128);
-                drawSprite(skyOffset >> 8, horizonLift, skyId, 0, screenGraphics,
+                drawSprite(skyOffset >> 8, horizonLift, skySprite, 0, screenGraphics,
                         bufferGraphics, 128, 128);
-                drawSprite(114 + (skyOffset >> 8), horizonLift, skyId, 0,
+                drawSprite(114 + (skyOffset >> 8), horizonLift, skySprite, 0,
                         screenGraphics, bufferGraphics, 128, 128);
-                // Rows are grouped into runs that share a segment, meaning the same layerX >> 8.
+                // Rows are grouped into runs that share a segment, meaning the same rowDepth >> 8.
                 // Each run is filled with the colours of that segment's tile flags.
-                int runKey = layerX[topRow] & ~0xff;
+                int runKey = rowDepth[topRow] & ~0xff;
                 int runStart = topRow;
                 int unusedA = 0;
                 int splitX = 0;
@@ -3225,19 +3225,19 @@ public class GameCanvas extends PC {
                             lineX[k2] = lineX[rowIdx - 1]
                                     + (lineX[runEnd_3] - lineX[rowIdx - 1]) * stepNum2
                                     / runLen2;
-                            layerX[k2] = layerX[rowIdx - 1]
-                                    + (layerX[runEnd_3] - layerX[rowIdx - 1]) * stepNum2
+                            rowDepth[k2] = rowDepth[rowIdx - 1]
+                                    + (rowDepth[runEnd_3] - rowDepth[rowIdx - 1]) * stepNum2
                                     / runLen2;
                             k2++;
                             stepNum2++;
                         }
                     }
-                    if (runKey != (layerX[rowIdx] & ~0xff)) {
+                    if (runKey != (rowDepth[rowIdx] & ~0xff)) {
                         // Bits 0xe0 equal to 32 pick one colour pair, and low bits equal to 1 swap
                         // the colour right of splitX. splitX is the rightmost road start seen in
                         // the run.
-                        byte tile = flags[(layerX[runStart] >> 8)
-                                % codes.length];
+                        byte tile = segmentFlags[(rowDepth[runStart] >> 8)
+                                % curves.length];
                         if ((tile & 0xe0) == 32) {
                             screenGraphics.setColor(3158271);
                             screenGraphics.fillRect(0, runStart, splitX, rowIdx);
@@ -3261,7 +3261,7 @@ public class GameCanvas extends PC {
                                     lineX[yy] + lineWidth[yy], yy);
                         }
 
-                        runKey = layerX[rowIdx] & ~0xff;
+                        runKey = rowDepth[rowIdx] & ~0xff;
                         runStart = rowIdx;
                         splitX = 0;
                     }
@@ -3272,7 +3272,7 @@ public class GameCanvas extends PC {
                // The loop ends at 128, so stepping back to 127 keeps the last run's index on
                // screen.
                rowIdx--;
-                byte tile = flags[(layerX[runStart] >> 8) % codes.length];
+                byte tile = segmentFlags[(rowDepth[runStart] >> 8) % curves.length];
                 if ((tile & 0xe0) == 32) {
                     screenGraphics.setColor(3158271);
                     screenGraphics.fillRect(0, runStart, splitX, rowIdx);
@@ -3293,14 +3293,14 @@ public class GameCanvas extends PC {
                 for (int yy = runStart; yy < 128; yy++) {
                     screenGraphics.drawLine(lineX[yy], yy, lineX[yy] + lineWidth[yy], yy);
                 }
-                int lastKey = layerX[rowIdx] & ~0xff;
+                int lastKey = rowDepth[rowIdx] & ~0xff;
                 int lastRowIdx = rowIdx;
                 int unusedB = 0;
             }
             renderScene();
             if (finished == 0) {
                 // Completed laps, capped at 2 so the HUD lap sprite index stays within 108 to 110.
-                int tier = objectData[cursor2 * 19 + 8] / (codes.length << 16);
+                int tier = objectData[playerSlot * 19 + 8] / (curves.length << 16);
                 if (tier > 2) {
                     tier = 2;
                 }
@@ -3310,8 +3310,8 @@ public class GameCanvas extends PC {
                         128, 128);
                 drawSprite(116, hudY + 27, 110, 0, screenGraphics, bufferGraphics,
                         128, 128);
-                if ((objectData[cursor2 * 19 + 9] & 0xc0) != 0) {
-                    drawSprite(2, hudY + 27, 102 + (objectData[cursor2 * 19 + 16] >> 8),
+                if ((objectData[playerSlot * 19 + 9] & 0xc0) != 0) {
+                    drawSprite(2, hudY + 27, 102 + (objectData[playerSlot * 19 + 16] >> 8),
                             0, screenGraphics, bufferGraphics, 128, 128);
                 }
 
@@ -3335,7 +3335,7 @@ public class GameCanvas extends PC {
                     drawSprite(objectData[slotBase + 15] >> 8, hudY + 2, 98 + objectData[slotBase + 0],
                             0, screenGraphics, bufferGraphics, 128, 128);
                     // Cars with both 0xc flag bits set get a marker blinking on even frames.
-                    if ((count & 1) == 0 && (objectData[slotBase + 9] & 0xc) == 0xc) {
+                    if ((raceTicks & 1) == 0 && (objectData[slotBase + 9] & 0xc) == 0xc) {
                         drawSprite((objectData[slotBase + 15] >> 8) + 11, hudY + 2 + 10, 141,
                                 0, screenGraphics, bufferGraphics, 128, 128);
                     }
@@ -3348,25 +3348,25 @@ public class GameCanvas extends PC {
                 screenGraphics.fillRect(2 + frameWidths[102] + 2, hudY + (27 + frameHeights[102] / 2),
                         128 - (2 + frameWidths[102] + 2) + 128 - 128 - 10 - 10 - 10 - 2 - 2, 2);
                 for (int slot = 0; slot < 4; slot++) {
-                    if (slot == cursor2) {
+                    if (slot == playerSlot) {
                         continue;
                     }
                     // Only cars on the same lap as the followed car get a marker.
-                    if (objectData[cursor2 * 19 + 8] / (codes.length << 16)
-                            == objectData[slot * 19 + 8] / (codes.length << 16)) {
+                    if (objectData[playerSlot * 19 + 8] / (curves.length << 16)
+                            == objectData[slot * 19 + 8] / (curves.length << 16)) {
                         // Maps the position within the lap onto the bar. The marker sprite's width
                         // is subtracted so a car at lap end still fits inside the bar.
                         int markX = (objectData[slot * 19 + 3] >> 8)
                                 * (128 - (2 + frameWidths[102] + 2) + 128 - 128 - 10 - 10 - 10 - 2 - 2 - frameWidths[154])
-                                / (codes.length << 8);
+                                / (curves.length << 8);
                         drawSprite(2 + frameWidths[102] + 2 + markX, hudY + (27 + frameHeights[102] / 2),
                                 155, 0, screenGraphics, bufferGraphics, 128, 128);
                     }
                 }
-                if ((count & 1) == 0) {
-                    int headX = (objectData[cursor2 * 19 + 3] >> 8)
+                if ((raceTicks & 1) == 0) {
+                    int headX = (objectData[playerSlot * 19 + 3] >> 8)
                             * (128 - (2 + frameWidths[102] + 2) + 128 - 128 - 10 - 10 - 10 - 2 - 2 - frameWidths[154])
-                            / (codes.length << 8);
+                            / (curves.length << 8);
                     drawSprite(2 + frameWidths[102] + 2 + headX, hudY + (27 + frameHeights[102] / 2),
                             154, 0, screenGraphics, bufferGraphics, 128, 128);
                 }
@@ -3449,16 +3449,16 @@ public class GameCanvas extends PC {
                 // laps divided by the car's top speed, added to the elapsed race frames after the
                 // 40-frame start.
                 if ((keyHeld & 16) != 0) {
-                    if (comboCount != 4) {
+                    if (placesTaken != 4) {
                         for (int k = 1; k <= 4; k++) {
                             if (objectData[order[k - 1] * 19 + 17] == -1) {
-                                finishOrder[comboCount] = order[k - 1];
-                                objectData[order[k - 1] * 19 + 17] = comboCount++;
+                                finishOrder[placesTaken] = order[k - 1];
+                                objectData[order[k - 1] * 19 + 17] = placesTaken++;
                                 objectData[order[k - 1] * 19 + 18]
-                                        = ((codes.length << 16) * 3
+                                        = ((curves.length << 16) * 3
                                         - objectData[order[k - 1] * 19 + 8])
                                         / maxSpeeds[objectData[order[k - 1] * 19 + 0]]
-                                        + count - 40;
+                                        + raceTicks - 40;
                             }
                         }
                     }
@@ -3468,19 +3468,19 @@ public class GameCanvas extends PC {
             }
             // The race runs after a 40-frame start (4 seconds at 100 ms). A car finishes once it
             // has three full laps and is more than 144 << 8 units into the next lap.
-            if (count >= 40) {
+            if (raceTicks >= 40) {
                 for (int k = 0; k < 4; k++) {
                     if (objectData[k * 19 + 17] == -1
-                            && objectData[k * 19 + 8] / (codes.length << 16) >= 3
+                            && objectData[k * 19 + 8] / (curves.length << 16) >= 3
                             && objectData[k * 19 + 3] > 144 * 256) {
-                        finishOrder[comboCount] = k;
-                        objectData[k * 19 + 17] = comboCount++;
-                        objectData[k * 19 + 18] = count - 40;
+                        finishOrder[placesTaken] = k;
+                        objectData[k * 19 + 17] = placesTaken++;
+                        objectData[k * 19 + 18] = raceTicks - 40;
                         // Car 0 is the player. Its finish ends the race display and plays a
                         // different sample for first place.
                         if (k == 0) {
                             finished = 1;
-                            if (comboCount == 1) {
+                            if (placesTaken == 1) {
                                 playSound((byte) 3, 1, GAIN_LEVELS[difficulty2], 1);
                             } else {
                                 playSound((byte) 4, 1, GAIN_LEVELS[difficulty2], 1);
@@ -3490,7 +3490,7 @@ public class GameCanvas extends PC {
                 }
             } else {
                 // At frame 30 flag 8192 is cleared on all cars, ten frames before timing starts.
-                if (count == 30) {
+                if (raceTicks == 30) {
                     for (int k = 0; k < 4; k++) {
                         objectData[k * 19 + 9] &= ~8192;
                     }
@@ -3500,7 +3500,7 @@ public class GameCanvas extends PC {
                 int spriteId = 157;
                 // The start sprite grows by a quarter of its width every 10 frames, from 1/4 at
                 // frame 0 to full width at frames 30 to 39.
-                int scale = 1 + count / 10;
+                int scale = 1 + raceTicks / 10;
                 drawSpriteClipped(64, hudY + (128 - hudY) / 2, spriteId,
                         frameWidths[spriteId] * scale / 4, frameHeights[spriteId], 0,
                         screenGraphics, bufferGraphics, 128, 128);
@@ -3510,7 +3510,7 @@ public class GameCanvas extends PC {
             if (finished == 1 && getSoundState(1) != 0 && getSoundState(0) != 0) {
                 playSound((byte) 0, 0, GAIN_LEVELS[difficulty2], 0);
             }
-            count++;
+            raceTicks++;
         } else {
             int spare = 0;
             // Screen 10 decides at once where to go after a race. Setting shownScreen with screen
@@ -4664,7 +4664,7 @@ public class GameCanvas extends PC {
                     initialize(gameMode, optionB);
                 }
                 drawSprite(126, 126, 107, 0, screenGraphics, bufferGraphics, 128, 128);
-                drawSprite(127, 127, skyId, 0, screenGraphics, bufferGraphics, 128, 128);
+                drawSprite(127, 127, skySprite, 0, screenGraphics, bufferGraphics, 128, 128);
             } else if (nextScreen != screen) {
                 // Remembers the selection under this screen's id and starts the slide-out. Title
                 // and ending screens switch at once without it.

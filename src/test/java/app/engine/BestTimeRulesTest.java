@@ -12,7 +12,7 @@ public class BestTimeRulesTest {
                 GameCanvas canvas = game.canvas;
                 System.arraycopy(table, 0, canvas.gridValues[0], 0, 5);
                 canvas.finished = 1;
-                canvas.comboCount = 4;
+                canvas.placesTaken = 4;
                 canvas.objectData[18] = time;
             }
         });

@@ -21,7 +21,7 @@ public class RaceRulesTest {
     /** Track 0 with the start over: car slots free to move, no keys held. */
     static void freshTrack() {
         canvas.initialize(0, 0);
-        canvas.count = 40;
+        canvas.raceTicks = 40;
         canvas.keys = 0;
         canvas.keyHeld = 0;
         for (int car = 0; car < 4; car++) {
@@ -119,7 +119,7 @@ public class RaceRulesTest {
             public void run() {
                 freshTrack();
                 canvas.finished = 1;
-                canvas.comboCount = 1;
+                canvas.placesTaken = 1;
                 canvas.finishOrder[0] = 0;
                 canvas.objectData[17] = 0;
                 canvas.order[0] = 0;
@@ -151,25 +151,25 @@ public class RaceRulesTest {
             public void run() {
                 // Choice 4 is stored track 3 as it is, choice 3 the same mirrored with one colour.
                 canvas.initialize(4, 0);
-                byte[] codes = canvas.codes;
-                byte[] flags = canvas.flags;
-                int[] coords = canvas.coords;
+                byte[] codes = canvas.curves;
+                byte[] flags = canvas.segmentFlags;
+                int[] coords = canvas.features;
                 canvas.initialize(3, 0);
-                assertEquals(codes.length, canvas.codes.length);
+                assertEquals(codes.length, canvas.curves.length);
                 for (int i = 0; i < codes.length; i++) {
-                    assertEquals(-codes[codes.length - 1 - i], canvas.codes[i]);
-                    assertEquals(82, canvas.flags[i]);
+                    assertEquals(-codes[codes.length - 1 - i], canvas.curves[i]);
+                    assertEquals(82, canvas.segmentFlags[i]);
                 }
-                assertEquals(96, canvas.skyId);
-                assertEquals(codes.length * 256 - coords[coords.length - 2], canvas.coords[0]);
+                assertEquals(96, canvas.skySprite);
+                assertEquals(codes.length * 256 - coords[coords.length - 2], canvas.features[0]);
 
                 // Choice 7 mirrors stored track 5 (choice 6), swapping the edges' flag bits.
                 canvas.initialize(6, 0);
-                flags = canvas.flags;
+                flags = canvas.segmentFlags;
                 canvas.initialize(7, 0);
                 for (int i = 0; i < flags.length; i++) {
                     int f = flags[flags.length - 1 - i] & 0xff;
-                    assertEquals((byte) ((f & 7) << 5 | f & 0x18 | f >> 5), canvas.flags[i]);
+                    assertEquals((byte) ((f & 7) << 5 | f & 0x18 | f >> 5), canvas.segmentFlags[i]);
                 }
             }
         });
