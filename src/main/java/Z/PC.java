@@ -49,8 +49,8 @@ public abstract class PC extends FullCanvas {
     public int offset;
     public int charIndex;
     public int counter = 0;
-    public StringBuffer[] texts;
-    public StringBuffer[] labels2;
+    public StringBuffer[] languageNames;
+    public StringBuffer[] strings;
     public int frameCount;
     public int[] frameWidths;
     public int[] frameHeights;
@@ -63,7 +63,7 @@ public abstract class PC extends FullCanvas {
     public Image frameImage;
     public Image backgroundImage = null;
     public String imgName;
-    public int gameMode = 1;
+    public int track = 1;
     public int scrollX;
     public int scrollY;
     public int cursor;
@@ -99,7 +99,7 @@ public abstract class PC extends FullCanvas {
     public int targetX;
     public int targetY;
     public int rows;
-    public int columns;
+    public int slideSide;
     public int[] itemX;
     public int[] itemY;
     public int[] itemType;
@@ -109,7 +109,7 @@ public abstract class PC extends FullCanvas {
     public int[] enemyY;
     public int[] enemyType;
     public int[] enemyState;
-    public int[] counters;
+    public int[] barValues;
     public int[][] grid;
     public int[] highScores;
     public int difficulty = 2;
@@ -124,7 +124,7 @@ public abstract class PC extends FullCanvas {
     public int elapsed = 0;
     public byte result;
     public byte pendingAction = 0;
-    public Image logoImage;
+    public Image tileImage;
     public int loadStep = 0;
     public int centerX;
     public int centerY;
@@ -157,7 +157,7 @@ public abstract class PC extends FullCanvas {
     public int step = 1;
     public int textScroll = 0;
     public int[] stats;
-    public int hintIndex = 0;
+    public int pointsPending = 0;
     public int inputLength;
     public int inputPos;
     public char[] inputChars;
@@ -650,12 +650,12 @@ public abstract class PC extends FullCanvas {
 
     public void releaseResources() {
         font = null;
-        if (labels2 != null) {
+        if (strings != null) {
             // The bounds 76 and 20 must match the array sizes allocated in loadStrings.
             for (int i = 0; i < 76; i++) {
-                labels2[i] = null;
+                strings[i] = null;
             }
-            labels2 = null;
+            strings = null;
         }
         if (labels != null) {
             for (int i = 0; i < 20; i++) {
@@ -671,7 +671,7 @@ public abstract class PC extends FullCanvas {
         releaseResources();
         try {
             InputStream input = getClass().getResourceAsStream("Data.dat");
-            labels2 = new StringBuffer[76];
+            strings = new StringBuffer[76];
             int g = group;
             while (g > 0) {
                 for (int i = 0; i < 76; i++) {
@@ -683,10 +683,10 @@ public abstract class PC extends FullCanvas {
                 g--;
             }
             for (g = 0; g < 76; g++) {
-                labels2[g] = new StringBuffer();
+                strings[g] = new StringBuffer();
                 int c = input.read();
                 while (c != 0) {
-                    labels2[g].append((char) c);
+                    strings[g].append((char) c);
                     c = input.read();
                 }
             }

@@ -75,7 +75,7 @@ public class GameCanvas extends PC {
      * Two ints per object type: the steering step, then the lateral speed limit.
      */
     public int[] handling;
-    public int difficulty2 = 2;
+    public int soundLevel = 2;
     private static final int CARS_MAX = 12;
     private static final int CAR_STRIDE = 19;
     private static final int START_CAR_NUM = 4;
@@ -114,38 +114,38 @@ public class GameCanvas extends PC {
     public int hold;
     public long elapsedMs;
     public int drawIndex;
-    public int optionB;
-    public int menuIndex;
+    public int driver;
+    public int cup;
     public int mode;
     public int animStep;
     public int menuSelection = 1;
-    public int hitCount;
-    public int delayFrames;
-    public int[] itemPos;
+    public int contentTop;
+    public int slotCount;
+    public int[] slotPos;
     public int[] drawnPos;
-    public Image[] frameImages;
-    public int[] frameOffsets;
+    public Image[] slotImages;
+    public int[] slotSizes;
     /**
      * Holds the remembered selection for each screen, indexed by screen id, plus a few other
      * per-screen values such as the language at 30 and the track at 26.
      */
     public int[] screenChoices;
-    public int[] choiceIndices;
-    public int depth;
-    public byte[] rowIcons;
-    public int[] optionCosts;
-    public int armorLevel;
+    public int[] slideFrom;
+    public int scrollTarget;
+    public byte[] rowDrivers;
+    public int[] standings;
+    public int editPos;
     public StringBuffer editBuffer;
-    public int ammo;
+    public int editKeyTick;
     public int lastEditKey;
-    public int flagByte = 1;
-    public int lapsDone;
-    public int[] scores;
-    public int extraValue;
-    public char[] dotChars;
-    public byte[][] grid;
-    public char[][][] dialogLines;
-    public int[][] gridValues;
+    public int unlockedCups = 1;
+    public int cupRacesDone;
+    public int[] cupPoints;
+    public int unlockedTracks;
+    public char[] playerName;
+    public byte[][] bestDrivers;
+    public char[][][] bestNames;
+    public int[][] bestTimes;
     private MainMidlet holder;
     public boolean paused;
     public int count2 = 0;
@@ -184,23 +184,23 @@ public class GameCanvas extends PC {
     public byte idleTicks;
     public int slideOffset = 0;
     public int slideStep;
-    public int maxHealth;
+    public int slideOutStep;
     public int animTick = 0;
-    public int bossHealth;
+    public int drawHeader;
     public int lastSelection = 1;
     public int lastMenuIndex = 1;
     /**
      * One fill colour for each of the three stat bars on the driver screen.
      */
-    public int[] PALETTE = new int[]{-65536, -16711936, -16776961};
+    public int[] statColors = new int[]{-65536, -16711936, -16776961};
     /**
      * Three stat values per driver for four drivers, read at menuSelection * 3 + bar; 255 fills a
      * bar.
      */
-    public int[] frameTimes = new int[]{
+    public int[] driverStats = new int[]{
             80, 200, 255, 242, 128, 96, 200, 200, 100, 50, 150, 230
     };
-    public int alphaLevel = 0;
+    public int lockShake = 0;
     public int editRow;
 
 
@@ -786,13 +786,13 @@ public class GameCanvas extends PC {
                 objectData[slot * 19 + 9] |= 2048;
                 countdown = 60;
                 if (slot != playerSlot && finished == 0) {
-                    playSound((byte) 2, 1, GAIN_LEVELS[difficulty2], 1);
+                    playSound((byte) 2, 1, GAIN_LEVELS[soundLevel], 1);
                 }
             } else if (objectData[slot * 19 + 16] >> 8 == 3) {
                 objectData[slot * 19 + 9] |= 4096;
                 objectData[slot * 19 + 12] = 80;
                 if (slot == playerSlot && finished == 0) {
-                    playSound((byte) 2, 1, GAIN_LEVELS[difficulty2], 1);
+                    playSound((byte) 2, 1, GAIN_LEVELS[soundLevel], 1);
                 }
             } else if (objectData[slot * 19 + 16] >> 8 == 1 || objectData[slot * 19 + 16] >> 8 == 4) {
                 int spawn;
@@ -862,7 +862,7 @@ public class GameCanvas extends PC {
                 objectData[slot * 19 + 9] |= 4;
 
                 if (slot == playerSlot && finished == 0) {
-                    playSound((byte) 2, 1, GAIN_LEVELS[difficulty2], 1);
+                    playSound((byte) 2, 1, GAIN_LEVELS[soundLevel], 1);
                 }
             }
         } else {
@@ -1117,7 +1117,7 @@ public class GameCanvas extends PC {
                             objectData[slot * 19 + 9] |= 4;
 
                             if (slot == playerSlot && finished == 0) {
-                                playSound((byte) 2, 1, GAIN_LEVELS[difficulty2], 1);
+                                playSound((byte) 2, 1, GAIN_LEVELS[soundLevel], 1);
                             }
                         } else {
                             objectData[slot * 19 + 6] = objectData[slot * 19 + 4] = 0;
@@ -1155,7 +1155,7 @@ public class GameCanvas extends PC {
                         objectData[slot * 19 + 9] |= 64;
                         objectData[slot * 19 + 16] = 10;
                         if (slot == playerSlot && finished == 0) {
-                            playSound((byte) 1, 1, GAIN_LEVELS[difficulty2], 1);
+                            playSound((byte) 1, 1, GAIN_LEVELS[soundLevel], 1);
                         }
                     }
                     break;
@@ -2102,11 +2102,11 @@ public class GameCanvas extends PC {
     public void saveSettings()
     {
         // Record S0 is 9 bytes: the length header at 0 and one byte each for difficulty, vibraEnabled,
-        // mode, difficulty2 and language at 4 to 8.
+        // mode, soundLevel and language at 4 to 8.
         byte[] b = new byte[9];
 
         b[4] = ( byte ) difficulty;
-        b[7] = ( byte ) difficulty2;
+        b[7] = ( byte ) soundLevel;
         b[6] = ( byte ) mode;
         b[5] = ( byte ) vibraEnabled;
         b[8] = language;
@@ -2131,7 +2131,7 @@ public class GameCanvas extends PC {
         if ( b == null || ( validRecordMask() & 1 ) == 0 )
         {
             difficulty = 1;
-            difficulty2 = 1;
+            soundLevel = 1;
             mode = 1;
             vibraEnabled = 0;
 
@@ -2140,7 +2140,7 @@ public class GameCanvas extends PC {
 
         // Bytes are signed, so a stored value above 127 reads back negative.
         difficulty = b[4];
-        difficulty2 = b[7];
+        soundLevel = b[7];
         mode = b[6];
         vibraEnabled = b[5];
         language = b[8];
@@ -2149,21 +2149,21 @@ public class GameCanvas extends PC {
 
     public void saveProgress()
     {
-        // Record S1 is 487 bytes: a length header at 0, dotChars at 4 to 6, 60 gridValues ints at
-        // 7 to 246, 60 × 3 dialogLines chars at 247 to 426 and 60 grid bytes at 427 to 486.
+        // Record S1 is 487 bytes: a length header at 0, playerName at 4 to 6, 60 bestTimes ints at
+        // 7 to 246, 60 × 3 bestNames chars at 247 to 426 and 60 bestDrivers bytes at 427 to 486.
         byte[] b = new byte[487];
 
         for ( int i = 0; i < 3; ++i )
         {
             // Only the low 8 bits of each character are stored.
-            b[4 + i] = ( byte ) dotChars[i];
+            b[4 + i] = ( byte ) playerName[i];
         }
         for ( int i = 0, k = 0; i < 12; ++i ) {
             for ( int j = 0; j < 5; ++j, ++k ) {
-                writeInt( gridValues[i][j], b, 7 + j * 4 + i * 4 * 5 );
-                b[427 + k] = grid[i][j];
-                for ( int midlet = 0; midlet < 3; ++midlet ) {
-                    b[247 + k * 3 + midlet] = ( byte ) dialogLines[i][j][midlet];
+                writeInt( bestTimes[i][j], b, 7 + j * 4 + i * 4 * 5 );
+                b[427 + k] = bestDrivers[i][j];
+                for ( int ch = 0; ch < 3; ++ch ) {
+                    b[247 + k * 3 + ch] = ( byte ) bestNames[i][j][ch];
                 }
             }
         }
@@ -2189,12 +2189,12 @@ public class GameCanvas extends PC {
             {
                 for ( int j = 0; j < 5; ++j )
                 {
-                    gridValues[i][j] = -1;
-                    grid[i][j] = 0;
+                    bestTimes[i][j] = -1;
+                    bestDrivers[i][j] = 0;
 
-                    for ( int midlet = 0; midlet < 3; ++midlet )
+                    for ( int ch = 0; ch < 3; ++ch )
                     {
-                        dialogLines[i][j][midlet] = ( char ) 0;
+                        bestNames[i][j][ch] = ( char ) 0;
                     }
                 }
             }
@@ -2204,19 +2204,19 @@ public class GameCanvas extends PC {
 
         for ( int i = 0; i < 3; ++i )
         {
-            dotChars[i] = ( char ) b[4 + i];
+            playerName[i] = ( char ) b[4 + i];
         }
 
         for ( int i = 0, k = 0; i < 12; ++i )
         {
             for ( int j = 0; j < 5; ++j, ++k )
             {
-                gridValues[i][j] = readInt( b, 7 + j * 4 + i * 4 * 5 );
-                grid[i][j] = b[427 + k];
+                bestTimes[i][j] = readInt( b, 7 + j * 4 + i * 4 * 5 );
+                bestDrivers[i][j] = b[427 + k];
 
-                for ( int midlet = 0; midlet < 3; ++midlet )
+                for ( int ch = 0; ch < 3; ++ch )
                 {
-                    dialogLines[i][j][midlet] = ( char ) b[247 + k * 3 + midlet];
+                    bestNames[i][j][ch] = ( char ) b[247 + k * 3 + ch];
                 }
             }
         }
@@ -2225,23 +2225,23 @@ public class GameCanvas extends PC {
 
     public void saveOptions()
     {
-        // Record S2 is 32 bytes: header at 0, menuIndex, lapsDone and optionB at 4 to 6, four
-        // score ints at 7 to 22, four optionCosts at 23 to 26, extraValue at 27 to 30 and flagByte
+        // Record S2 is 32 bytes: header at 0, cup, cupRacesDone and driver at 4 to 6, four
+        // cupPoints ints at 7 to 22, four standings at 23 to 26, unlockedTracks at 27 to 30 and unlockedCups
         // at 31.
         byte[] b = new byte[32];
 
-        b[4] = ( byte ) menuIndex;
-        b[5] = ( byte ) lapsDone;
-        b[6] = ( byte ) optionB;
+        b[4] = ( byte ) cup;
+        b[5] = ( byte ) cupRacesDone;
+        b[6] = ( byte ) driver;
 
         for ( int i = 0; i < 4; ++i )
         {
-            writeInt( scores[i], b, 7 + i * 4 );
-            b[23 + i] = ( byte ) optionCosts[i];
+            writeInt( cupPoints[i], b, 7 + i * 4 );
+            b[23 + i] = ( byte ) standings[i];
         }
 
-        writeInt( extraValue, b, 27 );
-        b[31] = ( byte ) flagByte;
+        writeInt( unlockedTracks, b, 27 );
+        b[31] = ( byte ) unlockedCups;
 
         writeInt( 32, b, 0 );
 
@@ -2258,37 +2258,37 @@ public class GameCanvas extends PC {
     {
         byte[] b = loadRecord( "S2", 0 );
 
-        // An invalid record leaves extraValue and flagByte at their current values.
+        // An invalid record leaves unlockedTracks and unlockedCups at their current values.
         if ( b == null || ( validRecordMask() & 4 ) == 0 )
         {
-            menuIndex = 0;
-            lapsDone = 0;
-            optionB = 0;
+            cup = 0;
+            cupRacesDone = 0;
+            driver = 0;
 
             for ( int i = 0; i < 4; ++i )
             {
-                scores[i] = 0;
-                optionCosts[i] = i;
+                cupPoints[i] = 0;
+                standings[i] = i;
             }
         }
         else
         {
-            menuIndex = b[4];
-            lapsDone = b[5];
-            optionB = b[6];
+            cup = b[4];
+            cupRacesDone = b[5];
+            driver = b[6];
 
             for ( int i = 0; i < 4; ++i )
             {
-                scores[i] = readInt( b, 7 + i * 4 );
-                optionCosts[i] = b[23 + i];
+                cupPoints[i] = readInt( b, 7 + i * 4 );
+                standings[i] = b[23 + i];
             }
 
-            extraValue = readInt( b, 27 );
-            flagByte = b[31];
+            unlockedTracks = readInt( b, 27 );
+            unlockedCups = b[31];
         }
 
         // Runs on both paths, so the hint always starts from the first one after loading.
-        hintIndex = 0;
+        pointsPending = 0;
     }
 
 
@@ -2297,7 +2297,7 @@ public class GameCanvas extends PC {
         for ( int i = 0; i < 15; ++i )
         {
             // References are dropped before the collector runs so the images can be freed.
-            frameImages[i] = null;
+            slotImages[i] = null;
         }
 
         releaseResources();
@@ -2305,101 +2305,101 @@ public class GameCanvas extends PC {
     }
 
 
-    public int drawItem( Graphics g, int index, int slot, int y, int extra1, int extra2, int extra3, int extra4, int width )
+    public int drawItem( Graphics g, int index, int slot, int y, int extra1, int extra2, int fillColor, int align, int width )
     {
-        int w = 17;
-        int h = 0;
-        int c = 0;
-        int anchor = 8;
-        int W = 11;
+        int textAnchor = 17;
+        int fontFace = 0;
+        int fontStyle = 0;
+        int fontSize = 8;
+        int lineHeight = 11;
 
         // called without graphics to get the text height; the box is rounded up to a multiple of 8
-        int lines = drawWrappedText( labels2[index], null, 64, 0, w, h, c, anchor, W, width, -1, 0, 0 ) + 1;
+        int textHeight = drawWrappedText( strings[index], null, 64, 0, textAnchor, fontFace, fontStyle, fontSize, lineHeight, width, -1, 0, 0 ) + 1;
         // Example: 17 to 24 lines of text both give a 24-pixel box, and 16 lines gives 16.
-        int h2 = lines + 7;
-        h2 = ( h2 >> 3 ) << 3;
+        int boxHeight = textHeight + 7;
+        boxHeight = ( boxHeight >> 3 ) << 3;
 
-        int offsetX = textWidth + 6 + 0x7;
+        int paddedWidth = textWidth + 6 + 0x7;
         // Width is textWidth + 13 rounded down to a multiple of 8, e.g. a textWidth of 40 gives 53
         // and then 48.
-        int w2 = ( offsetX >> 3 ) << 3;
+        int boxWidth = ( paddedWidth >> 3 ) << 3;
 
-        if ( extra4 == 0 )
+        if ( align == 0 )
         {
-            // extra4 picks the alignment: 0 puts the left edge at 15, 2 puts the right edge at
+            // align picks the alignment: 0 puts the left edge at 15, 2 puts the right edge at
             // 113, and anything else centers the box within width with a 5-pixel margin, e.g.
             // width 118 and a 48-wide box give x = 40.
-            itemPos[slot << 1] = 15;
+            slotPos[slot << 1] = 15;
         }
-        else if ( extra4 == 2 )
+        else if ( align == 2 )
         {
-            itemPos[slot << 1] = 118 - w2 - 5;
+            slotPos[slot << 1] = 118 - boxWidth - 5;
         }
         else
         {
-            itemPos[slot << 1] = 5 + ( ( width - w2 ) >> 1 );
+            slotPos[slot << 1] = 5 + ( ( width - boxWidth ) >> 1 );
         }
         // Each slot owns the pair at 2 * slot (x) and 2 * slot + 1 (y), so the 30-entry arrays
         // hold 15 slots.
-        itemPos[ ( slot << 1 ) + 1 ] = y;
+        slotPos[ ( slot << 1 ) + 1 ] = y;
 
         int hPadding = 1;
 
-        frameImages[slot] = createImage( frameImages[slot], w2, h2 );
-        Graphics g2 = frameImages[slot].getGraphics();
+        slotImages[slot] = createImage( slotImages[slot], boxWidth, boxHeight );
+        Graphics g2 = slotImages[slot].getGraphics();
 
-        g2.setColor( extra3 );
-        g2.fillRect( 0, 0, frameImages[slot].getWidth(), frameImages[slot].getHeight() );
+        g2.setColor( fillColor );
+        g2.fillRect( 0, 0, slotImages[slot].getWidth(), slotImages[slot].getHeight() );
         g2.setColor( 0 );
-        g2.drawRect( 0, 0, frameImages[slot].getWidth() - 1, frameImages[slot].getHeight() - 1 );
-        drawWrappedText( labels2[index], g2, frameImages[slot].getWidth() >> 1, ( ( h2 - ( lines + 2 ) ) >> 1 ) + hPadding, 17, 0, 0, 8, 11, width, -1, 1, 0 );
+        g2.drawRect( 0, 0, slotImages[slot].getWidth() - 1, slotImages[slot].getHeight() - 1 );
+        drawWrappedText( strings[index], g2, slotImages[slot].getWidth() >> 1, ( ( boxHeight - ( textHeight + 2 ) ) >> 1 ) + hPadding, 17, 0, 0, 8, 11, width, -1, 1, 0 );
 
-        // start position of the slide-in animation, off screen on the side given by columns
-        choiceIndices[ ( slot << 1 )] = itemPos[slot << 1];
-        choiceIndices[ ( slot << 1 ) + 1] = itemPos[ ( slot << 1 ) + 1];
+        // start position of the slide-in animation, off screen on the side given by slideSide
+        slideFrom[ ( slot << 1 )] = slotPos[slot << 1];
+        slideFrom[ ( slot << 1 ) + 1] = slotPos[ ( slot << 1 ) + 1];
 
-        if ( columns == 3 )
+        if ( slideSide == 3 )
         {
-            choiceIndices[ ( slot << 1 )] = 10 + width;
+            slideFrom[ ( slot << 1 )] = 10 + width;
         }
-        else if ( columns == 2 )
+        else if ( slideSide == 2 )
         {
-            choiceIndices[ ( slot << 1 )] = -w2;
+            slideFrom[ ( slot << 1 )] = -boxWidth;
         }
-        else if ( columns == 0 )
+        else if ( slideSide == 0 )
         {
-            choiceIndices[ ( slot << 1 ) + 1] = -h2;
+            slideFrom[ ( slot << 1 ) + 1] = -boxHeight;
         }
-        else if ( columns == 1 )
+        else if ( slideSide == 1 )
         {
-            choiceIndices[ ( slot << 1 ) + 1] =  113;
+            slideFrom[ ( slot << 1 ) + 1] =  113;
         }
 
-        frameOffsets[ ( slot << 1 )] = w2;
-        frameOffsets[ ( slot << 1 ) + 1] = h2;
-        return h2;
+        slotSizes[ ( slot << 1 )] = boxWidth;
+        slotSizes[ ( slot << 1 ) + 1] = boxHeight;
+        return boxHeight;
     }
 
 
     public void drawSlot( int slot, boolean highlight )
     {
-        int x = itemPos[ slot << 1];
-        int y = itemPos[ ( slot << 1 ) + 1];
+        int x = slotPos[ slot << 1];
+        int y = slotPos[ ( slot << 1 ) + 1];
 
         if ( transition == 0 )
         {
             // Slide in: animStep 0 is the start position and 10 is the target, e.g. start -48,
             // target 40, step 5 gives -48 + 5 × 88 / 10 = -4.
-            x = choiceIndices[ slot << 1] + animStep * ( x - choiceIndices[ slot << 1] ) / 10;
-            y = choiceIndices[ ( slot << 1 ) + 1] + animStep * ( y - choiceIndices[ ( slot << 1 ) + 1] ) / 10;
+            x = slideFrom[ slot << 1] + animStep * ( x - slideFrom[ slot << 1] ) / 10;
+            y = slideFrom[ ( slot << 1 ) + 1] + animStep * ( y - slideFrom[ ( slot << 1 ) + 1] ) / 10;
 
         }
         else if ( transition == 2 )
         {
             // Slide out runs back toward the start position five times as fast as the slide in,
             // with animStep / 5 as the fraction.
-            x += animStep * ( choiceIndices[ ( slot << 1 )] - x ) / 5;
-            y += animStep * ( choiceIndices[ ( slot << 1 ) + 1] - y ) / 5;
+            x += animStep * ( slideFrom[ ( slot << 1 )] - x ) / 5;
+            y += animStep * ( slideFrom[ ( slot << 1 ) + 1] - y ) / 5;
         }
 
         if ( highlight && slot == menuSelection )
@@ -2409,7 +2409,7 @@ public class GameCanvas extends PC {
             y += random.nextInt() % 2;
         }
 
-        screenGraphics.drawImage( frameImages[slot], x, y + scrollY, 0 );
+        screenGraphics.drawImage( slotImages[slot], x, y + scrollY, 0 );
         // The recorded position leaves out scrollY.
         drawnPos[ slot << 1] = x;
         drawnPos[ ( slot << 1 ) + 1] = y;
@@ -2420,7 +2420,7 @@ public class GameCanvas extends PC {
      * Builds the menu one item per call (returning 128 until all items exist), then draws it.
      * Returns the selection on fire, the selection | 0x80 while browsing, -1 on back and 0 while scrolling text.
      */
-    public int updateMenu( Graphics g, int udata1, int udata7, int udata2, int udata3, int udata5, int udata6 )
+    public int updateMenu( Graphics g, int firstString, int itemCount, int extra1, int extra2, int fillColor, int align )
     {
         if ( entered == 0 )
         {
@@ -2428,27 +2428,27 @@ public class GameCanvas extends PC {
             {
                 for ( int i = 0; i < 15; ++i )
                 {
-                    frameImages[i] = null;
+                    slotImages[i] = null;
                 }
             }
 
             System.gc();
 
-            int startY = hitCount;
-            if ( delayFrames != 0 )
+            int startY = contentTop;
+            if ( slotCount != 0 )
             {
                 // Each new item starts 2 pixels below the bottom of the previous one.
-                startY = itemPos[ 1 + ( ( delayFrames - 1 ) << 1 )] + frameOffsets[ 1 + ( ( delayFrames - 1 ) << 1 )] + 2;
+                startY = slotPos[ 1 + ( ( slotCount - 1 ) << 1 )] + slotSizes[ 1 + ( ( slotCount - 1 ) << 1 )] + 2;
             }
 
             // A value of -1 switches the menu into plain scrolling text with no selection.
             menuSelection = screenChoices[screen];
-            drawItem( g, udata1 + delayFrames, delayFrames, startY, udata2, udata3, udata5, udata6, 118 );
+            drawItem( g, firstString + slotCount, slotCount, startY, extra1, extra2, fillColor, align, 118 );
             scrollY = 0;
-            depth = 0;
-            delayFrames++;
+            scrollTarget = 0;
+            slotCount++;
 
-            if ( delayFrames != udata7 )
+            if ( slotCount != itemCount )
             {
                 return 128;
             }
@@ -2456,21 +2456,21 @@ public class GameCanvas extends PC {
             int bottomY = 108;
 
             // center the items vertically when they do not fill the screen
-            if ( itemPos[ 1 + ( ( delayFrames - 1 ) << 1 )] + frameOffsets[ 1 + ( ( delayFrames - 1 ) << 1 )] < bottomY )
+            if ( slotPos[ 1 + ( ( slotCount - 1 ) << 1 )] + slotSizes[ 1 + ( ( slotCount - 1 ) << 1 )] < bottomY )
             {
-                // Example: items from y 10 to 80 with hitCount 10 leave 108 - 10 - 70 = 28 free
+                // Example: items from y 10 to 80 with contentTop 10 leave 108 - 10 - 70 = 28 free
                 // pixels, so every item moves down 14.
-                int mh = bottomY - hitCount - ( itemPos[ 1 + ( ( delayFrames - 1 ) << 1 )] + frameOffsets[ 1 + ( ( delayFrames - 1 ) << 1 )] - itemPos[1] );
+                int freeSpace = bottomY - contentTop - ( slotPos[ 1 + ( ( slotCount - 1 ) << 1 )] + slotSizes[ 1 + ( ( slotCount - 1 ) << 1 )] - slotPos[1] );
 
-                for ( int i = 0; i < delayFrames; ++i )
+                for ( int i = 0; i < slotCount; ++i )
                 {
-                    itemPos[ 1 + ( i << 1 )] += mh >> 1;
+                    slotPos[ 1 + ( i << 1 )] += freeSpace >> 1;
 
-                    // Only horizontal slides start on screen vertically; for columns 0 and 1 the
+                    // Only horizontal slides start on screen vertically; for slideSide 0 and 1 the
                     // start y is off screen and must stay there.
-                    if ( columns == 2 || columns == 3 )
+                    if ( slideSide == 2 || slideSide == 3 )
                     {
-                        choiceIndices[ 1 + ( i << 1 )] += mh >> 1;
+                        slideFrom[ 1 + ( i << 1 )] += freeSpace >> 1;
                     }
                 }
             }
@@ -2482,26 +2482,26 @@ public class GameCanvas extends PC {
         {
             if ( menuSelection != -1 )
             {
-                depth = 0;
+                scrollTarget = 0;
                 // Scrolls up just enough that the selected item's bottom edge sits at 108.
-                if ( itemPos[ ( menuSelection << 1 ) + 1] + frameOffsets[ ( menuSelection << 1 ) + 1] > 108 )
+                if ( slotPos[ ( menuSelection << 1 ) + 1] + slotSizes[ ( menuSelection << 1 ) + 1] > 108 )
                 {
-                    depth = 108 -
-                    ( itemPos[ ( menuSelection << 1 ) + 1] + frameOffsets[ ( menuSelection << 1 ) + 1] );
+                    scrollTarget = 108 -
+                    ( slotPos[ ( menuSelection << 1 ) + 1] + slotSizes[ ( menuSelection << 1 ) + 1] );
                 }
             }
 
-            int a = scrollY - depth;
+            int scrollGap = scrollY - scrollTarget;
 
-            if ( a != 0 )
+            if ( scrollGap != 0 )
             {
-                // Moves half the remaining distance each frame, e.g. scrollY 0 toward depth -20
+                // Moves half the remaining distance each frame, e.g. scrollY 0 toward scrollTarget -20
                 // gives -10, then -15.
-                scrollY -= a >> 1;
+                scrollY -= scrollGap >> 1;
             }
         }
 
-        for ( int slot = 0; slot < delayFrames; ++slot )
+        for ( int slot = 0; slot < slotCount; ++slot )
         {
             drawSlot( slot, true );
         }
@@ -2513,7 +2513,7 @@ public class GameCanvas extends PC {
                 return -1;
             }
 
-            // Bit 8 is down and bit 4 is up; the selection wraps at both ends of the udata7 items.
+            // Bit 8 is down and bit 4 is up; the selection wraps at both ends of the itemCount items.
             if ( ( keyHeld & 8 ) != 0 )
             {
                 menuSelection++;
@@ -2529,9 +2529,9 @@ public class GameCanvas extends PC {
 
             if ( menuSelection < 0 )
             {
-                menuSelection = udata7 - 1;
+                menuSelection = itemCount - 1;
             }
-            else if ( menuSelection == udata7 )
+            else if ( menuSelection == itemCount )
             {
                 menuSelection = 0;
             }
@@ -2542,43 +2542,43 @@ public class GameCanvas extends PC {
         if ( ( keyHeld & 4 ) != 0 )
         {
             // Keys held since an earlier frame scroll 2 pixels per frame and new presses 8.
-            depth += 8;
+            scrollTarget += 8;
         }
         else if ( ( keyHeld & 8 ) != 0 )
         {
-            depth -= 8;
+            scrollTarget -= 8;
         }
         else if ( ( keys & 4 ) != 0 )
         {
-            depth += 2;
+            scrollTarget += 2;
         }
         else if ( ( keys & 8 ) != 0 )
         {
-            depth -= 2;
+            scrollTarget -= 2;
         }
         else if ( keyHeld != 0 )
         {
             return -1;
         }
 
-        if ( frameOffsets[1] > ( 113 ) - hitCount )
+        if ( slotSizes[1] > ( 113 ) - contentTop )
         {
             // Keeps the text's bottom edge from rising above 108 and its top from moving below its
             // start position.
-            if ( depth + itemPos[1] + frameOffsets[1] + 5 < 113 )
+            if ( scrollTarget + slotPos[1] + slotSizes[1] + 5 < 113 )
             {
-                depth = 108 -
-                itemPos[1] - frameOffsets[1];
+                scrollTarget = 108 -
+                slotPos[1] - slotSizes[1];
             }
 
-            if ( depth > 0 )
+            if ( scrollTarget > 0 )
             {
-                depth = 0;
+                scrollTarget = 0;
             }
         }
         else
         {
-            depth = 0;
+            scrollTarget = 0;
         }
 
         return 0;
@@ -2589,14 +2589,14 @@ public class GameCanvas extends PC {
      * Edits a fixed-length text with the keypad.
      * Returns 1 to accept, -1 to cancel, 0 after a change and 128 otherwise.
      */
-    public int handleTextInput( char[] actionButtonChar, int length )
+    public int handleTextInput( char[] initial, int length )
     {
         Object udata9 = null;
 
         if ( frameTick == 0 )
         {
-            armorLevel = 0;
-            editBuffer = new StringBuffer().append( actionButtonChar );
+            editPos = 0;
+            editBuffer = new StringBuffer().append( initial );
 
             return 0;
         }
@@ -2604,13 +2604,13 @@ public class GameCanvas extends PC {
         if ( keyHeld == 0 )
         {
             // after a pause the cursor moves on to the next character
-            if ( ( frameTick - ammo ) > 15 && armorLevel < length - 1 )
+            if ( ( frameTick - editKeyTick ) > 15 && editPos < length - 1 )
             {
                 if ( lastEditKey != 0 )
                 {
                     lastEditKey = 0;
                     charIndex = 0;
-                    armorLevel++;
+                    editPos++;
                 }
             }
         }
@@ -2618,24 +2618,24 @@ public class GameCanvas extends PC {
         {
             if ( code >= '0' && code <= '9' )
             {
-                // labels2 entries 65 to 74 hold the letters for keys 0 to 9.
-                StringBuffer digitChars = labels2[65 + ( code - '0' )];
+                // strings entries 65 to 74 hold the letters for keys 0 to 9.
+                StringBuffer digitChars = strings[65 + ( code - '0' )];
 
                 if ( lastEditKey != code )
                 {
-                    if ( lastEditKey != 0 && armorLevel < length - 1 )
+                    if ( lastEditKey != 0 && editPos < length - 1 )
                     {
-                        armorLevel++;
+                        editPos++;
                     }
 
                     charIndex = 0;
                     lastEditKey = code;
                     // Marks when the current key was first pressed, which starts the 15-frame
                     // pause before the cursor moves on.
-                    ammo = frameTick;
+                    editKeyTick = frameTick;
                 }
 
-                editBuffer.setCharAt( armorLevel, digitChars.charAt( charIndex % digitChars.length() ) );
+                editBuffer.setCharAt( editPos, digitChars.charAt( charIndex % digitChars.length() ) );
 
                 return 0;
             }
@@ -2665,7 +2665,7 @@ public class GameCanvas extends PC {
                     return 1;
                 }
 
-                String sums = labels2[64].toString();
+                String charset = strings[64].toString();
 
                 if ( code == - 6 )
                 {
@@ -2677,14 +2677,14 @@ public class GameCanvas extends PC {
                     return - 1;
                 }
 
-                if ( armorLevel > 0 && code == - 3 )
+                if ( editPos > 0 && code == - 3 )
                 {
-                    --armorLevel;
+                    --editPos;
                 }
 
-                if ( armorLevel < length - 1 && code == - 4 )
+                if ( editPos < length - 1 && code == - 4 )
                 {
-                    armorLevel++;
+                    editPos++;
                 }
 
                 if ( code != - 1 && code != - 2 )
@@ -2693,27 +2693,27 @@ public class GameCanvas extends PC {
                 }
 
                 // up and down step through the allowed characters
-                int charIndex = sums.indexOf( editBuffer.charAt( armorLevel ) );
+                int charPos = charset.indexOf( editBuffer.charAt( editPos ) );
 
                 // Net step is +1 for up and -1 for down.
-                charIndex++;
+                charPos++;
 
                 if ( code == - 2 )
                 {
-                    charIndex -= 2;
+                    charPos -= 2;
                 }
 
-                if ( charIndex >= sums.length() )
+                if ( charPos >= charset.length() )
                 {
-                    charIndex = 0;
+                    charPos = 0;
                 }
 
-                if ( charIndex < 0 )
+                if ( charPos < 0 )
                 {
-                    charIndex = sums.length() - 1;
+                    charPos = charset.length() - 1;
                 }
 
-                editBuffer.setCharAt( armorLevel, sums.charAt( charIndex ) );
+                editBuffer.setCharAt( editPos, charset.charAt( charPos ) );
 
                 return 0;
             }
@@ -2757,16 +2757,16 @@ public class GameCanvas extends PC {
         try
         {
             int soundBufferIndex = 0;
-            InputStream sbJar = this.getClass().getResourceAsStream( "sb" );
+            InputStream soundStream = this.getClass().getResourceAsStream( "sb" );
             // Samples are read back to back from one stream, so their order and byte lengths must
             // match the file.
-            loadSound( soundBufferIndex++, sbJar, 213 );
-            loadSound( soundBufferIndex++, sbJar, 19 );
-            loadSound( soundBufferIndex++, sbJar, 22 );
-            loadSound( soundBufferIndex++, sbJar, 33 );
-            loadSound( soundBufferIndex++, sbJar, 34 );
+            loadSound( soundBufferIndex++, soundStream, 213 );
+            loadSound( soundBufferIndex++, soundStream, 19 );
+            loadSound( soundBufferIndex++, soundStream, 22 );
+            loadSound( soundBufferIndex++, soundStream, 33 );
+            loadSound( soundBufferIndex++, soundStream, 34 );
 
-            sbJar.close();
+            soundStream.close();
         }
         catch ( IOException ioexception )
         {
@@ -2781,7 +2781,7 @@ public class GameCanvas extends PC {
             int i;
             InputStream stream = getClass().getResourceAsStream( "Data.dat" );
 
-            // skip the zero-terminated strings that precede the texts
+            // skip the zero-terminated strings that precede the language names
             for ( int a = 0; a < 5; ++a )
             {
                 // 5 blocks of 76 strings, 380 in all, are skipped.
@@ -2793,15 +2793,15 @@ public class GameCanvas extends PC {
                 }
             }
 
-            texts = new StringBuffer[5];
+            languageNames = new StringBuffer[5];
 
             for ( int a = 0; a < 5; ++a )
             {
-                texts[a] = new StringBuffer();
+                languageNames[a] = new StringBuffer();
 
                 for ( i = stream.read(); i != 0; i = stream.read() )
                 {
-                    texts[a].append( ( char ) i );
+                    languageNames[a].append( ( char ) i );
                 }
             }
 
@@ -2819,34 +2819,34 @@ public class GameCanvas extends PC {
 
         screenChoices = new int[32];
 
-        itemPos = new int[30];
-        choiceIndices = new int[30];
+        slotPos = new int[30];
+        slideFrom = new int[30];
         drawnPos = new int[30];
-        frameOffsets = new int[30];
+        slotSizes = new int[30];
         // Fifteen images, one for each menu slot.
-        frameImages = new Image[15];
+        slotImages = new Image[15];
 
-        counters = new int[3];
-        rowIcons = new byte[5];
-        extraValue = 7;
+        barValues = new int[3];
+        rowDrivers = new byte[5];
+        unlockedTracks = 7;
 
-        dotChars = new char[3];
-        grid = new byte[12][5];
-        dialogLines = new char[12][5][3];
-        gridValues = new int[12][5];
+        playerName = new char[3];
+        bestDrivers = new byte[12][5];
+        bestNames = new char[12][5][3];
+        bestTimes = new int[12][5];
 
         for ( int a = 0; a < 3; ++a )
         {
-            dotChars[a] = '.';
+            playerName[a] = '.';
         }
 
-        scores = new int[4];
-        optionCosts = new int[4];
-        optionB = 0;
-        gameMode = 0;
+        cupPoints = new int[4];
+        standings = new int[4];
+        driver = 0;
+        track = 0;
 
-        // Runs after the arrays above exist; loadProgress and loadOptions write into dotChars,
-        // grid, dialogLines, gridValues, scores and optionCosts, so they need these too.
+        // Runs after the arrays above exist; loadProgress and loadOptions write into playerName,
+        // bestDrivers, bestNames, bestTimes, cupPoints and standings, so they need these too.
         loadSettings();
 
         lineX = new int[129];
@@ -3126,21 +3126,21 @@ public class GameCanvas extends PC {
                 // row, so col - 1 is valid.
                 for (int col = topRow; col < 128; col++) {
                     if (lineWidth[col] == 0) {
-                        int runEnd_1;
-                        for (runEnd_1 = col + 1; runEnd_1 < 128
-                                && lineWidth[runEnd_1] == 0; runEnd_1++) {
+                        int runEnd;
+                        for (runEnd = col + 1; runEnd < 128
+                                && lineWidth[runEnd] == 0; runEnd++) {
                         }
-                        int runLen = runEnd_1 - col + 1;
+                        int runLen = runEnd - col + 1;
                         int stepNum = 1;
                         int k = col;
-                        while (k < runEnd_1) {
+                        while (k < runEnd) {
                             lineWidth[k] = lineWidth[col - 1]
-                                    + (lineWidth[runEnd_1] - lineWidth[col - 1])
+                                    + (lineWidth[runEnd] - lineWidth[col - 1])
                                     * stepNum / runLen;
-                            lineX[k] = lineX[col - 1] + (lineX[runEnd_1] - lineX[col - 1])
+                            lineX[k] = lineX[col - 1] + (lineX[runEnd] - lineX[col - 1])
                                     * stepNum / runLen;
                             rowDepth[k] = rowDepth[col - 1]
-                                    + (rowDepth[runEnd_1] - rowDepth[col - 1]) * stepNum / runLen;
+                                    + (rowDepth[runEnd] - rowDepth[col - 1]) * stepNum / runLen;
                             k++;
                             stepNum++;
                         }
@@ -3169,22 +3169,22 @@ public class GameCanvas extends PC {
                 screenGraphics.setColor(5263440);
                 for (int col = topRow; col < 128; col++) {
                     if (lineWidth[col] == 0) {
-                        int runEnd_2;
-                        for (runEnd_2 = col + 1; runEnd_2 < 128
-                                && lineWidth[runEnd_2] == 0; runEnd_2++) {
+                        int runEnd;
+                        for (runEnd = col + 1; runEnd < 128
+                                && lineWidth[runEnd] == 0; runEnd++) {
                         }
 
-                        int runLen = runEnd_2 - col + 1;
+                        int runLen = runEnd - col + 1;
                         int stepNum = 1;
                         int k = col;
-                        while (k < runEnd_2) {
+                        while (k < runEnd) {
                             lineWidth[k] = lineWidth[col - 1]
-                                    + (lineWidth[runEnd_2] - lineWidth[col - 1])
+                                    + (lineWidth[runEnd] - lineWidth[col - 1])
                                     * stepNum / runLen;
-                            lineX[k] = lineX[col - 1] + (lineX[runEnd_2] - lineX[col - 1])
+                            lineX[k] = lineX[col - 1] + (lineX[runEnd] - lineX[col - 1])
                                     * stepNum / runLen;
                             rowDepth[k] = rowDepth[col - 1]
-                                    + (rowDepth[runEnd_2] - rowDepth[col - 1]) * stepNum / runLen;
+                                    + (rowDepth[runEnd] - rowDepth[col - 1]) * stepNum / runLen;
                             k++;
                             stepNum++;
                         }
@@ -3210,26 +3210,26 @@ public class GameCanvas extends PC {
                 int rowIdx;
                 for (rowIdx = topRow; rowIdx < 128; rowIdx++) {
                     if (lineWidth[rowIdx] == 0) {
-                        int runEnd_3;
-                        for (runEnd_3 = rowIdx + 1; runEnd_3 < 128
-                                && lineWidth[runEnd_3] == 0; runEnd_3++) {
+                        int runEnd;
+                        for (runEnd = rowIdx + 1; runEnd < 128
+                                && lineWidth[runEnd] == 0; runEnd++) {
                         }
 
-                        int runLen2 = runEnd_3 - rowIdx + 1;
-                        int stepNum2 = 1;
-                        int k2 = rowIdx;
-                        while (k2 < runEnd_3) {
-                            lineWidth[k2] = lineWidth[rowIdx - 1]
-                                    + (lineWidth[runEnd_3] - lineWidth[rowIdx - 1])
-                                    * stepNum2 / runLen2;
-                            lineX[k2] = lineX[rowIdx - 1]
-                                    + (lineX[runEnd_3] - lineX[rowIdx - 1]) * stepNum2
-                                    / runLen2;
-                            rowDepth[k2] = rowDepth[rowIdx - 1]
-                                    + (rowDepth[runEnd_3] - rowDepth[rowIdx - 1]) * stepNum2
-                                    / runLen2;
-                            k2++;
-                            stepNum2++;
+                        int runLen = runEnd - rowIdx + 1;
+                        int stepNum = 1;
+                        int k = rowIdx;
+                        while (k < runEnd) {
+                            lineWidth[k] = lineWidth[rowIdx - 1]
+                                    + (lineWidth[runEnd] - lineWidth[rowIdx - 1])
+                                    * stepNum / runLen;
+                            lineX[k] = lineX[rowIdx - 1]
+                                    + (lineX[runEnd] - lineX[rowIdx - 1]) * stepNum
+                                    / runLen;
+                            rowDepth[k] = rowDepth[rowIdx - 1]
+                                    + (rowDepth[runEnd] - rowDepth[rowIdx - 1]) * stepNum
+                                    / runLen;
+                            k++;
+                            stepNum++;
                         }
                     }
                     if (runKey != (rowDepth[rowIdx] & ~0xff)) {
@@ -3371,7 +3371,7 @@ public class GameCanvas extends PC {
                             154, 0, screenGraphics, bufferGraphics, 128, 128);
                 }
             } else {
-                if (menuIndex != 0) {
+                if (cup != 0) {
                     // Cup race results: one row per placed car, stopping at the first unfilled
                     // place.
                     for (int k = 0; k < 4; k++) {
@@ -3481,9 +3481,9 @@ public class GameCanvas extends PC {
                         if (k == 0) {
                             finished = 1;
                             if (placesTaken == 1) {
-                                playSound((byte) 3, 1, GAIN_LEVELS[difficulty2], 1);
+                                playSound((byte) 3, 1, GAIN_LEVELS[soundLevel], 1);
                             } else {
-                                playSound((byte) 4, 1, GAIN_LEVELS[difficulty2], 1);
+                                playSound((byte) 4, 1, GAIN_LEVELS[soundLevel], 1);
                             }
                         }
                     }
@@ -3508,7 +3508,7 @@ public class GameCanvas extends PC {
             // After the player finishes, sample 0 restarts whenever both sound channels report a
             // nonzero state.
             if (finished == 1 && getSoundState(1) != 0 && getSoundState(0) != 0) {
-                playSound((byte) 0, 0, GAIN_LEVELS[difficulty2], 0);
+                playSound((byte) 0, 0, GAIN_LEVELS[soundLevel], 0);
             }
             raceTicks++;
         } else {
@@ -3517,11 +3517,11 @@ public class GameCanvas extends PC {
             // keeps the change check at the top of paint from firing, so this frame, already at
             // frameTick 0, serves as the new screen's first frame.
             if (screen == 10) {
-                hintIndex = 1;
-                // In a cup, the finished race counts and hintIndex lets the standings screen award
+                pointsPending = 1;
+                // In a cup, the finished race counts and pointsPending lets the standings screen award
                 // points once.
-                if (menuIndex != 0) {
-                    lapsDone++;
+                if (cup != 0) {
+                    cupRacesDone++;
                     shownScreen = 14;
                     nextScreen = 14;
                     screen = 14;
@@ -3529,24 +3529,24 @@ public class GameCanvas extends PC {
                     editRow = 0;
                     // Each track's best-time table holds five ascending times, with -1 marking an
                     // empty slot. The new time goes after any equal times.
-                    while (editRow < 5 && gridValues[gameMode][editRow] != -1 && gridValues[gameMode][editRow] <= objectData[18]) {
+                    while (editRow < 5 && bestTimes[track][editRow] != -1 && bestTimes[track][editRow] <= objectData[18]) {
                         editRow++;
                     }
                     if (editRow != 5) {
                         // Shifts the lower entries down one slot, dropping the fifth entry, to
                         // open the insertion row.
                         for (int shift = 4; shift > editRow; shift--) {
-                            gridValues[gameMode][shift] = gridValues[gameMode][shift - 1];
-                            grid[gameMode][shift] = grid[gameMode][shift - 1];
+                            bestTimes[track][shift] = bestTimes[track][shift - 1];
+                            bestDrivers[track][shift] = bestDrivers[track][shift - 1];
                             for (int ch = 0; ch < 3; ch++) {
-                                dialogLines[gameMode][shift][ch] = dialogLines[gameMode][shift - 1][ch];
+                                bestNames[track][shift][ch] = bestNames[track][shift - 1][ch];
                             }
                         }
-                        gridValues[gameMode][editRow] = objectData[18];
-                        grid[gameMode][editRow] = (byte) optionB;
+                        bestTimes[track][editRow] = objectData[18];
+                        bestDrivers[track][editRow] = (byte) driver;
                         int ch2 = 0;
                         while (ch2 < 3) {
-                            dialogLines[gameMode][editRow][ch2] = dotChars[ch2];
+                            bestNames[track][editRow][ch2] = playerName[ch2];
                             ch2++;
                         }
                         // A time that made the table goes to name entry, screen 11; otherwise to
@@ -3566,7 +3566,7 @@ public class GameCanvas extends PC {
                 if (previousScreen == 0) {
                     loadSpriteData("Data.dat", "", 6053);
                 }
-                if (labels2 == null) {
+                if (strings == null) {
                     cachedImage = null;
                     background = null;
                     System.gc();
@@ -3577,22 +3577,22 @@ public class GameCanvas extends PC {
                 }
                 animStep = 0;
                 // The scrolling checker tile and header slide values are rebuilt only after the
-                // splash, the race or an unset screen. hitCount becomes the top of the content
+                // splash, the race or an unset screen. contentTop becomes the top of the content
                 // area below the header.
                 if (previousScreen == 2 || previousScreen == 0 || previousScreen == -1) {
-                    logoImage = createImage(logoImage, 32, 32);
-                    Graphics graphics1 = logoImage.getGraphics();
+                    tileImage = createImage(tileImage, 32, 32);
+                    Graphics graphics1 = tileImage.getGraphics();
                     graphics1.setColor(-2963713);
-                    graphics1.fillRect(0, 0, logoImage.getWidth(), logoImage.getHeight());
+                    graphics1.fillRect(0, 0, tileImage.getWidth(), tileImage.getHeight());
                     graphics1.setColor(-4873729);
                     graphics1.fillRect(0, 0, 16, 16);
                     graphics1.fillRect(16, 16, 16, 16);
                     Object placeholder = null;
                     slideOffset = -frameHeights[28];
-                    hitCount = frameHeights[28] + frameHeights[29] + 5;
+                    contentTop = frameHeights[28] + frameHeights[29] + 5;
                     animTick = 0;
                     slideStep = frameHeights[28] / 10;
-                    maxHealth = frameHeights[28] / 5;
+                    slideOutStep = frameHeights[28] / 5;
                 }
             }
             // Splash, title and ending screens are full-screen images without the header or
@@ -3601,7 +3601,7 @@ public class GameCanvas extends PC {
                 holder.setSoftKeys(null, null);
             } else {
                 animTick++;
-                bossHealth = 1;
+                drawHeader = 1;
                 // Slide-in ends when the header reaches 0 or on any key. Slide-out ends at
                 // -frameHeights[28] or on any key and forces animStep to 5, which triggers the screen
                 // swap below.
@@ -3615,7 +3615,7 @@ public class GameCanvas extends PC {
                         }
                     }
                 } else if (transition == 2) {
-                    slideOffset -= maxHealth;
+                    slideOffset -= slideOutStep;
                     if (slideOffset <= -frameHeights[28] || keyHeld != 0) {
                         slideOffset = -frameHeights[28];
                         animStep = 5;
@@ -3624,12 +3624,12 @@ public class GameCanvas extends PC {
                 } else {
                     // Once idle, the header is only redrawn on the screen's first frame.
                     if (frameTick != 0) {
-                        bossHealth = 0;
+                        drawHeader = 0;
                     } else {
                         slideOffset = 0;
                     }
                 }
-                if (bossHealth == 1) {
+                if (drawHeader == 1) {
                     screenGraphics.setColor(-7851077);
                     screenGraphics.fillRect(0, 0, 128, frameHeights[28] + slideOffset);
                     screenGraphics.setColor(0);
@@ -3649,7 +3649,7 @@ public class GameCanvas extends PC {
                 int tileOff = -(animTick & 31);
                 for (int tx = 0; tx < 160; tx += 32) {
                     for (int ty = 0; ty < 145; ty += 32) {
-                        screenGraphics.drawImage(logoImage, tileOff + tx, tileOff + ty, 0);
+                        screenGraphics.drawImage(tileImage, tileOff + tx, tileOff + ty, 0);
                     }
                 }
             }
@@ -3675,10 +3675,10 @@ public class GameCanvas extends PC {
                 // The cup pause menu has a third item.
                 int rows = 2;
                 if (frameTick == 0) {
-                    holder.setSoftKeys(labels2[42], labels2[43]);
+                    holder.setSoftKeys(strings[42], strings[43]);
                 }
 
-                if (menuIndex != 0) {
+                if (cup != 0) {
                     rows++;
                 }
                 // updateMenu returns -1 for back. A value with bit 0x80 set means still browsing;
@@ -3692,7 +3692,7 @@ public class GameCanvas extends PC {
                 } else if (action == 1) {
                     // Leaving a cup from pause goes to results if all four places are filled, or
                     // to the standings.
-                    if (menuIndex != 0) {
+                    if (cup != 0) {
                         int filled;
                         for (filled = 0; filled < 4 && finishOrder[filled] != -1; filled++) {
                         }
@@ -3737,15 +3737,15 @@ public class GameCanvas extends PC {
                     StringBuffer buffer = new StringBuffer().append(
                             ((MIDlet) (holder)).getAppProperty("Kaolink-Language"));
                     // Each of the first five characters of the language property is a digit
-                    // indexing texts, so the property needs at least five characters.
+                    // indexing languageNames, so the property needs at least five characters.
                     for (int k = 0; k < 5; k++) {
                         labels[k] = new StringBuffer().append(
-                                (Object) texts[buffer.charAt(k) - 48]);
+                                (Object) languageNames[buffer.charAt(k) - 48]);
                     }
                     if (previousScreen == 21) {
-                        holder.setSoftKeys(labels2[42], labels2[43]);
+                        holder.setSoftKeys(strings[42], strings[43]);
                     } else {
-                        holder.setSoftKeys(labels2[42], null);
+                        holder.setSoftKeys(strings[42], null);
                     }
                 }
 
@@ -3767,7 +3767,7 @@ public class GameCanvas extends PC {
                 // Saved progress, options and settings are reloaded only on a fresh entry, not
                 // while sliding.
                 if (transition == 0 && frameTick == 0) {
-                    holder.setSoftKeys(labels2[42], labels2[43]);
+                    holder.setSoftKeys(strings[42], strings[43]);
                     loadProgress();
                     loadOptions();
                     loadSettings();
@@ -3777,14 +3777,14 @@ public class GameCanvas extends PC {
                 if (action == -1) {
                     nextScreen = 2;
                 } else if (action == 0) {
-                    menuIndex = 0;
+                    cup = 0;
                     nextScreen = 6;
                 } else if (action == 1) {
                     // The cup item resumes a running cup through screen 12, or else starts one.
-                    if (menuIndex != 0) {
+                    if (cup != 0) {
                         nextScreen = 12;
                     } else {
-                        menuIndex = 1;
+                        cup = 1;
                         nextScreen = 6;
                     }
                 } else if (action == 2) {
@@ -3800,14 +3800,14 @@ public class GameCanvas extends PC {
                 }
             } else if (screen == 6) {
                 if (entered == 0) {
-                    holder.setSoftKeys(labels2[42], labels2[43]);
+                    holder.setSoftKeys(strings[42], strings[43]);
                     entered = 1;
-                    menuSelection = optionB;
-                    columns = 0;
-                    drawItem(screenGraphics, 48 + menuSelection, 0, hitCount,
+                    menuSelection = driver;
+                    slideSide = 0;
+                    drawItem(screenGraphics, 48 + menuSelection, 0, contentTop,
                             0, 0, 2147448320  , 1, 118);
                     for (int k = 0; k < 3; k++) {
-                        counters[k] = 0;
+                        barValues[k] = 0;
                     }
                 }
                 drawSlot(0, false);
@@ -3815,7 +3815,7 @@ public class GameCanvas extends PC {
                 drawSprite(drawnPos[0] - (frameWidths[26] >> 1) - 2 - (animTick & 3),
                         drawnPos[1] + (frameHeights[26] >> 1), 26, 0, screenGraphics,
                         bufferGraphics, 128, 113);
-                drawSprite(drawnPos[0] + frameOffsets[0] + (frameWidths[26] >> 1) + 2 + (animTick & 3),
+                drawSprite(drawnPos[0] + slotSizes[0] + (frameWidths[26] >> 1) + 2 + (animTick & 3),
                         drawnPos[1] + (frameHeights[26] >> 1), 25, 0, screenGraphics,
                         bufferGraphics, 128, 113);
                 int panelX = 64;
@@ -3825,18 +3825,18 @@ public class GameCanvas extends PC {
                 } else if (transition == 2) {
                     panelX += animStep * (128 - panelX) / 5;
                 }
-                int gap = 113 - hitCount - frameHeights[26] - 5 - 3 * (frameHeights[30] + frameHeights[22]) >> 2;
-                int rowY = hitCount + frameHeights[26] + gap;
+                int gap = 113 - contentTop - frameHeights[26] - 5 - 3 * (frameHeights[30] + frameHeights[22]) >> 2;
+                int rowY = contentTop + frameHeights[26] + gap;
                 for (int bar = 0; bar < 3; bar++) {
                     // Each bar halves its distance to the driver's stat every frame: 0 toward 200
                     // gives 100, 150, 175. A difference of +1 halves to 0, so a bar can stop one
                     // unit above its target.
-                    int diff = counters[bar] - frameTimes[menuSelection * 3 + bar];
+                    int diff = barValues[bar] - driverStats[menuSelection * 3 + bar];
                     if (diff != 0) {
-                        counters[bar] -= diff >> 1;
+                        barValues[bar] -= diff >> 1;
                     }
-                    int barW = (counters[bar] * frameWidths[30]) >> 8;
-                    screenGraphics.setColor(PALETTE[bar]);
+                    int barW = (barValues[bar] * frameWidths[30]) >> 8;
+                    screenGraphics.setColor(statColors[bar]);
                     screenGraphics.fillRect(panelX + 1, rowY + 7, barW - 2, frameHeights[30] - 1);
                     drawSprite(panelX, rowY, 22 + bar, 0, screenGraphics,
                             bufferGraphics, 128, 113);
@@ -3852,8 +3852,8 @@ public class GameCanvas extends PC {
                 } else if (transition == 2) {
                     headX -= animStep * (headX + (frameWidths[5] >> 1)) / 5;
                 }
-                drawSprite(headX, (113 - hitCount - frameOffsets[1] - frameHeights[5] >> 1)
-                        + hitCount, 5 + menuSelection, 0, screenGraphics,
+                drawSprite(headX, (113 - contentTop - slotSizes[1] - frameHeights[5] >> 1)
+                        + contentTop, 5 + menuSelection, 0, screenGraphics,
                         bufferGraphics, 128, 113);
                 int icon = 1 + (menuSelection * 1);
                 int centerX = headX + (frameWidths[5] >> 1);
@@ -3874,8 +3874,8 @@ public class GameCanvas extends PC {
                     } else if ((keyHeld & 2) != 0) {
                         menuSelection++;
                     } else if ((keyHeld & 16) != 0) {
-                        optionB = menuSelection;
-                        if (menuIndex == 0) {
+                        driver = menuSelection;
+                        if (cup == 0) {
                             nextScreen = (byte) 7;
                         } else {
                             nextScreen = (byte) 13;
@@ -3888,46 +3888,46 @@ public class GameCanvas extends PC {
                         menuSelection = 0;
                     }
                     if (lastSelection != menuSelection) {
-                        columns = 0;
-                        drawItem(screenGraphics, 48 + menuSelection, 0, hitCount,
+                        slideSide = 0;
+                        drawItem(screenGraphics, 48 + menuSelection, 0, contentTop,
                                 0, 0, 2147448320  , 1, 118);
                     }
                 }
             } else if (screen == 7) {
                 if (entered == 0) {
-                    holder.setSoftKeys(labels2[42], labels2[43]);
+                    holder.setSoftKeys(strings[42], strings[43]);
                     entered = 1;
-                    menuSelection = gameMode;
-                    columns = 0;
+                    menuSelection = track;
+                    slideSide = 0;
                     labels[0] = new StringBuffer().append((menuSelection & 3) + 1);
-                    drawItem(screenGraphics, 45 + (menuSelection >> 2), 0, hitCount,
+                    drawItem(screenGraphics, 45 + (menuSelection >> 2), 0, contentTop,
                             0, 0, 2147448320  , 1, 118);
-                    alphaLevel = 0;
+                    lockShake = 0;
                 }
                 drawSlot(0, false);
 
                 drawSprite(drawnPos[0] - (frameWidths[26] >> 1) - 2 - (animTick & 3),
                         drawnPos[1] + (frameHeights[26] >> 1), 26, 0, screenGraphics,
                         bufferGraphics, 128, 113);
-                drawSprite(drawnPos[0] + frameOffsets[0] + (frameWidths[26] >> 1) + 2 + (animTick & 3),
+                drawSprite(drawnPos[0] + slotSizes[0] + (frameWidths[26] >> 1) + 2 + (animTick & 3),
                         drawnPos[1] + (frameHeights[26] >> 1), 25, 0, screenGraphics,
                         bufferGraphics, 128, 113);
                 int marker = -1;
-                // A track whose bit is clear in extraValue is locked; bit n belongs to track n, 0
+                // A track whose bit is clear in unlockedTracks is locked; bit n belongs to track n, 0
                 // to 11.
-                if ((extraValue & 1 << menuSelection) == 0) {
+                if ((unlockedTracks & 1 << menuSelection) == 0) {
                     marker = 27;
                 }
                 int jitterX = 0;
                 int jitterY = 0;
-                if (alphaLevel > 0) {
-                    alphaLevel--;
+                if (lockShake > 0) {
+                    lockShake--;
                     jitterX = random.nextInt() % 3;
                     jitterY = random.nextInt() % 3;
                 }
                 int baseX = 128 - frameWidths[31] >> 1;
-                int room = 113 - (itemPos[1] + frameOffsets[1] + 5 + 5) - frameHeights[31];
-                int baseY = itemPos[1] + frameOffsets[1] + 5 + (room >> 1);
+                int room = 113 - (slotPos[1] + slotSizes[1] + 5 + 5) - frameHeights[31];
+                int baseY = slotPos[1] + slotSizes[1] + 5 + (room >> 1);
                 if (transition == 0) {
                     baseX = 128 + frameWidths[31] + animStep * (baseX - 128 - frameWidths[31]) / 10;
                 } else if (transition == 2) {
@@ -3945,18 +3945,18 @@ public class GameCanvas extends PC {
                         nextScreen = (byte) 6;
                     } else if ((keyHeld & 1) != 0) {
                         menuSelection--;
-                        alphaLevel = 0;
+                        lockShake = 0;
                     } else if ((keyHeld & 2) != 0) {
                         menuSelection++;
-                        alphaLevel = 0;
+                        lockShake = 0;
                     } else if ((keyHeld & 16) != 0) {
                         // Picking a locked track shakes its picture for 10 frames and vibrates
                         // instead of starting.
                         if (marker == -1) {
-                            gameMode = menuSelection;
+                            track = menuSelection;
                             nextScreen = 8;
                         } else {
-                            alphaLevel = 10;
+                            lockShake = 10;
                             vibrate(50, 300L);
                         }
                     }
@@ -3967,42 +3967,42 @@ public class GameCanvas extends PC {
                         menuSelection = 0;
                     }
                     if (lastSelection != menuSelection) {
-                        columns = 0;
+                        slideSide = 0;
                         labels[0] = new StringBuffer().append((menuSelection & 3) + 1);
-                        drawItem(screenGraphics, 45 + (menuSelection >> 2), 0, hitCount, 0,
+                        drawItem(screenGraphics, 45 + (menuSelection >> 2), 0, contentTop, 0,
                                 0, 2147448320  , 1, 118);
                     }
                 }
             } else if (screen == 26 || screen == 11) {
                 // Screen 11 is name entry on the best-time table and screen 26 is table viewing.
                 // Screen 11 has two header items, so its rows sit one pair further into drawnPos
-                // and frameOffsets.
+                // and slotSizes.
                 if (screen == 11 && frameTick == 0) {
-                    holder.setSoftKeys(labels2[42], null);
-                    handleTextInput(dotChars, 3);
-                    screenChoices[26] = gameMode;
+                    holder.setSoftKeys(strings[42], null);
+                    handleTextInput(playerName, 3);
+                    screenChoices[26] = track;
                 } else {
-                    holder.setSoftKeys(labels2[42], null);
+                    holder.setSoftKeys(strings[42], null);
                 }
-                int topOffset = frameHeights[5] - frameOffsets[1] >> 1;
+                int topOffset = frameHeights[5] - slotSizes[1] >> 1;
                 if (entered != 0 || transition != 0) {
                     // The view moves half the way to the requested scroll depth each frame.
-                    int slack = scrollY - depth;
+                    int slack = scrollY - scrollTarget;
                     if (slack != 0) {
                         scrollY -= slack >> 1;
                     }
-                    for (int k = 0; k < delayFrames; k++) {
+                    for (int k = 0; k < slotCount; k++) {
                         drawSlot(k, false);
                     }
                     if (screen == 26) {
                         drawSprite(drawnPos[0] - (frameWidths[26] >> 1) - 2 - (animTick & 3),
                                 drawnPos[1] + (frameHeights[26] >> 1) + scrollY, 26, 0, screenGraphics,
                                 bufferGraphics, 128, 113);
-                        drawSprite(drawnPos[0] + frameOffsets[0] + (frameWidths[26] >> 1) + 2 + (animTick & 3),
+                        drawSprite(drawnPos[0] + slotSizes[0] + (frameWidths[26] >> 1) + 2 + (animTick & 3),
                                 drawnPos[1] + (frameHeights[26] >> 1) + scrollY, 25, 0, screenGraphics,
                                 bufferGraphics, 128, 113);
                     }
-                    for (int k = 0; k < 5 && gridValues[lastMenuIndex][k] != -1; k++) {
+                    for (int k = 0; k < 5 && bestTimes[lastMenuIndex][k] != -1; k++) {
                         int entryX;
                         int entryY;
                         if (screen == 11) {
@@ -4015,7 +4015,7 @@ public class GameCanvas extends PC {
                             entryX = drawnPos[k + 1 << 1] - frameWidths[5];
                             entryY = drawnPos[1 + (k + 1 << 1)] + scrollY - topOffset;
                         }
-                        drawSprite(entryX, entryY, 5 + rowIcons[k], 0, screenGraphics,
+                        drawSprite(entryX, entryY, 5 + rowDrivers[k], 0, screenGraphics,
                                 bufferGraphics, 128, 113);
                         if (k == editRow && screen == 11) {
                             entryX += (animTick & 3);
@@ -4023,16 +4023,16 @@ public class GameCanvas extends PC {
                         int afterName = entryX + (frameWidths[5] + 2);
                         int timeStartX;
                         if (screen == 11) {
-                            timeStartX = afterName + frameOffsets[k + 2 << 1];
+                            timeStartX = afterName + slotSizes[k + 2 << 1];
                         } else {
-                            timeStartX = afterName + frameOffsets[k + 1 << 1];
+                            timeStartX = afterName + slotSizes[k + 1 << 1];
                         }
                         if (transition == 0) {
                             timeStartX = 128 + animStep * (timeStartX - 128) / 10;
                         } else if (transition == 2) {
                             timeStartX -= animStep * (timeStartX - 128) / 5;
                         }
-                        int entryTime = gridValues[lastMenuIndex][k];
+                        int entryTime = bestTimes[lastMenuIndex][k];
                         if (entryTime > 59999) {
                             entryTime = 59999;
                         }
@@ -4076,25 +4076,25 @@ public class GameCanvas extends PC {
                             } else if ((keyHeld & 2) != 0) {
                                 menuSelection++;
                             } else if ((keyHeld & 4) != 0) {
-                                depth += 8;
+                                scrollTarget += 8;
                             } else if ((keyHeld & 8) != 0) {
-                                depth -= 8;
+                                scrollTarget -= 8;
                             } else if ((keys & 4) != 0) {
-                                depth += 2;
+                                scrollTarget += 2;
                             } else if ((keys & 8) != 0) {
-                                depth -= 2;
+                                scrollTarget -= 2;
                             } else if ((keyHeld & 16) != 0) {
                                 nextScreen = (byte) 3;
                             }
                             // Scrolling stops when the last row's bottom plus 5 pixels would rise
                             // above the content bottom at 113. It also never scrolls above 0.
-                            if (depth + itemPos[1 + (delayFrames - 1 << 1)]
-                                    + frameOffsets[1 + (delayFrames - 1 << 1)] + 5 < 113) {
-                                depth = 108 - itemPos[1 + (delayFrames - 1 << 1)]
-                                        - frameOffsets[1 + (delayFrames - 1 << 1)];
+                            if (scrollTarget + slotPos[1 + (slotCount - 1 << 1)]
+                                    + slotSizes[1 + (slotCount - 1 << 1)] + 5 < 113) {
+                                scrollTarget = 108 - slotPos[1 + (slotCount - 1 << 1)]
+                                        - slotSizes[1 + (slotCount - 1 << 1)];
                             }
-                            if (depth > 0) {
-                                depth = 0;
+                            if (scrollTarget > 0) {
+                                scrollTarget = 0;
                             }
                             if (menuSelection < 0) {
                                 menuSelection = 11;
@@ -4104,7 +4104,7 @@ public class GameCanvas extends PC {
                             // Changing track replays the slide. lastMenuIndex keeps the old table
                             // on screen while it slides out.
                             if (lastSelection != menuSelection) {
-                                depth = 0;
+                                scrollTarget = 0;
                                 entered = 0;
                                 transition = 2;
                                 animStep = 0;
@@ -4113,48 +4113,48 @@ public class GameCanvas extends PC {
                             }
                         } else {
                             // The caret blinks every two frames around the character at index
-                            // armorLevel.
+                            // editPos.
                             if ((frameTick & 2) == 2) {
                                 int fullWidth = font.stringWidth(editBuffer.toString());
                                 int prefixWidth = font.stringWidth(
-                                        editBuffer.toString().substring(0, armorLevel));
-                                int caretX = (frameOffsets[2 + editRow << 1]
+                                        editBuffer.toString().substring(0, editPos));
+                                int caretX = (slotSizes[2 + editRow << 1]
                                         - fullWidth >> 1)
-                                        + itemPos[2 + editRow << 1] + prefixWidth - 1;
-                                int caretY = itemPos[(2 + editRow << 1) + 1] + 1 + scrollY;
+                                        + slotPos[2 + editRow << 1] + prefixWidth - 1;
+                                int caretY = slotPos[(2 + editRow << 1) + 1] + 1 + scrollY;
                                 screenGraphics.setColor(-1);
                                 screenGraphics.drawRect(caretX, caretY,
                                         font.stringWidth(
-                                        editBuffer.toString().substring(armorLevel, armorLevel + 1)) + 2,
-                                        frameOffsets[(2 + editRow << 1) + 1] - 2);
+                                        editBuffer.toString().substring(editPos, editPos + 1)) + 2,
+                                        slotSizes[(2 + editRow << 1) + 1] - 2);
                             }
                             // Keeps the row being edited above the soft key bar.
-                            if (depth + itemPos[1 + (editRow + 2 << 1)]
-                                    + frameOffsets[1 + (editRow + 2 << 1)] + 5 > 113) {
-                                depth -= 2;
+                            if (scrollTarget + slotPos[1 + (editRow + 2 << 1)]
+                                    + slotSizes[1 + (editRow + 2 << 1)] + 5 > 113) {
+                                scrollTarget -= 2;
                             }
-                            int action = handleTextInput(dotChars, 3);
+                            int action = handleTextInput(playerName, 3);
                             if ((action & 0x80) == 0) {
-                                int textY = itemPos[3] + frameOffsets[3] + (2 + editRow) * 5
+                                int textY = slotPos[3] + slotSizes[3] + (2 + editRow) * 5
                                         + editRow * frameHeights[5] + topOffset;
-                                columns = 2;
+                                slideSide = 2;
                                 labels[2 + editRow] = editBuffer;
                                 drawItem(screenGraphics, 14 + editRow, 2 + editRow, textY,
                                         0, 0, 2147448320  , 0, 128);
                                 // Centres the row: icon, name, five digits, two separators and 4
                                 // pixels of spacing.
-                                int textX = (128 - frameOffsets[2 + editRow << 1]
+                                int textX = (128 - slotSizes[2 + editRow << 1]
                                         - 5 * frameWidths[9]
                                         - 2 * frameWidths[19]
                                         - frameWidths[5] - 4 >> 1);
-                                itemPos[2 + editRow << 1] = textX + frameWidths[5];
+                                slotPos[2 + editRow << 1] = textX + frameWidths[5];
                             }
                             // Confirming or backing out both commit the first three characters of
-                            // the edit buffer to the table and to dotChars, then save.
+                            // the edit buffer to the table and to playerName, then save.
                             if (action == 1 || action == -1) {
-                                dotChars[0] = dialogLines[menuSelection][editRow][0] = editBuffer.charAt(0);
-                                dotChars[1] = dialogLines[menuSelection][editRow][1] = editBuffer.charAt(1);
-                                dotChars[2] = dialogLines[menuSelection][editRow][2] = editBuffer.charAt(2);
+                                playerName[0] = bestNames[menuSelection][editRow][0] = editBuffer.charAt(0);
+                                playerName[1] = bestNames[menuSelection][editRow][1] = editBuffer.charAt(1);
+                                playerName[2] = bestNames[menuSelection][editRow][2] = editBuffer.charAt(2);
                                 saveProgress();
                                 nextScreen = (byte) 26;
                             }
@@ -4165,49 +4165,49 @@ public class GameCanvas extends PC {
                     // each stored row until slot 4 or the first empty slot.
                     animStep = 0;
                     if (screen == 11) {
-                        menuSelection = gameMode;
+                        menuSelection = track;
                     } else {
                         menuSelection = screenChoices[26];
                     }
                     lastMenuIndex = menuSelection;
                     scrollY = 0;
-                    depth = 0;
-                    if (delayFrames == 0) {
-                        columns = 0;
-                        int startY = hitCount;
+                    scrollTarget = 0;
+                    if (slotCount == 0) {
+                        slideSide = 0;
+                        int startY = contentTop;
                         labels[0] = new StringBuffer().append((menuSelection & 3) + 1);
-                        drawItem(screenGraphics, 45 + (menuSelection >> 2), delayFrames++,
+                        drawItem(screenGraphics, 45 + (menuSelection >> 2), slotCount++,
                                 startY, 0, 0, 2147448320  , 1, 118);
                         if (screen == 11) {
-                            int secondY = startY + (frameOffsets[1] + 2);
-                            drawItem(screenGraphics, 58, delayFrames++, secondY, 0, 0,
+                            int secondY = startY + (slotSizes[1] + 2);
+                            drawItem(screenGraphics, 58, slotCount++, secondY, 0, 0,
                                     2147448320  , 1, 118);
                         }
                     } else {
-                        int slot = delayFrames - 1;
+                        int slot = slotCount - 1;
                         if (screen == 11) {
                             slot--;
                         }
-                        if (gridValues[menuSelection][slot] != -1) {
+                        if (bestTimes[menuSelection][slot] != -1) {
                             int rowX;
                             if (screen == 11) {
-                                rowX = itemPos[3] + frameOffsets[3] + delayFrames * 5
-                                        + (delayFrames - 2) * frameHeights[5] + topOffset;
+                                rowX = slotPos[3] + slotSizes[3] + slotCount * 5
+                                        + (slotCount - 2) * frameHeights[5] + topOffset;
                             } else {
-                                rowX = itemPos[1] + frameOffsets[1] + delayFrames * 5
-                                        + (delayFrames - 1) * frameHeights[5] + topOffset;
+                                rowX = slotPos[1] + slotSizes[1] + slotCount * 5
+                                        + (slotCount - 1) * frameHeights[5] + topOffset;
                             }
-                            columns = 2;
-                            labels[delayFrames] = new StringBuffer().append(dialogLines[menuSelection][slot]);
-                            drawItem(screenGraphics, 12 + delayFrames, delayFrames, rowX, 0,
+                            slideSide = 2;
+                            labels[slotCount] = new StringBuffer().append(bestNames[menuSelection][slot]);
+                            drawItem(screenGraphics, 12 + slotCount, slotCount, rowX, 0,
                                     0, 2147448320  , 0, 128);
-                            int textX = (128 - frameOffsets[delayFrames << 1]
+                            int textX = (128 - slotSizes[slotCount << 1]
                                     - 5 * frameWidths[9]
                                     - 2 * frameWidths[19]
                                     - frameWidths[5] - 4 >> 1);
-                            itemPos[delayFrames << 1] = textX + frameWidths[5];
-                            rowIcons[slot] = grid[menuSelection][slot];
-                            delayFrames++;
+                            slotPos[slotCount << 1] = textX + frameWidths[5];
+                            rowDrivers[slot] = bestDrivers[menuSelection][slot];
+                            slotCount++;
                             if (slot == 4) {
                                 entered = 1;
                             }
@@ -4218,7 +4218,7 @@ public class GameCanvas extends PC {
                 }
             } else if (screen == 21) {
                 if (frameTick == 0) {
-                    holder.setSoftKeys(labels2[42], labels2[43]);
+                    holder.setSoftKeys(strings[42], strings[43]);
                 }
                 // Items run in order: language 0, vibration 1, sound 2.
                 int itemCount = 0;
@@ -4239,7 +4239,7 @@ public class GameCanvas extends PC {
                 }
             } else if (screen == 19) {
                 if (frameTick == 0) {
-                    holder.setSoftKeys(labels2[42], labels2[43]);
+                    holder.setSoftKeys(strings[42], strings[43]);
                 }
                 int action = updateMenu(screenGraphics, 23, 2, 0, 0, 2147448320, 1);
                 if (action == -1) {
@@ -4250,7 +4250,7 @@ public class GameCanvas extends PC {
                 }
             } else if (screen == 23) {
                 if (frameTick == 0) {
-                    holder.setSoftKeys(labels2[42], labels2[43]);
+                    holder.setSoftKeys(strings[42], strings[43]);
                     stopSound(0);
                     // Saves the setting on entry so back can restore it.
                     screenChoices[screen] = vibraEnabled;
@@ -4288,18 +4288,18 @@ public class GameCanvas extends PC {
                 }
             } else if (screen == 25) {
                 if (frameTick == 0) {
-                    holder.setSoftKeys(labels2[42], labels2[43]);
-                    screenChoices[25] = difficulty2;
+                    holder.setSoftKeys(strings[42], strings[43]);
+                    screenChoices[25] = soundLevel;
                     // Saves the level on entry and plays a preview at the current level.
-                    playSound((byte) 0, 0, GAIN_LEVELS[difficulty2], 0);
+                    playSound((byte) 0, 0, GAIN_LEVELS[soundLevel], 0);
                 }
                 int action = updateMenu(screenGraphics, 34, 4, 0, 0, 2147448320, 1);
                 if (action == -1) {
                     // Back restores the saved volume.
-                    setSoundGain(1, GAIN_LEVELS[difficulty2]);
+                    setSoundGain(1, GAIN_LEVELS[soundLevel]);
                     nextScreen = 21;
                 } else if ((action & 0x80) == 0) {
-                    difficulty2 = menuSelection;
+                    soundLevel = menuSelection;
                     nextScreen = 21;
                     saveSettings();
                 } else if (lastSelection != menuSelection) {
@@ -4313,7 +4313,7 @@ public class GameCanvas extends PC {
                         // on screen 19.
                         menuSelection = 2;
                     }
-                    holder.setSoftKeys(labels2[43], null);
+                    holder.setSoftKeys(strings[43], null);
                 }
                 screenChoices[screen] = -1;
                 if (updateMenu(screenGraphics, 25 + menuSelection, 1, 0, 0, 2147448320, 1) == -1) {
@@ -4325,7 +4325,7 @@ public class GameCanvas extends PC {
                 }
             } else if (screen == 12) {
                 if (frameTick == 0) {
-                    holder.setSoftKeys(labels2[42], labels2[43]);
+                    holder.setSoftKeys(strings[42], strings[43]);
                 }
                 int action = updateMenu(screenGraphics, 52, 2, 0, 0, 2147448320, 1);
                 if (action == -1) {
@@ -4337,44 +4337,44 @@ public class GameCanvas extends PC {
                 }
             } else if (screen == 13) {
                 if (frameTick == 0) {
-                    holder.setSoftKeys(labels2[42], labels2[43]);
+                    holder.setSoftKeys(strings[42], strings[43]);
                 }
-                // flagByte is the number of unlocked cups, 1 to 3.
-                int action = updateMenu(screenGraphics, 54, flagByte, 0, 0, 2147448320, 1);
+                // unlockedCups is the number of unlocked cups, 1 to 3.
+                int action = updateMenu(screenGraphics, 54, unlockedCups, 0, 0, 2147448320, 1);
                 if (action == -1) {
                     nextScreen = 6;
                 } else if ((action & 0x80) == 0) {
-                    // menuIndex becomes the 1-based cup number.
-                    menuIndex = action + 1;
-                    lapsDone = 0;
+                    // cup becomes the 1-based cup number.
+                    cup = action + 1;
+                    cupRacesDone = 0;
                     for (int k = 0; k < 4; k++) {
-                        scores[k] = 0;
+                        cupPoints[k] = 0;
                         // Standings start with the player's driver, then the others in turn. For
-                        // example, optionB 2 gives 2, 3, 0, 1.
-                        optionCosts[k] = optionB + k & 3;
+                        // example, driver 2 gives 2, 3, 0, 1.
+                        standings[k] = driver + k & 3;
                     }
                     nextScreen = 14;
                 }
             } else if (screen == 14) {
                 if (frameTick == 0) {
-                    holder.setSoftKeys(labels2[42], labels2[43]);
+                    holder.setSoftKeys(strings[42], strings[43]);
                 }
                 if (entered == 0) {
-                    columns = 0;
-                    drawItem(screenGraphics, 54 + (menuIndex - 1), delayFrames++, hitCount, 0, 0,
+                    slideSide = 0;
+                    drawItem(screenGraphics, 54 + (cup - 1), slotCount++, contentTop, 0, 0,
                             2147448320, 1, 118);
-                    columns = 0;
-                    labels[0] = new StringBuffer().append(lapsDone).append("/3");
-                    drawItem(screenGraphics, 57, delayFrames++, hitCount + frameOffsets[1] + 5, 0, 0,
+                    slideSide = 0;
+                    labels[0] = new StringBuffer().append(cupRacesDone).append("/3");
+                    drawItem(screenGraphics, 57, slotCount++, contentTop + slotSizes[1] + 5, 0, 0,
                             2147448320, 1, 118);
-                    // Points only count when returning from a race (hintIndex set on screen 10).
-                    // hintIndex is cleared right after, so re-entering from pause does not count
+                    // Points only count when returning from a race (pointsPending set on screen 10).
+                    // pointsPending is cleared right after, so re-entering from pause does not count
                     // them twice.
-                    if (lapsDone != 0 && hintIndex == 1) {
+                    if (cupRacesDone != 0 && pointsPending == 1) {
                         // award 4, 2, 1 and 0 points by finishing place
                         int points = 4;
                         for (int place = 0; place < 4; place++) {
-                            scores[objectData[finishOrder[place] * 19 + 0]] += points;
+                            cupPoints[objectData[finishOrder[place] * 19 + 0]] += points;
                             points >>= 1;
                         }
                         // Bubble sort of driver ids by score, highest first.
@@ -4382,23 +4382,23 @@ public class GameCanvas extends PC {
                         while (swapped == 1) {
                             swapped = 0;
                             for (int k = 1; k < 4; k++) {
-                                if (scores[optionCosts[k - 1]] < scores[optionCosts[k]]) {
-                                    int tmp = optionCosts[k - 1];
-                                    optionCosts[k - 1] = optionCosts[k];
-                                    optionCosts[k] = tmp;
+                                if (cupPoints[standings[k - 1]] < cupPoints[standings[k]]) {
+                                    int tmp = standings[k - 1];
+                                    standings[k - 1] = standings[k];
+                                    standings[k] = tmp;
                                     swapped = 1;
                                 }
                             }
                         }
                     }
-                    hintIndex = 0;
+                    pointsPending = 0;
                     entered = 1;
                     saveOptions();
                 }
-                for (int k = 0; k < delayFrames; k++) {
+                for (int k = 0; k < slotCount; k++) {
                     drawSlot(k, false);
                 }
-                int listY = itemPos[3] + scrollY + frameOffsets[3] + 5;
+                int listY = slotPos[3] + scrollY + slotSizes[3] + 5;
                 if (transition == 0) {
                     listY = 113 + animStep * (listY - 113) / 10;
                 } else if (transition == 2) {
@@ -4406,14 +4406,14 @@ public class GameCanvas extends PC {
                 }
                 for (int place = 0; place < 4; place++) {
                     int shake = 0;
-                    if (optionCosts[place] == optionB) {
+                    if (standings[place] == driver) {
                         shake -= animTick & 3;
                     }
                     int placeX = 128 - frameWidths[9] * 5 - frameWidths[5] - 20 >> 1;
                     drawSprite(placeX, listY + 4, 10 + place, 0, screenGraphics,
                             bufferGraphics, 128, 113);
                     int faceX = placeX + (frameWidths[9] + 4);
-                    drawSprite(faceX + shake, listY, 5 + optionCosts[place], 0, screenGraphics,
+                    drawSprite(faceX + shake, listY, 5 + standings[place], 0, screenGraphics,
                             bufferGraphics, 128, 113);
                     int blankX = faceX + (frameWidths[5] + 4);
                     drawSprite(blankX, listY, 21, 0, screenGraphics, bufferGraphics, 128, 113);
@@ -4421,22 +4421,22 @@ public class GameCanvas extends PC {
                     drawSprite(blank2X, listY, 21, 0, screenGraphics, bufferGraphics, 128, 113);
                     int tensX;
                     // Three races at 4 points reach 12 at most, so two digits suffice.
-                    if (scores[optionCosts[place]] > 9) {
+                    if (cupPoints[standings[place]] > 9) {
                         tensX = blank2X + (frameWidths[9] + 4);
-                        drawSprite(tensX, listY, 9 + scores[optionCosts[place]] / 10, 0, screenGraphics,
+                        drawSprite(tensX, listY, 9 + cupPoints[standings[place]] / 10, 0, screenGraphics,
                                 bufferGraphics, 128, 113);
                     } else {
                         tensX = blank2X + (frameWidths[9] + 4);
                         drawSprite(tensX, listY, 21, 0, screenGraphics, bufferGraphics, 128, 113);
                     }
-                    drawSprite(tensX + (frameWidths[9] + 4), listY, 9 + scores[optionCosts[place]] % 10, 0,
+                    drawSprite(tensX + (frameWidths[9] + 4), listY, 9 + cupPoints[standings[place]] % 10, 0,
                             screenGraphics, bufferGraphics, 128, 113);
                     listY += frameHeights[5] + 5;
                 }
                 int listEnd = listY - (scrollY + 5);
                 if ((keyHeld & 16) != 0) {
                     // Three races make a cup; after the third, select goes to the cup result.
-                    if (lapsDone != 3) {
+                    if (cupRacesDone != 3) {
                         nextScreen = 8;
                     } else {
                         nextScreen = 15;
@@ -4461,60 +4461,60 @@ public class GameCanvas extends PC {
                 }
             } else if (screen == 15) {
                 if (frameTick == 0) {
-                    holder.setSoftKeys(labels2[42], null);
+                    holder.setSoftKeys(strings[42], null);
                 }
                 int lineCount = 1;
                 int trackBits = 0;
                 int bonusBits = 0;
-                int nextCup = menuIndex + 1;
+                int nextCup = cup + 1;
                 int tie = 0;
                 int playerWon = 0;
                 screenChoices[15] = 0;
                 // The player wins with first place or a tie for first.
-                if (optionCosts[0] == optionB) {
+                if (standings[0] == driver) {
                     playerWon = 1;
                 }
                 for (int k = 1; k < 4; k++) {
-                    if (scores[optionCosts[k]] == scores[optionCosts[0]]) {
+                    if (cupPoints[standings[k]] == cupPoints[standings[0]]) {
                         tie = 1;
-                        if (optionCosts[k] == optionB) {
+                        if (standings[k] == driver) {
                             playerWon = 1;
                         }
                     }
                 }
                 if (playerWon == 1) {
-                    labels[0] = labels2[60];
+                    labels[0] = strings[60];
                     // Winning cup n unlocks the first three tracks of its group of four, bits
                     // 4(n-1) to 4(n-1)+2. Only an outright win also unlocks the fourth, so cup 2
                     // gives 0x70 and 0x80.
-                    trackBits = 7 << (menuIndex - 1 << 2);
-                    if (flagByte < nextCup && nextCup <= 3) {
-                        labels[lineCount] = labels2[61];
+                    trackBits = 7 << (cup - 1 << 2);
+                    if (unlockedCups < nextCup && nextCup <= 3) {
+                        labels[lineCount] = strings[61];
                         lineCount++;
                     }
                     if (tie == 0) {
-                        bonusBits = 8 << (menuIndex - 1 << 2);
+                        bonusBits = 8 << (cup - 1 << 2);
                     }
-                    if (trackBits != 0 && (extraValue & trackBits) == 0) {
-                        labels[lineCount] = labels2[62];
+                    if (trackBits != 0 && (unlockedTracks & trackBits) == 0) {
+                        labels[lineCount] = strings[62];
                         lineCount++;
-                    } else if (bonusBits != 0 && (extraValue & bonusBits) == 0) {
-                        labels[lineCount] = labels2[63];
+                    } else if (bonusBits != 0 && (unlockedTracks & bonusBits) == 0) {
+                        labels[lineCount] = strings[63];
                         lineCount++;
                     }
                 } else {
-                    labels[0] = labels2[59];
-                    // A loss keeps nextCup at flagByte, so nothing unlocks and the ending cannot
+                    labels[0] = strings[59];
+                    // A loss keeps nextCup at unlockedCups, so nothing unlocks and the ending cannot
                     // trigger.
-                    nextCup = flagByte;
+                    nextCup = unlockedCups;
                 }
                 int action = updateMenu(screenGraphics, 12, lineCount, 0, 0, 2147448320, 1);
                 if (action == -1 || (action & 0x80) == 0) {
-                    if (nextCup <= 3 && nextCup > flagByte) {
-                        flagByte = nextCup;
+                    if (nextCup <= 3 && nextCup > unlockedCups) {
+                        unlockedCups = nextCup;
                     }
-                    extraValue |= bonusBits | trackBits;
-                    menuIndex = 0;
+                    unlockedTracks |= bonusBits | trackBits;
+                    cup = 0;
                     saveOptions();
                     // Winning cup 3 sets nextCup to 4, the only way to reach the ending screen.
                     if (nextCup == 4) {
@@ -4527,7 +4527,7 @@ public class GameCanvas extends PC {
                 if (frameTick == 0) {
                     background = null;
                     System.gc();
-                    holder.setSoftKeys(labels2[42], null);
+                    holder.setSoftKeys(strings[42], null);
                     screenGraphics.setColor(-6250241);
                     screenGraphics.fillRect(0, 0, 128, 113);
                     drawSprite(128 - frameWidths[37] >> 1, 113 - frameHeights[37] >> 1,
@@ -4539,36 +4539,36 @@ public class GameCanvas extends PC {
                 }
             } else if (screen == 8) {
                 if (frameTick == 0) {
-                    holder.setSoftKeys(labels2[40], labels2[43]);
+                    holder.setSoftKeys(strings[40], strings[43]);
                 }
                 if (entered == 0) {
-                    int titleY = hitCount;
+                    int titleY = contentTop;
                     int titleId = 57;
-                    delayFrames = 0;
-                    if (menuIndex != 0) {
-                        columns = 0;
-                        drawItem(screenGraphics, 54 + (menuIndex - 1), 0, titleY, 0, 0,
+                    slotCount = 0;
+                    if (cup != 0) {
+                        slideSide = 0;
+                        drawItem(screenGraphics, 54 + (cup - 1), 0, titleY, 0, 0,
                                 2147448320, 1, 118);
-                        titleY += frameOffsets[1] + 5;
-                        delayFrames++;
+                        titleY += slotSizes[1] + 5;
+                        slotCount++;
                         // In a cup the race's track is the cup's group of four plus the number of
                         // races already run.
-                        gameMode = (menuIndex - 1 << 2) + lapsDone;
-                        columns = 0;
-                        labels[0] = new StringBuffer().append(lapsDone + 1).append("/3");
+                        track = (cup - 1 << 2) + cupRacesDone;
+                        slideSide = 0;
+                        labels[0] = new StringBuffer().append(cupRacesDone + 1).append("/3");
                     } else {
-                        columns = 0;
-                        labels[0] = new StringBuffer().append((gameMode & 3) + 1);
-                        titleId = 45 + (gameMode >> 2);
+                        slideSide = 0;
+                        labels[0] = new StringBuffer().append((track & 3) + 1);
+                        titleId = 45 + (track >> 2);
                     }
-                    drawItem(screenGraphics, titleId, delayFrames, titleY, 0, 0,
+                    drawItem(screenGraphics, titleId, slotCount, titleY, 0, 0,
                             2147448320, 1, 118);
-                    delayFrames++;
+                    slotCount++;
                     entered = 1;
                 }
                 int trackX = 64 - frameWidths[31] >> 1;
                 int driverX = 192 - frameWidths[5] >> 1;
-                int textBottom = itemPos[1 + (delayFrames - 1 << 1)] + frameOffsets[1 + (delayFrames - 1 << 1)] + 5;
+                int textBottom = slotPos[1 + (slotCount - 1 << 1)] + slotSizes[1 + (slotCount - 1 << 1)] + 5;
                 int middleY = textBottom + (108 - textBottom >> 1);
                 if (transition == 0) {
                     trackX = -frameWidths[31] + animStep * (trackX + frameWidths[31]) / 10;
@@ -4577,17 +4577,17 @@ public class GameCanvas extends PC {
                     trackX -= animStep * (trackX + (frameWidths[31] << 1)) / 5;
                     driverX -= animStep * (driverX - (128 + frameWidths[5])) / 5;
                 }
-                drawSprite(trackX, middleY - (frameHeights[31] >> 1), 31 + (gameMode >> 2), 0,
+                drawSprite(trackX, middleY - (frameHeights[31] >> 1), 31 + (track >> 2), 0,
                         screenGraphics, bufferGraphics, 128, 113);
-                drawSprite(driverX, middleY - (frameHeights[5] >> 1), 5 + optionB, 0,
+                drawSprite(driverX, middleY - (frameHeights[5] >> 1), 5 + driver, 0,
                         screenGraphics, bufferGraphics, 128, 113);
-                for (int k = 0; k < delayFrames; k++) {
+                for (int k = 0; k < slotCount; k++) {
                     drawSlot(k, false);
                 }
                 // Back returns to standings or track select; any other key starts the race.
                 if (keyHeld != 0) {
                     if ((keyHeld & 0x80) != 0) {
-                        if (menuIndex != 0) {
+                        if (cup != 0) {
                             nextScreen = 14;
                         } else {
                             nextScreen = 7;
@@ -4614,21 +4614,21 @@ public class GameCanvas extends PC {
                         screen = nextScreen;
                         animStep = 0;
                         transition = 0;
-                        delayFrames = 0;
+                        slotCount = 0;
                         // nextInt() % 4 can be negative, so it is flipped to give 0 to 3.
-                        columns = random.nextInt() % 4;
-                        if (columns < 0) {
-                            columns = -columns;
+                        slideSide = random.nextInt() % 4;
+                        if (slideSide < 0) {
+                            slideSide = -slideSide;
                         }
                     }
                 }
             }
             // Menu music restarts when its channel reports a nonzero state. It is skipped on the
             // splash and the vibration and sound screens, and when the level is 0.
-            if (difficulty2 != 0 && screen != 1 && screen != 23 && screen != 25 && screen != 24) {
+            if (soundLevel != 0 && screen != 1 && screen != 23 && screen != 25 && screen != 24) {
                 if (getSoundState(0) != 0) {
                     loadSettings();
-                    playSound((byte) 0, 0, GAIN_LEVELS[difficulty2], 1);
+                    playSound((byte) 0, 0, GAIN_LEVELS[soundLevel], 1);
                 }
             }
             // The soft key bar is painted only on a screen's first frame and left alone
@@ -4655,13 +4655,13 @@ public class GameCanvas extends PC {
             // back from pause (previousScreen 9) keeps the race state instead of initializing.
             if (screen == 0) {
                 stopSound(0);
-                logoImage = null;
+                tileImage = null;
                 System.gc();
-                holder.setSoftKeys(labels2[44], null);
+                holder.setSoftKeys(strings[44], null);
                 clearImages();
                 loadSpriteData("Data.dat", "j", 6634);
                 if (previousScreen != 9) {
-                    initialize(gameMode, optionB);
+                    initialize(track, driver);
                 }
                 drawSprite(126, 126, 107, 0, screenGraphics, bufferGraphics, 128, 128);
                 drawSprite(127, 127, skySprite, 0, screenGraphics, bufferGraphics, 128, 128);
@@ -4680,10 +4680,10 @@ public class GameCanvas extends PC {
                     screen = nextScreen;
                     animStep = 0;
                     transition = 0;
-                    delayFrames = 0;
-                    columns = random.nextInt() % 4;
-                    if (columns < 0) {
-                        columns = -columns;
+                    slotCount = 0;
+                    slideSide = random.nextInt() % 4;
+                    if (slideSide < 0) {
+                        slideSide = -slideSide;
                     }
                 }
             } else if (menuSelection != lastSelection) {

@@ -10,7 +10,7 @@ public class BestTimeRulesTest {
         game.serially(new Runnable() {
             public void run() {
                 GameCanvas canvas = game.canvas;
-                System.arraycopy(table, 0, canvas.gridValues[0], 0, 5);
+                System.arraycopy(table, 0, canvas.bestTimes[0], 0, 5);
                 canvas.finished = 1;
                 canvas.placesTaken = 4;
                 canvas.objectData[18] = time;
@@ -26,7 +26,7 @@ public class BestTimeRulesTest {
         finishWith(game, 300, new int[] {100, 200, 300, 400, 500});
         game.await(11);
         assertEquals(3, game.canvas.editRow);
-        assertArrayEquals(new int[] {100, 200, 300, 300, 400}, game.canvas.gridValues[0]);
+        assertArrayEquals(new int[] {100, 200, 300, 300, 400}, game.canvas.bestTimes[0]);
         game.tap(Game.FIRE);
         game.await(26);
         game.tap(Game.BACK);
@@ -36,6 +36,6 @@ public class BestTimeRulesTest {
         finishWith(game, 501, new int[] {100, 200, 300, 400, 500});
         // No name entry: straight to the main menu, which reads back the table saved before.
         game.await(3);
-        assertArrayEquals(new int[] {100, 200, 300, 300, 400}, game.canvas.gridValues[0]);
+        assertArrayEquals(new int[] {100, 200, 300, 300, 400}, game.canvas.bestTimes[0]);
     }
 }

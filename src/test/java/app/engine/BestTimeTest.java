@@ -22,8 +22,8 @@ public class BestTimeTest {
         game.tap('8');
         game.tap('*');
         game.await(26);
-        assertEquals("BDT", new String(game.canvas.dialogLines[1][0]));
-        assertEquals(time, game.canvas.gridValues[1][0]);
+        assertEquals("BDT", new String(game.canvas.bestNames[1][0]));
+        assertEquals(time, game.canvas.bestTimes[1][0]);
         byte[] s1 = PC.loadRecord("S1", 0);
         assertEquals(time, PC.readInt(s1, 7 + 5 * 4));
         assertEquals('B', s1[247 + 5 * 3]);
@@ -43,11 +43,11 @@ public class BestTimeTest {
         game.await(3);
 
         // The main menu reads the tables back from S1.
-        game.canvas.gridValues[1][0] = -1;
+        game.canvas.bestTimes[1][0] = -1;
         game.tap(Game.BACK);
         game.await(2);
         game.tap(Game.FIRE);
         game.await(3);
-        assertEquals(time, game.canvas.gridValues[1][0]);
+        assertEquals(time, game.canvas.bestTimes[1][0]);
     }
 }

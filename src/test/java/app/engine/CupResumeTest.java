@@ -13,18 +13,18 @@ public class CupResumeTest {
         game.drive(1500);
         game.skipResults();
         game.await(14);
-        int[] scores = canvas.scores.clone();
+        int[] scores = canvas.cupPoints.clone();
         // Forget the cup, as a new start would, then let the main menu read S2 back.
-        canvas.menuIndex = 0;
-        canvas.lapsDone = 0;
-        canvas.optionB = 0;
-        canvas.scores = new int[4];
+        canvas.cup = 0;
+        canvas.cupRacesDone = 0;
+        canvas.driver = 0;
+        canvas.cupPoints = new int[4];
         game.tap(Game.BACK);
         game.await(3);
-        assertEquals(1, canvas.menuIndex);
-        assertEquals(1, canvas.lapsDone);
-        assertEquals(3, canvas.optionB);
-        assertEquals(scores[3], canvas.scores[3]);
+        assertEquals(1, canvas.cup);
+        assertEquals(1, canvas.cupRacesDone);
+        assertEquals(3, canvas.driver);
+        assertEquals(scores[3], canvas.cupPoints[3]);
         // The cup item now offers the running cup's standings.
         game.choose(1);
         game.await(12);
@@ -32,6 +32,6 @@ public class CupResumeTest {
         game.await(14);
         game.tap(Game.FIRE);
         game.await(8);
-        assertEquals(1, canvas.gameMode);
+        assertEquals(1, canvas.track);
     }
 }

@@ -15,9 +15,9 @@ public class CupRulesTest {
         game.await(14);
         game.serially(new Runnable() {
             public void run() {
-                System.arraycopy(scores, 0, game.canvas.scores, 0, 4);
-                System.arraycopy(standings, 0, game.canvas.optionCosts, 0, 4);
-                game.canvas.lapsDone = 3;
+                System.arraycopy(scores, 0, game.canvas.cupPoints, 0, 4);
+                System.arraycopy(standings, 0, game.canvas.standings, 0, 4);
+                game.canvas.cupRacesDone = 3;
             }
         });
         game.tap(Game.FIRE);
@@ -29,25 +29,25 @@ public class CupRulesTest {
     public void winsOpenTracksAndCupsLossesNothingAndTheLastCupTheEnding() {
         Game game = new Game().toMainMenu();
         GameCanvas canvas = game.canvas;
-        assertEquals(7, canvas.extraValue);
+        assertEquals(7, canvas.unlockedTracks);
         // Driver 0 loses cup 1: nothing opens.
         cupResult(game, 1, new int[] {4, 12, 5, 0}, new int[] {1, 2, 0, 3});
         game.await(3);
-        assertEquals(7, canvas.extraValue);
-        assertEquals(1, canvas.flagByte);
+        assertEquals(7, canvas.unlockedTracks);
+        assertEquals(1, canvas.unlockedCups);
         // An outright win of cup 1 opens its fourth track too, and cup 2.
         cupResult(game, 1, new int[] {12, 4, 5, 0}, new int[] {0, 2, 1, 3});
         game.await(3);
-        assertEquals(15, canvas.extraValue);
-        assertEquals(2, canvas.flagByte);
+        assertEquals(15, canvas.unlockedTracks);
+        assertEquals(2, canvas.unlockedCups);
         // A tie for first in cup 2 opens its first three tracks and cup 3.
         cupResult(game, 2, new int[] {8, 8, 5, 0}, new int[] {1, 0, 2, 3});
         game.await(3);
-        assertEquals(0x7f, canvas.extraValue);
-        assertEquals(3, canvas.flagByte);
+        assertEquals(0x7f, canvas.unlockedTracks);
+        assertEquals(3, canvas.unlockedCups);
         // Winning cup 3 shows the ending.
         cupResult(game, 3, new int[] {9, 8, 5, 0}, new int[] {0, 1, 2, 3});
         game.await(18);
-        assertEquals(0xf7f, canvas.extraValue);
+        assertEquals(0xf7f, canvas.unlockedTracks);
     }
 }

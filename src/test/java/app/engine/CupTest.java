@@ -11,16 +11,16 @@ public class CupTest {
         Game game = new Game().toMainMenu();
         GameCanvas canvas = game.canvas;
         game.startRace(1, 2, 0);
-        assertEquals(1, canvas.menuIndex);
+        assertEquals(1, canvas.cup);
         for (int race = 1; race <= 3; race++) {
-            assertEquals(race - 1, canvas.gameMode);
+            assertEquals(race - 1, canvas.track);
             game.drive(1500);
             game.skipResults();
             int place = canvas.objectData[17];
             game.await(14);
-            assertEquals(race, canvas.lapsDone);
-            assertEquals(7 * race, canvas.scores[0] + canvas.scores[1] + canvas.scores[2] + canvas.scores[3]);
-            int points = canvas.scores[2];
+            assertEquals(race, canvas.cupRacesDone);
+            assertEquals(7 * race, canvas.cupPoints[0] + canvas.cupPoints[1] + canvas.cupPoints[2] + canvas.cupPoints[3]);
+            int points = canvas.cupPoints[2];
             assertEquals(race, PC.loadRecord("S2", 0)[5]);
             if (race == 1) {
                 assertEquals(new int[] {4, 2, 1, 0}[place], points);
@@ -34,8 +34,8 @@ public class CupTest {
                 game.tap(Game.DOWN);
                 game.tap(Game.FIRE);
                 game.await(14);
-                assertEquals(1, canvas.lapsDone);
-                assertEquals(points, canvas.scores[2]);
+                assertEquals(1, canvas.cupRacesDone);
+                assertEquals(points, canvas.cupPoints[2]);
             }
             game.tap(Game.FIRE);
             if (race < 3) {
@@ -45,10 +45,10 @@ public class CupTest {
             }
         }
         game.await(15);
-        boolean won = canvas.optionCosts[0] == 2 || canvas.scores[canvas.optionCosts[0]] == canvas.scores[2];
+        boolean won = canvas.standings[0] == 2 || canvas.cupPoints[canvas.standings[0]] == canvas.cupPoints[2];
         game.tap(Game.FIRE);
         game.await(3);
-        assertEquals(0, canvas.menuIndex);
-        assertEquals(won ? 2 : 1, canvas.flagByte);
+        assertEquals(0, canvas.cup);
+        assertEquals(won ? 2 : 1, canvas.unlockedCups);
     }
 }

@@ -174,6 +174,6 @@ class Game {
     }
 
     String text(int index) {
-        return canvas.labels2[index].toString();
+        return canvas.strings[index].toString();
     }
 }

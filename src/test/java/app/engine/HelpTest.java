@@ -16,7 +16,7 @@ public class HelpTest {
         assertEquals("Back", game.midlet.leftSoftKey.toString());
         // The items page is taller than the screen: down scrolls it.
         game.tap(Game.DOWN);
-        assertTrue(game.canvas.depth < 0);
+        assertTrue(game.canvas.scrollTarget < 0);
         game.tap(Game.SELECT);
         game.await(19);
         game.tap(Game.BACK);

@@ -14,7 +14,7 @@ public class RaceTest {
         Game game = new Game().toMainMenu();
         game.startRace(0, 1, 2);
         GameCanvas canvas = game.canvas;
-        assertEquals(2, canvas.gameMode);
+        assertEquals(2, canvas.track);
         assertEquals(1, canvas.objectData[0]);
         game.drive(1500);
         assertEquals(1, canvas.finished);

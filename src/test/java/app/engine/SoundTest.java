@@ -11,14 +11,14 @@ public class SoundTest {
     public void aChosenLevelIsSavedBackKeepsTheOldOneAndLevelZeroIsSilent() {
         Game game = new Game().toMainMenu();
         GameCanvas canvas = game.canvas;
-        assertEquals(1, canvas.difficulty2);
+        assertEquals(1, canvas.soundLevel);
         game.choose(3);
         game.await(21);
         game.choose(2);
         game.await(25);
         game.choose(3);
         game.await(21);
-        assertEquals(3, canvas.difficulty2);
+        assertEquals(3, canvas.soundLevel);
         assertEquals(3, PC.loadRecord("S0", 0)[7]);
         assertEquals(0, canvas.getSoundState(0));
 
@@ -27,7 +27,7 @@ public class SoundTest {
         game.tap(Game.UP);
         game.tap(Game.BACK);
         game.await(21);
-        assertEquals(3, canvas.difficulty2);
+        assertEquals(3, canvas.soundLevel);
 
         game.choose(2);
         game.await(25);
