@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Single canvas that drives both the race and every menu screen. Each paint call is one frame:
@@ -355,9 +354,9 @@ public class GameCanvas extends PC {
           trackCurves[i] = (byte) -curveBuffer[segmentCount - 1 - i];
           if (fixedColor < 0) {
             // Mirroring swaps bits 0-2 with bits 5-7 and keeps bits 3-4, so 0x07 becomes 0xE0.
-            trackFlags[i] = (byte) ((flagBuffer[segmentCount - 1 - i] & 0x7) >> 0 << 5
+            trackFlags[i] = (byte) ((flagBuffer[segmentCount - 1 - i] & 0x7) << 5
                 | (flagBuffer[segmentCount - 1 - i] & 0x18)
-                | (flagBuffer[segmentCount - 1 - i] & 0xE0) >> 5 << 0);
+                | (flagBuffer[segmentCount - 1 - i] & 0xE0) >> 5);
           } else {
             trackFlags[i] = (byte) fixedColor;
           }
@@ -410,7 +409,7 @@ public class GameCanvas extends PC {
       // Adding the track length first keeps the modulo result non-negative.
       this.objectData[slot * 19 + 3] = (this.objectData[slot * 19 + 8] + (this.curves.length << 16)) % (this.curves.length << 16);
       // driverIndex rotates which kind each racer gets, and the kind sets field 9.
-      this.objectData[slot * 19 + 0] = (0 + driverIndex + slot) % 4;
+      this.objectData[slot * 19 + 0] = (driverIndex + slot) % 4;
       if (this.objectData[slot * 19 + 0] == 0) {
         this.objectData[slot * 19 + 9] = 98304;
       } else if (this.objectData[slot * 19 + 0] == 1) {
@@ -2591,8 +2590,6 @@ public class GameCanvas extends PC {
      */
     public int handleTextInput( char[] initial, int length )
     {
-        Object udata9 = null;
-
         if ( frameTick == 0 )
         {
             editPos = 0;
@@ -2813,7 +2810,7 @@ public class GameCanvas extends PC {
 
         // The property's first character is a digit; subtracting 48 turns '2' into 2. A missing
         // property throws.
-        loadStrings( ( ( MIDlet ) holder ).getAppProperty( "Kaolink-Language" ).charAt( 0 ) - 48 );
+        loadStrings( holder.getAppProperty( "Kaolink-Language" ).charAt( 0 ) - 48 );
 
         loadSpriteData( "Data.dat", "", 6053 );
 
@@ -2974,7 +2971,6 @@ public class GameCanvas extends PC {
             segmentSlope = segmentLeft * curves[(base >> 8) % curves.length];
             segmentOffset = (segmentLeft + 1) * (segmentLeft * curves[(base >> 8) % curves.length]) / 2;
             int scan = 0;
-            int spare = 0;
 
             // Four sampling bands. Depth 0 to 23 uses step, 24 to 35 uses 2 * step, 36 to 47 uses
             // 4 * step, and 48 to 95 uses 8 * step. scan carries over between loops, so each band
@@ -3205,7 +3201,6 @@ public class GameCanvas extends PC {
                 // Each run is filled with the colours of that segment's tile flags.
                 int runKey = rowDepth[topRow] & ~0xff;
                 int runStart = topRow;
-                int unusedA = 0;
                 int splitX = 0;
                 int rowIdx;
                 for (rowIdx = topRow; rowIdx < 128; rowIdx++) {
@@ -3293,9 +3288,6 @@ public class GameCanvas extends PC {
                 for (int yy = runStart; yy < 128; yy++) {
                     screenGraphics.drawLine(lineX[yy], yy, lineX[yy] + lineWidth[yy], yy);
                 }
-                int lastKey = rowDepth[rowIdx] & ~0xff;
-                int lastRowIdx = rowIdx;
-                int unusedB = 0;
             }
             renderScene();
             if (finished == 0) {
@@ -3462,8 +3454,8 @@ public class GameCanvas extends PC {
                             }
                         }
                     }
-                    screen = (byte) 10;
-                    nextScreen = (byte) 10;
+                    screen = 10;
+                    nextScreen = 10;
                 }
             }
             // The race runs after a 40-frame start (4 seconds at 100 ms). A car finishes once it
@@ -3512,7 +3504,6 @@ public class GameCanvas extends PC {
             }
             raceTicks++;
         } else {
-            int spare = 0;
             // Screen 10 decides at once where to go after a race. Setting shownScreen with screen
             // keeps the change check at the top of paint from firing, so this frame, already at
             // frameTick 0, serves as the new screen's first frame.
@@ -3573,7 +3564,7 @@ public class GameCanvas extends PC {
                     // The stored language index becomes an ASCII digit ('0' is 48), and its
                     // position in the language property string selects the strings to load.
                     int langCode = (screenChoices[30] & 0x7f) + 48;
-                    loadStrings(((MIDlet) (holder)).getAppProperty("Kaolink-Language").indexOf(langCode));
+                    loadStrings(holder.getAppProperty("Kaolink-Language").indexOf(langCode));
                 }
                 animStep = 0;
                 // The scrolling checker tile and header slide values are rebuilt only after the
@@ -3587,7 +3578,6 @@ public class GameCanvas extends PC {
                     graphics1.setColor(-4873729);
                     graphics1.fillRect(0, 0, 16, 16);
                     graphics1.fillRect(16, 16, 16, 16);
-                    Object placeholder = null;
                     slideOffset = -frameHeights[28];
                     contentTop = frameHeights[28] + frameHeights[29] + 5;
                     animTick = 0;
@@ -3668,8 +3658,8 @@ public class GameCanvas extends PC {
                     drawSprite(128 - frameWidths[35] >> 1, 128 - frameHeights[35] >> 1,
                             35, 0, screenGraphics, bufferGraphics, 128, 113);
                 } else if (frameTick > 48) {
-                    nextScreen = (byte) 2;
-                    screen = (byte) 2;
+                    nextScreen = 2;
+                    screen = 2;
                 }
             } else if (screen == 9) {
                 // The cup pause menu has a third item.
@@ -3735,7 +3725,7 @@ public class GameCanvas extends PC {
                     // at frame 0 can recover it.
                     screenChoices[screen] = language;
                     StringBuffer buffer = new StringBuffer().append(
-                            ((MIDlet) (holder)).getAppProperty("Kaolink-Language"));
+                            holder.getAppProperty("Kaolink-Language"));
                     // Each of the first five characters of the language property is a digit
                     // indexing languageNames, so the property needs at least five characters.
                     for (int k = 0; k < 5; k++) {
@@ -3755,7 +3745,7 @@ public class GameCanvas extends PC {
                     nextScreen = 21;
                 } else if ((action & 0x80) == 0) {
                     language = (byte) (action & 0x7F);
-                    loadStrings(((MIDlet) (holder)).getAppProperty("Kaolink-Language").indexOf(language + 48));
+                    loadStrings(holder.getAppProperty("Kaolink-Language").indexOf(language + 48));
                     if (previousScreen == 21) {
                         nextScreen = 21;
                     } else {
@@ -3855,7 +3845,7 @@ public class GameCanvas extends PC {
                 drawSprite(headX, (113 - contentTop - slotSizes[1] - frameHeights[5] >> 1)
                         + contentTop, 5 + menuSelection, 0, screenGraphics,
                         bufferGraphics, 128, 113);
-                int icon = 1 + (menuSelection * 1);
+                int icon = 1 + menuSelection;
                 int centerX = headX + (frameWidths[5] >> 1);
                 int centerY = lastY;
                 drawSprite(centerX, centerY + random.nextInt() % 2, icon, 0,
@@ -3868,7 +3858,7 @@ public class GameCanvas extends PC {
                 }
                 if (transition == 1) {
                     if ((keyHeld & 128) != 0) {
-                        nextScreen = (byte) 3;
+                        nextScreen = 3;
                     } else if ((keyHeld & 1) != 0) {
                         menuSelection--;
                     } else if ((keyHeld & 2) != 0) {
@@ -3876,9 +3866,9 @@ public class GameCanvas extends PC {
                     } else if ((keyHeld & 16) != 0) {
                         driver = menuSelection;
                         if (cup == 0) {
-                            nextScreen = (byte) 7;
+                            nextScreen = 7;
                         } else {
-                            nextScreen = (byte) 13;
+                            nextScreen = 13;
                         }
                     }
                     // Driver selection wraps within 0 to 3.
@@ -3942,7 +3932,7 @@ public class GameCanvas extends PC {
                 }
                 if (transition == 1) {
                     if ((keyHeld & 128) != 0) {
-                        nextScreen = (byte) 6;
+                        nextScreen = 6;
                     } else if ((keyHeld & 1) != 0) {
                         menuSelection--;
                         lockShake = 0;
@@ -4065,12 +4055,11 @@ public class GameCanvas extends PC {
                         drawSprite(hundX, entryY + 4,
                                 9 + (entryTime % 10 * 1000 / 10 / 100),
                                 0, screenGraphics, bufferGraphics, 128, 113);
-                        int endX = hundX + frameWidths[9];
                     }
                     if (transition == 1) {
                         if (screen == 26) {
                             if ((keyHeld & 128) != 0) {
-                                nextScreen = (byte) 3;
+                                nextScreen = 3;
                             } else if ((keyHeld & 1) != 0) {
                                 menuSelection--;
                             } else if ((keyHeld & 2) != 0) {
@@ -4084,7 +4073,7 @@ public class GameCanvas extends PC {
                             } else if ((keys & 8) != 0) {
                                 scrollTarget -= 2;
                             } else if ((keyHeld & 16) != 0) {
-                                nextScreen = (byte) 3;
+                                nextScreen = 3;
                             }
                             // Scrolling stops when the last row's bottom plus 5 pixels would rise
                             // above the content bottom at 113. It also never scrolls above 0.
@@ -4156,7 +4145,7 @@ public class GameCanvas extends PC {
                                 playerName[1] = bestNames[menuSelection][editRow][1] = editBuffer.charAt(1);
                                 playerName[2] = bestNames[menuSelection][editRow][2] = editBuffer.charAt(2);
                                 saveProgress();
-                                nextScreen = (byte) 26;
+                                nextScreen = 26;
                             }
                         }
                     }
