@@ -40,13 +40,13 @@ public abstract class PC extends FullCanvas {
     public int keyHead;
     public int keysPressed;
     public int queuedKeys;
-    public int[] keyCodes;
-    public int[] keyStates;
+    public int[] pressQueue;
+    public int[] releaseQueue;
     public int keys;
     public int keysHeldPrev;
-    public int keyHeld;
-    public int code;
-    public int offset;
+    public int newKeys;
+    public int lastKeyCode;
+    public int lastPressTick;
     public int charIndex;
     public int counter = 0;
     public StringBuffer[] languageNames;
@@ -525,15 +525,15 @@ public abstract class PC extends FullCanvas {
     }
 
     public void keyPressed(int keyCode) {
-        offset = frameTick;
+        lastPressTick = frameTick;
         // charIndex counts repeated presses of the same key and resets when a different key
-        // arrives. offset keeps the frameTick of the last press.
-        if (code == keyCode) {
+        // arrives. lastPressTick keeps the frameTick of the last press.
+        if (lastKeyCode == keyCode) {
             charIndex++;
         } else {
             charIndex = 0;
         }
-        code = keyCode;
+        lastKeyCode = keyCode;
         if (keyCode == 49) {
             pressButtons(5);
         } else if (keyCode == 50) {
@@ -582,20 +582,14 @@ public abstract class PC extends FullCanvas {
     // Presses and releases go into 16-slot ring buffers so short taps are not lost between frames
     public void pressButtons(int buttons) {
         keysPressed |= buttons;
-        int[] queue = keyCodes;
-        int slot = keyHead;
-        keyHead = slot + 1;
-        queue[slot] = queue[slot] | buttons;
-        keyHead &= 15;
+        pressQueue[keyHead] |= buttons;
+        keyHead = (keyHead + 1) & 15;
     }
 
     public void releaseButtons(int buttons) {
         keysPressed &= 255 - buttons;
-        int[] queue = keyStates;
-        int slot = keyHead;
-        keyHead = slot + 1;
-        queue[slot] = queue[slot] | buttons;
-        keyHead &= 15;
+        releaseQueue[keyHead] |= buttons;
+        keyHead = (keyHead + 1) & 15;
     }
 
     /**
@@ -604,25 +598,25 @@ public abstract class PC extends FullCanvas {
      */
     public void latchKeys() {
         keys = keysPressed;
-        keyHeld = (keys ^ keysHeldPrev) & keys;
+        newKeys = (keys ^ keysHeldPrev) & keys;
         keysHeldPrev = keys;
     }
 
     /**
      * Consumes one slot per call, applying its releases before its presses. The cursor stops
-     * advancing once it reaches keyHead. keyHeld holds only the bits that became set since the
+     * advancing once it reaches keyHead. newKeys holds only the bits that became set since the
      * previous call: previous 4 and now 5 give 1.
      */
     public void consumeKeys() {
-        queuedKeys &= 255 - keyStates[keyCursor];
-        queuedKeys |= keyCodes[keyCursor];
-        keyCodes[keyCursor] = 0;
-        keyStates[keyCursor] = 0;
+        queuedKeys &= 255 - releaseQueue[keyCursor];
+        queuedKeys |= pressQueue[keyCursor];
+        pressQueue[keyCursor] = 0;
+        releaseQueue[keyCursor] = 0;
         if (keyCursor != keyHead) {
             keyCursor = (keyCursor + 1) & 15;
         }
         keys = queuedKeys;
-        keyHeld = (keys ^ keysHeldPrev) & keys;
+        newKeys = (keys ^ keysHeldPrev) & keys;
         keysHeldPrev = keys;
     }
 
@@ -630,14 +624,14 @@ public abstract class PC extends FullCanvas {
         // frameTick is used as the loop counter here and is left at 16.
         frameTick = 0;
         while (frameTick < 16) {
-            keyStates[frameTick] = 0;
-            keyCodes[frameTick] = 0;
+            releaseQueue[frameTick] = 0;
+            pressQueue[frameTick] = 0;
             frameTick++;
         }
         charIndex = 0;
-        offset = 0;
-        code = 0;
-        keyHeld = 0;
+        lastPressTick = 0;
+        lastKeyCode = 0;
+        newKeys = 0;
         keysHeldPrev = 0;
         keys = 0;
         queuedKeys = 0;
@@ -762,13 +756,13 @@ public abstract class PC extends FullCanvas {
         return frameCount;
     }
 
-    public void drawSprite(int x, int y, int frameId, int spriteId, Graphics graphics, Graphics graphics2, int type, int t) {
+    public void drawSprite(int x, int y, int frameId, int spriteId, Graphics graphics, Graphics target, int areaWidth, int areaHeight) {
         // A negative frame id is drawn as its absolute value.
         int frame = Math.abs(frameId);
-        drawSpriteClipped(x, y, frameId, frameWidths[frame], frameHeights[frame], spriteId, graphics, graphics2, type, t);
+        drawSpriteClipped(x, y, frameId, frameWidths[frame], frameHeights[frame], spriteId, graphics, target, areaWidth, areaHeight);
     }
 
-    public void drawSpriteClipped(int x, int y, int frameId, int width, int height, int spriteId, Graphics g, Graphics target, int type, int t) {
+    public void drawSpriteClipped(int x, int y, int frameId, int width, int height, int spriteId, Graphics g, Graphics target, int areaWidth, int areaHeight) {
         if (frameId < 0) {
             frameId = -frameId;
         }

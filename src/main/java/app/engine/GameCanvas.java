@@ -564,7 +564,7 @@ public class GameCanvas extends PC {
 
             // Firing needs a held item (bit 128). During countdown only the object holding bit
             // 2048 may fire.
-            if (((keyHeld & 16) != 0) && ((objectData[slot * 19 + 9] & 128) != 0)
+            if (((newKeys & 16) != 0) && ((objectData[slot * 19 + 9] & 128) != 0)
                         && ((countdown == 0) || ((objectData[slot * 19 + 9] & 2048) != 0))) {
                 objectData[slot * 19 + 9] |= 256;
             }
@@ -1525,7 +1525,7 @@ public class GameCanvas extends PC {
                 int itemX = features[specialI];
                 int offset = features[specialI + 1] >> 24;
                 int length = features[specialI + 1] & 0xff;
-                int createVal = features[specialI + 1] >> 8 & 0xff;
+                int value = features[specialI + 1] >> 8 & 0xff;
 
                 if (itemX < cameraPos >> 8 && itemX + length < cameraPos >> 8) {
                     itemX += curves.length << 8;
@@ -1545,12 +1545,12 @@ public class GameCanvas extends PC {
                         // For type 5 the far three quarters come first: black on the road for
                         // value 0, or blue across the screen for value 1. Only the near quarter
                         // gets stripes.
-                        if (createVal == 0) {
+                        if (value == 0) {
                             screenGraphics.setColor(0);
                             for (; row < 128 && rowDepth[row] >= itemX + length / 4; row++) {
                                 screenGraphics.drawLine(lineX[row], row, lineX[row] + lineWidth[row], row);
                             }
-                        } else if (createVal == 1) {
+                        } else if (value == 1) {
                             screenGraphics.setColor(0x3030ff);
                             for (; row < 128 && rowDepth[row] >= itemX + length / 4; row++) {
                                 screenGraphics.drawLine(0, row, WIDTH, row);
@@ -1584,7 +1584,7 @@ public class GameCanvas extends PC {
                             // roadWidth 64, lineWidth 32 and offset -16 put the stripe 8 pixels
                             // left of centre.
                             int lX = lineX[row] + (lineWidth[row] >> 1) + offset * lineWidth[row] / roadWidth;
-                            int lLen = createVal * lineWidth[row] / roadWidth;
+                            int lLen = value * lineWidth[row] / roadWidth;
                             int placeI = rowDepth[row] - raceTicks * 4;
                             int c;
                             if ((placeI & 0x10) == 0) {
@@ -1698,44 +1698,44 @@ public class GameCanvas extends PC {
         // is farthest.
         while (itemI >= 0 && features[itemI] + (features[itemI + 1] & 0xff) > cameraPos >> 8) {
             if ((features[itemI + 1] & 0xff) == 0 && featureReady[itemI >> 1] - raceTicks <= 0) {
-                int carX = features[itemI] << 8;
-                int mark = features[itemI + 1] >> 24 << 8;
-                int createVal = (features[itemI + 1] >> 8 & 0xff) << 8;
-                int markCode = features[itemI + 1] >> 16 & 0xff;
+                int distance = features[itemI] << 8;
+                int side = features[itemI + 1] >> 24 << 8;
+                int height = (features[itemI + 1] >> 8 & 0xff) << 8;
+                int sprite = features[itemI + 1] >> 16 & 0xff;
                 int source = 0;
 
                 // An object wins only within 24576 (96 units) of the camera and when farther than
                 // the current candidate.
                 if (objI < CARS_MAX && objectData[drawOrder[objI] * CAR_STRIDE + CAR_POS] < cameraPos + 24576
-                        && objectData[drawOrder[objI] * CAR_STRIDE + CAR_POS] >> 8 > carX) {
-                    carX = objectData[drawOrder[objI] * CAR_STRIDE + CAR_POS];
-                    mark = objectData[drawOrder[objI] * CAR_STRIDE + CAR_X];
-                    createVal = objectData[drawOrder[objI] * CAR_STRIDE + CAR_Y];
-                    markCode = objectData[drawOrder[objI] * CAR_STRIDE + CAR_INDEX];
+                        && objectData[drawOrder[objI] * CAR_STRIDE + CAR_POS] >> 8 > distance) {
+                    distance = objectData[drawOrder[objI] * CAR_STRIDE + CAR_POS];
+                    side = objectData[drawOrder[objI] * CAR_STRIDE + CAR_X];
+                    height = objectData[drawOrder[objI] * CAR_STRIDE + CAR_Y];
+                    sprite = objectData[drawOrder[objI] * CAR_STRIDE + CAR_INDEX];
                     source = 1;
                 }
 
-                if (signI >= 0 && signDistance[signI] > carX && (segmentFlags[0] & 0x18) != 24) {
-                    carX = signDistance[signI];
-                    mark = signSide[signI];
-                    createVal = 0;
-                    markCode = signSprite[signI];
+                if (signI >= 0 && signDistance[signI] > distance && (segmentFlags[0] & 0x18) != 24) {
+                    distance = signDistance[signI];
+                    side = signSide[signI];
+                    height = 0;
+                    sprite = signSprite[signI];
                     source = 2;
                 }
 
-                if (markCode <= 3 && markCode >= 0) {
+                if (sprite <= 3 && sprite >= 0) {
                     drawObject(drawOrder[objI]);
                 } else {
-                    if (markCode == 120) {
+                    if (sprite == 120) {
                         if ((raceTicks & 4) == 0) {
                             // Height bobs with the low three bits of raceTicks: 0..7 give
                             // 1,2,3,4,5,4,3,2, then shifted to fixed point. "+" binds before "<<".
-                            createVal += 1 + (raceTicks & 3) << 8;
+                            height += 1 + (raceTicks & 3) << 8;
                         } else {
-                            createVal += 5 - (raceTicks & 3) << 8;
+                            height += 5 - (raceTicks & 3) << 8;
                         }
                     }
-                    drawTrackItem(mark, createVal, carX, markCode);
+                    drawTrackItem(side, height, distance, sprite);
                 }
 
                 // Advance only the stream that was drawn, so nothing is skipped or drawn twice.
@@ -1758,32 +1758,32 @@ public class GameCanvas extends PC {
         }
 
         while (signI >= 0 && (segmentFlags[0] & 0x18) != 24) {
-            int carX = signDistance[signI];
-            int mark = signSide[signI];
-            int createVal = 0;
-            int markCode = signSprite[signI];
+            int distance = signDistance[signI];
+            int side = signSide[signI];
+            int height = 0;
+            int sprite = signSprite[signI];
             int source = 2;
 
             if (objI < CARS_MAX && objectData[drawOrder[objI] * CAR_STRIDE + CAR_POS] < cameraPos + 24576
-                    && objectData[drawOrder[objI] * CAR_STRIDE + CAR_POS] >> 8 > carX) {
-                carX = objectData[drawOrder[objI] * CAR_STRIDE + CAR_POS];
-                mark = objectData[drawOrder[objI] * CAR_STRIDE + CAR_X];
-                createVal = objectData[drawOrder[objI] * CAR_STRIDE + CAR_Y];
-                markCode = objectData[drawOrder[objI] * CAR_STRIDE + CAR_INDEX];
+                    && objectData[drawOrder[objI] * CAR_STRIDE + CAR_POS] >> 8 > distance) {
+                distance = objectData[drawOrder[objI] * CAR_STRIDE + CAR_POS];
+                side = objectData[drawOrder[objI] * CAR_STRIDE + CAR_X];
+                height = objectData[drawOrder[objI] * CAR_STRIDE + CAR_Y];
+                sprite = objectData[drawOrder[objI] * CAR_STRIDE + CAR_INDEX];
                 source = 1;
             }
 
-            if (markCode <= 3 && markCode >= 0) {
+            if (sprite <= 3 && sprite >= 0) {
                 drawObject(drawOrder[objI]);
             } else {
-                if (markCode == 120) {
+                if (sprite == 120) {
                     if ((raceTicks & 4) == 0) {
-                        createVal += 1 + (raceTicks & 3) << 8;
+                        height += 1 + (raceTicks & 3) << 8;
                     } else {
-                        createVal += 5 - (raceTicks & 3) << 8;
+                        height += 5 - (raceTicks & 3) << 8;
                     }
                 }
-                drawTrackItem(mark, createVal, carX, markCode);
+                drawTrackItem(side, height, distance, sprite);
             }
 
             if (source == 1) {
@@ -1796,23 +1796,23 @@ public class GameCanvas extends PC {
         /* draw the remaining objects */
 
         for (; objI < CARS_MAX && objectData[drawOrder[objI] * CAR_STRIDE + CAR_POS] != Integer.MIN_VALUE; objI++) {
-            int markCode = objectData[drawOrder[objI] * CAR_STRIDE + CAR_INDEX];
-            if (markCode <= 3) {
+            int sprite = objectData[drawOrder[objI] * CAR_STRIDE + CAR_INDEX];
+            if (sprite <= 3) {
                 drawObject(drawOrder[objI]);
             } else {
-                int missilePos = objectData[drawOrder[objI] * CAR_STRIDE + CAR_POS];
+                int position = objectData[drawOrder[objI] * CAR_STRIDE + CAR_POS];
                 drawTrackItem(objectData[drawOrder[objI] * CAR_STRIDE + CAR_X],
                                 objectData[drawOrder[objI] * CAR_STRIDE + CAR_Y],
-                                missilePos,
-                                markCode);
+                                position,
+                                sprite);
             }
         }
     }
 
 
-    public void drawTrackItem(int x, int y, int createX, int carSprite) {
+    public void drawTrackItem(int x, int y, int position, int sprite) {
         // Distance ahead in >> 8 units, wrapped by one lap. Nothing at 96 or more is drawn.
-        int distX = createX - cameraPos >> 8;
+        int distX = position - cameraPos >> 8;
         if (distX < 0) {
             distX += curves.length << 8;
         }
@@ -1822,47 +1822,47 @@ public class GameCanvas extends PC {
         }
 
         // Size step runs from 0 (nearest) to 6: distX 0..12 gives 0, and 78..95 give 6.
-        int rate = distX / 13;
+        int sizeStep = distX / 13;
 
-        if (rate < 0) {
-            rate = 0;
-        } else if (rate > 6) {
-            rate = 6;
+        if (sizeStep < 0) {
+            sizeStep = 0;
+        } else if (sizeStep > 6) {
+            sizeStep = 6;
         }
 
-        int temp = (createX >> 16) % curves.length;
+        int segment = (position >> 16) % curves.length;
 
         /* ground line and sprite line in perspective */
-        int yE = 128 - distX * 190 / (distX + 512);
-        // yE puts distance 0 on row 128 and 95 on row 99. The height above it shrinks linearly to
+        int groundY = 128 - distX * 190 / (distX + 512);
+        // groundY puts distance 0 on row 128 and 95 on row 99. The height above it shrinks linearly to
         // zero at distance 112, to half at 56.
-        int ys = yE - ((y >> 8) - (y >> 8) * distX / 112);
+        int spriteY = groundY - ((y >> 8) - (y >> 8) * distX / 112);
 
         int screenX = x >> 8;
-        int yNew;
+        int curveOffset;
 
         /* road curve offset */
         if (distX < segmentLeft) {
             // Offset grows with the square of distance using this segment's curvature. Past segmentLeft
             // it continues from segmentOffset with slope segmentSlope.
-            yNew = (distX + 1) * (distX * curves[temp]) / 2;
+            curveOffset = (distX + 1) * (distX * curves[segment]) / 2;
         } else {
-            yNew = (distX + 1 - segmentLeft) * ((distX - segmentLeft) * curves[temp]) / 2 + segmentOffset + segmentSlope * (distX - segmentLeft);
+            curveOffset = (distX + 1 - segmentLeft) * ((distX - segmentLeft) * curves[segment]) / 2 + segmentOffset + segmentSlope * (distX - segmentLeft);
         }
 
         // The lateral offset also shrinks to zero at distance 112, converging on column 64.
-        x = 64 - (cameraSide >> 8) + (yNew >> 10) + (screenX - screenX * distX / 112);
+        x = 64 - (cameraSide >> 8) + (curveOffset >> 10) + (screenX - screenX * distX / 112);
 
         // The shadow is drawn only when the sprite is off the ground.
-        if (yE != ys) {
-            drawSprite(x, yE, 16 + rate, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+        if (groundY != spriteY) {
+            drawSprite(x, groundY, 16 + sizeStep, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
         }
 
         // Negative sprite codes step away from zero with size.
-        if (carSprite < 0) {
-            drawSprite(x, ys, carSprite - rate, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+        if (sprite < 0) {
+            drawSprite(x, spriteY, sprite - sizeStep, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
         } else {
-            drawSprite(x, ys, carSprite + rate, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+            drawSprite(x, spriteY, sprite + sizeStep, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
         }
     }
 
@@ -1886,40 +1886,40 @@ public class GameCanvas extends PC {
             return;
         }
 
-        int rate = distX / 13;
+        int sizeStep = distX / 13;
         // Vehicles use one size step larger than items at the same distance.
-        rate--;
+        sizeStep--;
 
         // During the countdown, cars without 0x800 draw three steps smaller. Within 10 ticks of
         // either end (60 or 0) this alternates each tick.
         if (countdown != 0 && (objectData[baseI + CAR_UIF] & 0x800) == 0
                 && (60 - countdown > 10 && countdown > 10 || (raceTicks & 1) == 0)) {
-            rate += 3;
+            sizeStep += 3;
         }
 
-        if (rate < 0) {
-            rate = 0;
-        } else if (rate > 6) {
-            rate = 6;
+        if (sizeStep < 0) {
+            sizeStep = 0;
+        } else if (sizeStep > 6) {
+            sizeStep = 6;
         }
 
-        int temp = (objectData[baseI + CAR_POS] >> 16) % curves.length;
+        int segment = (objectData[baseI + CAR_POS] >> 16) % curves.length;
 
         /* ground line and body line in perspective */
-        int yE = 128 - distX * 190 / (distX + 512);
-        int ys = yE - ((objectData[baseI + CAR_Y] >> 8) - (objectData[baseI + CAR_Y] >> 8) * distX / 112);
+        int groundY = 128 - distX * 190 / (distX + 512);
+        int spriteY = groundY - ((objectData[baseI + CAR_Y] >> 8) - (objectData[baseI + CAR_Y] >> 8) * distX / 112);
 
         int carX = objectData[baseI + CAR_X] >> 8;
-        int yNew;
+        int curveOffset;
 
         /* road curve offset */
         if (distX < segmentLeft) {
-            yNew = (distX + 1) * (distX * curves[temp]) / 2;
+            curveOffset = (distX + 1) * (distX * curves[segment]) / 2;
         } else {
-            yNew = (distX + 1 - segmentLeft) * ((distX - segmentLeft) * curves[temp]) / 2 + segmentOffset + segmentSlope * (distX - segmentLeft);
+            curveOffset = (distX + 1 - segmentLeft) * ((distX - segmentLeft) * curves[segment]) / 2 + segmentOffset + segmentSlope * (distX - segmentLeft);
         }
 
-        int x = 64 - (cameraSide >> 8) + (yNew >> 10) + (carX - carX * distX / 112);
+        int x = 64 - (cameraSide >> 8) + (curveOffset >> 10) + (carX - carX * distX / 112);
 
         // Bit 4 without 8 plays three frames, two ticks each. From timer 6 on, nothing is drawn.
         if ((objectData[baseI + CAR_UIF] & 4) != 0 && (objectData[baseI + CAR_UIF] & 8) == 0) {
@@ -1927,24 +1927,24 @@ public class GameCanvas extends PC {
             int frame = objectData[baseI + CAR_TIMER] >> 1;
             if ((segmentFlags[0] & 0x18) == 24) {
                 if (frame < 3) {
-                    drawSprite(x, yE, 151 + frame, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+                    drawSprite(x, groundY, 151 + frame, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
                 }
             } else if (frame < 3) {
-                drawSprite(x, yE, 148 + frame, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+                drawSprite(x, groundY, 148 + frame, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
             }
             return;
         }
 
-        // rate is 0 in this branch, so the rate terms below add nothing.
-        if (rate < 1) {
+        // sizeStep is 0 in this branch, so the sizeStep terms below add nothing.
+        if (sizeStep < 1) {
             // Maps steering to -2..2, rounding half up, so body frames here are 23..27 of the
             // CAR_INDEX * 11 block. E.g. steer 768 gives (3 + 1) >> 1 = 2.
-            int frpX = (objectData[baseI + CAR_STEER] >> 8) + 1 >> 1;
-            if (frpX < -2) {
-                frpX = -2;
+            int steerFrame = (objectData[baseI + CAR_STEER] >> 8) + 1 >> 1;
+            if (steerFrame < -2) {
+                steerFrame = -2;
             }
-            if (frpX > 2) {
-                frpX = 2;
+            if (steerFrame > 2) {
+                steerFrame = 2;
             }
 
             int deltaY;
@@ -1956,7 +1956,7 @@ public class GameCanvas extends PC {
                     if ((objectData[baseI + CAR_UIF] & 2) != 0) {
                         // Java keeps the sign of %, so this gives -1, 0 or 1. A zero deltaY is
                         // skipped to avoid division by zero.
-                        ys += random.nextInt() % deltaY % 2;
+                        spriteY += random.nextInt() % deltaY % 2;
                     }
                     deltaY = random.nextInt() % deltaY % 2;
                 }
@@ -1967,30 +1967,30 @@ public class GameCanvas extends PC {
             }
 
             /* draw shadow */
-            drawSprite(x, yE, 16 + rate, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+            drawSprite(x, groundY, 16 + sizeStep, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
 
             // The body bottom shifts with steering, capped at 5 pixels each way.
-            int tempX = objectData[baseI + CAR_STEER] >> 8;
-            if (tempX > 5) {
-                tempX = 5;
+            int bottomShift = objectData[baseI + CAR_STEER] >> 8;
+            if (bottomShift > 5) {
+                bottomShift = 5;
             }
-            if (tempX < -5) {
-                tempX = -5;
+            if (bottomShift < -5) {
+                bottomShift = -5;
             }
 
             /* draw bottom of body */
-            drawSprite(x + tempX, ys, 11 + rate, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+            drawSprite(x + bottomShift, spriteY, 11 + sizeStep, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
 
             /* draw rest of body */
-            drawSprite(x, ys + deltaY, objectData[baseI + CAR_INDEX] * 11 + 23 + 2 + frpX + rate * 5, 0,
+            drawSprite(x, spriteY + deltaY, objectData[baseI + CAR_INDEX] * 11 + 23 + 2 + steerFrame + sizeStep * 5, 0,
                         screenGraphics, bufferGraphics, WIDTH, HEIGHT);
 
             // The overlay blinks within 10 ticks of either end of its 80-tick timer.
             if ((objectData[baseI + CAR_UIF] & UIF_ZIP) != 0
                     && (80 - objectData[baseI + CAR_ZIP_TIMER] > 10 && objectData[baseI + CAR_ZIP_TIMER] > 10 || (raceTicks & 1) == 0)) {
-                drawSprite(x, ys, 67 + rate, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+                drawSprite(x, spriteY, 67 + sizeStep, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
             } else {
-                drawSprite(x, ys, 1 + rate, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+                drawSprite(x, spriteY, 1 + sizeStep, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
             }
 
             /* blink faster the closer the speed is to the maximum */
@@ -2002,15 +2002,15 @@ public class GameCanvas extends PC {
                     timer = 1;
                 }
                 if ((raceTicks / timer & 1) != 0) {
-                    drawSprite(x, ys, 0 + rate, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+                    drawSprite(x, spriteY, 0 + sizeStep, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
                 }
             }
 
             if ((objectData[baseI + CAR_UIF] & 1) != 0) {
                 if (objectData[baseI + CAR_STEER] > 0) {
-                    drawSprite(x, ys, 8 + rate + raceTicks % 3, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+                    drawSprite(x, spriteY, 8 + sizeStep + raceTicks % 3, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
                 } else {
-                    drawSprite(x, ys, 12 + rate + raceTicks % 3, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+                    drawSprite(x, spriteY, 12 + sizeStep + raceTicks % 3, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
                 }
             }
 
@@ -2021,45 +2021,45 @@ public class GameCanvas extends PC {
                 }
                 if ((raceTicks / timer & 1) != 0) {
                     if ((raceTicks & 2) != 2) {
-                        drawSprite(x, ys, 8 + rate + raceTicks % 3, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+                        drawSprite(x, spriteY, 8 + sizeStep + raceTicks % 3, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
                     } else {
-                        drawSprite(x, ys, 12 + rate + raceTicks % 3, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+                        drawSprite(x, spriteY, 12 + sizeStep + raceTicks % 3, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
                     }
                 }
             }
 
             // Needs 0x400 set and 0x4000, 0x2000 and 4 clear.
             if ((objectData[baseI + CAR_UIF] & 0x6404) == 1024 && (raceTicks & 1) == 0) {
-                drawSprite(x, ys, 15 + rate, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+                drawSprite(x, spriteY, 15 + sizeStep, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
             }
         } else {
-            drawSprite(x, yE, 16 + rate, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
-            // rate 1..6 picks frames 28..33 of the block.
-            drawSprite(x, ys, objectData[baseI + CAR_INDEX] * 11 + 23 + 5 - 1 + rate, 0,
+            drawSprite(x, groundY, 16 + sizeStep, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+            // sizeStep 1..6 picks frames 28..33 of the block.
+            drawSprite(x, spriteY, objectData[baseI + CAR_INDEX] * 11 + 23 + 5 - 1 + sizeStep, 0,
                         screenGraphics, bufferGraphics, WIDTH, HEIGHT);
 
             if ((objectData[baseI + CAR_UIF] & UIF_ZIP) != 0) {
-                drawSprite(x, ys, 67 + rate, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+                drawSprite(x, spriteY, 67 + sizeStep, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
             } else {
-                drawSprite(x, ys, 1 + rate, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+                drawSprite(x, spriteY, 1 + sizeStep, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
             }
 
             // Sprite 15 has no size steps, so it is limited to nearer sizes.
-            if ((objectData[baseI + CAR_UIF] & 0x200) != 0 && rate < 3 && (raceTicks & 1) == 0) {
-                drawSprite(x, ys, 15, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
+            if ((objectData[baseI + CAR_UIF] & 0x200) != 0 && sizeStep < 3 && (raceTicks & 1) == 0) {
+                drawSprite(x, spriteY, 15, 0, screenGraphics, bufferGraphics, WIDTH, HEIGHT);
             }
         }
 
         // Bits 4 and 8 together are the state set on a hit. The sprite starts at 141, capped at
         // 147, jittered by up to ±11 across and ±4 down.
         if ((objectData[baseI + CAR_UIF] & 4) != 0 && (objectData[baseI + CAR_UIF] & 8) != 0) {
-            int which = 141 + rate + (raceTicks & 1);
+            int which = 141 + sizeStep + (raceTicks & 1);
             if (which > 147) {
                 which = 147;
             }
 
             drawSprite(x + raceRandom.nextInt() % 12,
-                        ys + raceRandom.nextInt() % 5,
+                        spriteY + raceRandom.nextInt() % 5,
                         which,
                         0,
                         screenGraphics,
@@ -2507,21 +2507,21 @@ public class GameCanvas extends PC {
 
         if ( menuSelection != -1 )
         {
-            if ( ( keyHeld & 0x80 ) != 0 )
+            if ( ( newKeys & 0x80 ) != 0 )
             {
                 return -1;
             }
 
             // Bit 8 is down and bit 4 is up; the selection wraps at both ends of the itemCount items.
-            if ( ( keyHeld & 8 ) != 0 )
+            if ( ( newKeys & 8 ) != 0 )
             {
                 menuSelection++;
             }
-            else if ( ( keyHeld & 4 ) != 0 )
+            else if ( ( newKeys & 4 ) != 0 )
             {
                 menuSelection--;
             }
-            else if ( ( keyHeld & 0x10 ) != 0 )
+            else if ( ( newKeys & 0x10 ) != 0 )
             {
                 return menuSelection;
             }
@@ -2538,12 +2538,12 @@ public class GameCanvas extends PC {
             return 0x80 | menuSelection;
         }
 
-        if ( ( keyHeld & 4 ) != 0 )
+        if ( ( newKeys & 4 ) != 0 )
         {
             // Keys held since an earlier frame scroll 2 pixels per frame and new presses 8.
             scrollTarget += 8;
         }
-        else if ( ( keyHeld & 8 ) != 0 )
+        else if ( ( newKeys & 8 ) != 0 )
         {
             scrollTarget -= 8;
         }
@@ -2555,7 +2555,7 @@ public class GameCanvas extends PC {
         {
             scrollTarget -= 2;
         }
-        else if ( keyHeld != 0 )
+        else if ( newKeys != 0 )
         {
             return -1;
         }
@@ -2598,7 +2598,7 @@ public class GameCanvas extends PC {
             return 0;
         }
 
-        if ( keyHeld == 0 )
+        if ( newKeys == 0 )
         {
             // after a pause the cursor moves on to the next character
             if ( ( frameTick - editKeyTick ) > 15 && editPos < length - 1 )
@@ -2613,12 +2613,12 @@ public class GameCanvas extends PC {
         }
         else
         {
-            if ( code >= '0' && code <= '9' )
+            if ( lastKeyCode >= '0' && lastKeyCode <= '9' )
             {
                 // strings entries 65 to 74 hold the letters for keys 0 to 9.
-                StringBuffer digitChars = strings[65 + ( code - '0' )];
+                StringBuffer digitChars = strings[65 + ( lastKeyCode - '0' )];
 
-                if ( lastEditKey != code )
+                if ( lastEditKey != lastKeyCode )
                 {
                     if ( lastEditKey != 0 && editPos < length - 1 )
                     {
@@ -2626,7 +2626,7 @@ public class GameCanvas extends PC {
                     }
 
                     charIndex = 0;
-                    lastEditKey = code;
+                    lastEditKey = lastKeyCode;
                     // Marks when the current key was first pressed, which starts the 15-frame
                     // pause before the cursor moves on.
                     editKeyTick = frameTick;
@@ -2640,51 +2640,51 @@ public class GameCanvas extends PC {
             {
                 lastEditKey = 0;
 
-                if ( code == Canvas.KEY_POUND )
+                if ( lastKeyCode == Canvas.KEY_POUND )
                 {
                     return - 1;
                 }
 
-                if ( code == Canvas.KEY_STAR )
+                if ( lastKeyCode == Canvas.KEY_STAR )
                 {
                     return 1;
                 }
 
                 // Negative codes are the Nokia keys: -5 fire, -10 send, -6 and -7 the soft keys,
                 // -3 and -4 left and right, -1 and -2 up and down.
-                if ( code == - 5 )
+                if ( lastKeyCode == - 5 )
                 {
                     return 1;
                 }
 
-                if ( code == - 10 )
+                if ( lastKeyCode == - 10 )
                 {
                     return 1;
                 }
 
                 String charset = strings[64].toString();
 
-                if ( code == - 6 )
+                if ( lastKeyCode == - 6 )
                 {
                     return 1;
                 }
 
-                if ( code == - 7 )
+                if ( lastKeyCode == - 7 )
                 {
                     return - 1;
                 }
 
-                if ( editPos > 0 && code == - 3 )
+                if ( editPos > 0 && lastKeyCode == - 3 )
                 {
                     --editPos;
                 }
 
-                if ( editPos < length - 1 && code == - 4 )
+                if ( editPos < length - 1 && lastKeyCode == - 4 )
                 {
                     editPos++;
                 }
 
-                if ( code != - 1 && code != - 2 )
+                if ( lastKeyCode != - 1 && lastKeyCode != - 2 )
                 {
                     return 128;
                 }
@@ -2695,7 +2695,7 @@ public class GameCanvas extends PC {
                 // Net step is +1 for up and -1 for down.
                 charPos++;
 
-                if ( code == - 2 )
+                if ( lastKeyCode == - 2 )
                 {
                     charPos -= 2;
                 }
@@ -2769,8 +2769,8 @@ public class GameCanvas extends PC {
         {
         }
 
-        keyCodes = new int[16];
-        keyStates = new int[16];
+        pressQueue = new int[16];
+        releaseQueue = new int[16];
         resetKeyQueues();
 
         try
@@ -2892,7 +2892,7 @@ public class GameCanvas extends PC {
         }
         if (screen == 0) {
             // Bit 0x80 is the back key on every screen; in the race it opens the pause menu.
-            if ((keyHeld & 0x80) != 0) {
+            if ((newKeys & 0x80) != 0) {
                 screen = nextScreen = 9;
             }
 
@@ -3440,7 +3440,7 @@ public class GameCanvas extends PC {
                 // of order, leader first, and a finish time. The time is the distance left to three
                 // laps divided by the car's top speed, added to the elapsed race frames after the
                 // 40-frame start.
-                if ((keyHeld & 16) != 0) {
+                if ((newKeys & 16) != 0) {
                     if (placesTaken != 4) {
                         for (int k = 1; k <= 4; k++) {
                             if (objectData[order[k - 1] * 19 + 17] == -1) {
@@ -3598,18 +3598,18 @@ public class GameCanvas extends PC {
                 if (transition == 0) {
                     if (entered == 1) {
                         slideOffset += slideStep;
-                        if (slideOffset >= 0 || keyHeld != 0) {
+                        if (slideOffset >= 0 || newKeys != 0) {
                             transition = 1;
                             slideOffset = 0;
-                            keyHeld = 0;
+                            newKeys = 0;
                         }
                     }
                 } else if (transition == 2) {
                     slideOffset -= slideOutStep;
-                    if (slideOffset <= -frameHeights[28] || keyHeld != 0) {
+                    if (slideOffset <= -frameHeights[28] || newKeys != 0) {
                         slideOffset = -frameHeights[28];
                         animStep = 5;
-                        keyHeld = 0;
+                        newKeys = 0;
                     }
                 } else {
                     // Once idle, the header is only redrawn on the screen's first frame.
@@ -3708,7 +3708,7 @@ public class GameCanvas extends PC {
                     drawSprite(128 - frameWidths[36] >> 1, 128 - frameHeights[36] >> 1,
                             36, 0, screenGraphics, bufferGraphics, 128, 113);
                 }
-                if (keyHeld != 0) {
+                if (newKeys != 0) {
                     cachedImage = null;
                     System.gc();
                     // The language screen follows the title only when the title was not reached
@@ -3857,13 +3857,13 @@ public class GameCanvas extends PC {
                             bufferGraphics, 128, 113);
                 }
                 if (transition == 1) {
-                    if ((keyHeld & 128) != 0) {
+                    if ((newKeys & 128) != 0) {
                         nextScreen = 3;
-                    } else if ((keyHeld & 1) != 0) {
+                    } else if ((newKeys & 1) != 0) {
                         menuSelection--;
-                    } else if ((keyHeld & 2) != 0) {
+                    } else if ((newKeys & 2) != 0) {
                         menuSelection++;
-                    } else if ((keyHeld & 16) != 0) {
+                    } else if ((newKeys & 16) != 0) {
                         driver = menuSelection;
                         if (cup == 0) {
                             nextScreen = 7;
@@ -3931,15 +3931,15 @@ public class GameCanvas extends PC {
                             bufferGraphics, 128, 113);
                 }
                 if (transition == 1) {
-                    if ((keyHeld & 128) != 0) {
+                    if ((newKeys & 128) != 0) {
                         nextScreen = 6;
-                    } else if ((keyHeld & 1) != 0) {
+                    } else if ((newKeys & 1) != 0) {
                         menuSelection--;
                         lockShake = 0;
-                    } else if ((keyHeld & 2) != 0) {
+                    } else if ((newKeys & 2) != 0) {
                         menuSelection++;
                         lockShake = 0;
-                    } else if ((keyHeld & 16) != 0) {
+                    } else if ((newKeys & 16) != 0) {
                         // Picking a locked track shakes its picture for 10 frames and vibrates
                         // instead of starting.
                         if (marker == -1) {
@@ -4058,21 +4058,21 @@ public class GameCanvas extends PC {
                     }
                     if (transition == 1) {
                         if (screen == 26) {
-                            if ((keyHeld & 128) != 0) {
+                            if ((newKeys & 128) != 0) {
                                 nextScreen = 3;
-                            } else if ((keyHeld & 1) != 0) {
+                            } else if ((newKeys & 1) != 0) {
                                 menuSelection--;
-                            } else if ((keyHeld & 2) != 0) {
+                            } else if ((newKeys & 2) != 0) {
                                 menuSelection++;
-                            } else if ((keyHeld & 4) != 0) {
+                            } else if ((newKeys & 4) != 0) {
                                 scrollTarget += 8;
-                            } else if ((keyHeld & 8) != 0) {
+                            } else if ((newKeys & 8) != 0) {
                                 scrollTarget -= 8;
                             } else if ((keys & 4) != 0) {
                                 scrollTarget += 2;
                             } else if ((keys & 8) != 0) {
                                 scrollTarget -= 2;
-                            } else if ((keyHeld & 16) != 0) {
+                            } else if ((newKeys & 16) != 0) {
                                 nextScreen = 3;
                             }
                             // Scrolling stops when the last row's bottom plus 5 pixels would rise
@@ -4423,20 +4423,20 @@ public class GameCanvas extends PC {
                     listY += frameHeights[5] + 5;
                 }
                 int listEnd = listY - (scrollY + 5);
-                if ((keyHeld & 16) != 0) {
+                if ((newKeys & 16) != 0) {
                     // Three races make a cup; after the third, select goes to the cup result.
                     if (cupRacesDone != 3) {
                         nextScreen = 8;
                     } else {
                         nextScreen = 15;
                     }
-                } else if ((keyHeld & 128) != 0) {
+                } else if ((newKeys & 128) != 0) {
                     nextScreen = 3;
-                } else if ((keyHeld & 8) != 0) {
+                } else if ((newKeys & 8) != 0) {
                     scrollY -= 8;
                 } else if ((keys & 8) != 0) {
                     scrollY -= 2;
-                } else if ((keyHeld & 4) != 0) {
+                } else if ((newKeys & 4) != 0) {
                     scrollY += 8;
                 } else if ((keys & 4) != 0) {
                     scrollY += 2;
@@ -4522,7 +4522,7 @@ public class GameCanvas extends PC {
                     drawSprite(128 - frameWidths[37] >> 1, 113 - frameHeights[37] >> 1,
                             37, 0, screenGraphics, bufferGraphics, 128, 113);
                 }
-                if (keyHeld != 0) {
+                if (newKeys != 0) {
                     cachedImage = null;
                     nextScreen = 3;
                 }
@@ -4574,8 +4574,8 @@ public class GameCanvas extends PC {
                     drawSlot(k, false);
                 }
                 // Back returns to standings or track select; any other key starts the race.
-                if (keyHeld != 0) {
-                    if ((keyHeld & 0x80) != 0) {
+                if (newKeys != 0) {
+                    if ((newKeys & 0x80) != 0) {
                         if (cup != 0) {
                             nextScreen = 14;
                         } else {

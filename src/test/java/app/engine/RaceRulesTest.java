@@ -23,7 +23,7 @@ public class RaceRulesTest {
         canvas.initialize(0, 0);
         canvas.raceTicks = 40;
         canvas.keys = 0;
-        canvas.keyHeld = 0;
+        canvas.newKeys = 0;
         for (int car = 0; car < 4; car++) {
             canvas.objectData[car * 19 + 9] &= ~8192;
         }
@@ -58,7 +58,7 @@ public class RaceRulesTest {
                     place(0, 3 * 65536, 0, 1000);
                     canvas.objectData[9] |= 128;
                     canvas.objectData[16] = item << 8;
-                    canvas.keyHeld = 16;
+                    canvas.newKeys = 16;
                     canvas.updateObject(0, 0);
                     assertEquals(0, canvas.objectData[9] & 384);
                     assertEquals(flag[item], canvas.objectData[9] & flag[item]);
