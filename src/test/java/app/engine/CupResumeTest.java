@@ -13,7 +13,7 @@ public class CupResumeTest {
         game.drive(1500);
         game.skipResults();
         game.await(14);
-        int[] scores = canvas.cupPoints.clone();
+        int[] points = canvas.cupPoints.clone();
         // Forget the cup, as a new start would, then let the main menu read S2 back.
         canvas.cup = 0;
         canvas.cupRacesDone = 0;
@@ -24,7 +24,7 @@ public class CupResumeTest {
         assertEquals(1, canvas.cup);
         assertEquals(1, canvas.cupRacesDone);
         assertEquals(3, canvas.driver);
-        assertEquals(scores[3], canvas.cupPoints[3]);
+        assertEquals(points[3], canvas.cupPoints[3]);
         // The cup item now offers the running cup's standings.
         game.choose(1);
         game.await(12);

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class CupRulesTest {
     /** Into the standings of a new cup, where the finished cup is set up and its result shown. */
-    static void cupResult(final Game game, int cup, final int[] scores, final int[] standings) {
+    static void cupResult(final Game game, int cup, final int[] points, final int[] standings) {
         game.choose(1);
         game.await(6);
         game.tap(Game.FIRE);
@@ -15,7 +15,7 @@ public class CupRulesTest {
         game.await(14);
         game.serially(new Runnable() {
             public void run() {
-                System.arraycopy(scores, 0, game.canvas.cupPoints, 0, 4);
+                System.arraycopy(points, 0, game.canvas.cupPoints, 0, 4);
                 System.arraycopy(standings, 0, game.canvas.standings, 0, 4);
                 game.canvas.cupRacesDone = 3;
             }

@@ -16,7 +16,7 @@ public class PauseTest {
         game.canvas.keyPressed(Game.UP);
         game.frames(80);
         game.canvas.keyReleased(Game.UP);
-        int count = game.canvas.raceTicks;
+        int ticks = game.canvas.raceTicks;
         int distance = game.canvas.objectData[8];
         assertTrue(distance > 0);
 
@@ -25,7 +25,7 @@ public class PauseTest {
         assertEquals("Continue", game.text(28));
         game.tap(Game.FIRE);
         game.await(0);
-        assertTrue(game.canvas.raceTicks >= count);
+        assertTrue(game.canvas.raceTicks >= ticks);
         assertTrue(game.canvas.objectData[8] >= distance);
 
         Display display = Display.getDisplay(game.midlet);
@@ -40,7 +40,7 @@ public class PauseTest {
         game.await(9);
         game.tap(Game.FIRE);
         game.await(0);
-        assertTrue(game.canvas.raceTicks >= count);
+        assertTrue(game.canvas.raceTicks >= ticks);
         assertTrue(game.canvas.objectData[8] >= distance);
 
         game.tap(Game.BACK);

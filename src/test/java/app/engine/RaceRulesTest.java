@@ -151,24 +151,24 @@ public class RaceRulesTest {
             public void run() {
                 // Choice 4 is stored track 3 as it is, choice 3 the same mirrored with one colour.
                 canvas.initialize(4, 0);
-                byte[] codes = canvas.curves;
-                byte[] flags = canvas.segmentFlags;
-                int[] coords = canvas.features;
+                byte[] curves = canvas.curves;
+                byte[] segmentFlags = canvas.segmentFlags;
+                int[] features = canvas.features;
                 canvas.initialize(3, 0);
-                assertEquals(codes.length, canvas.curves.length);
-                for (int i = 0; i < codes.length; i++) {
-                    assertEquals(-codes[codes.length - 1 - i], canvas.curves[i]);
+                assertEquals(curves.length, canvas.curves.length);
+                for (int i = 0; i < curves.length; i++) {
+                    assertEquals(-curves[curves.length - 1 - i], canvas.curves[i]);
                     assertEquals(82, canvas.segmentFlags[i]);
                 }
                 assertEquals(96, canvas.skySprite);
-                assertEquals(codes.length * 256 - coords[coords.length - 2], canvas.features[0]);
+                assertEquals(curves.length * 256 - features[features.length - 2], canvas.features[0]);
 
                 // Choice 7 mirrors stored track 5 (choice 6), swapping the edges' flag bits.
                 canvas.initialize(6, 0);
-                flags = canvas.segmentFlags;
+                segmentFlags = canvas.segmentFlags;
                 canvas.initialize(7, 0);
-                for (int i = 0; i < flags.length; i++) {
-                    int f = flags[flags.length - 1 - i] & 0xff;
+                for (int i = 0; i < segmentFlags.length; i++) {
+                    int f = segmentFlags[segmentFlags.length - 1 - i] & 0xff;
                     assertEquals((byte) ((f & 7) << 5 | f & 0x18 | f >> 5), canvas.segmentFlags[i]);
                 }
             }
