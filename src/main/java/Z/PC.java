@@ -427,9 +427,9 @@ public abstract class PC extends FullCanvas {
                     pos += word.length();
                 }
             }
-            if (font.stringWidth(new StringBuffer().append(word).append(line.toString()).toString()) + (line.length() * 0) > maxWidth || consumed + line.length() >= length || newlinePos != -1) {
+            if (font.stringWidth(new StringBuffer().append(word).append(line.toString()).toString()) > maxWidth || consumed + line.length() >= length || newlinePos != -1) {
                 if (newlinePos != -1) {
-                    if (font.stringWidth(new StringBuffer().append(word).append(line.toString()).toString()) + (line.length() * 0) < maxWidth) {
+                    if (font.stringWidth(new StringBuffer().append(word).append(line.toString()).toString()) < maxWidth) {
                         line.append(word);
                         pos += newlinePos + 1;
                     }
@@ -439,23 +439,14 @@ public abstract class PC extends FullCanvas {
                     if (graphics != null) {
                         if ((flags & 0x1) != 0) {
                             graphics.setColor(shadowColor);
-                            // Anchor bit 1 is Graphics.HCENTER.
-                            if ((anchor & 1) != 0) {
-                                drawOutlinedString(line.toString(), graphics, x - ((line.length() * 0) >> 1), y + 0, anchor);
-                            } else {
-                                drawOutlinedString(line.toString(), graphics, x, y + 0, anchor);
-                            }
+                            drawOutlinedString(line.toString(), graphics, x, y, anchor);
                         }
                         graphics.setColor(textColor);
-                        if ((anchor & 1) != 0) {
-                            graphics.drawString(line.toString(), x - ((line.length() * 0) >> 1), y + 0, anchor);
-                        } else {
-                            graphics.drawString(line.toString(), x, y + 0, anchor);
-                        }
+                        graphics.drawString(line.toString(), x, y, anchor);
                     }
                     // textWidth ends up as the widest line drawn, and the return value is the y
                     // below the last line.
-                    length2 = font.stringWidth(line.toString()) + (line.length() * 0);
+                    length2 = font.stringWidth(line.toString());
                     if (length2 > textWidth) {
                         textWidth = length2;
                     }

@@ -150,9 +150,9 @@ public class GameCanvas extends PC {
     public int count2 = 0;
     public Image background;
     public Image cachedImage;
-    public int lastRow;
+    public int lastDepth;
     public int playerSpeed;
-    public int horizonLift;
+    public int skyTop;
     /**
      * Zero means the current screen's contents have not been built yet; the setup branches set it
      * to 1.
@@ -2960,7 +2960,7 @@ public class GameCanvas extends PC {
             // After that, a sample is kept only if it lands strictly above the last kept row, so
             // each row gets its nearest sample.
             topRow = 129;
-            lastRow = 106;
+            lastDepth = 106;
             // Track positions carry 8 bits within a scan unit and 8 more within a segment. base is
             // in scan units, and base >> 8 is the segment index into curves.
             int base = cameraPos >> 8;
@@ -2993,7 +2993,7 @@ public class GameCanvas extends PC {
                                 + segmentSlope * (scan - segmentLeft);
                     }
                     topRow = row;
-                    lastRow = scan;
+                    lastDepth = scan;
                     // Road width falls linearly with depth and reaches zero at depth 112; at depth
                     // 56 it is half of roadWidth.
                     lineWidth[row] = roadWidth - roadWidth * scan / 112;
@@ -3019,7 +3019,7 @@ public class GameCanvas extends PC {
                                 + segmentSlope * (scan - segmentLeft);
                     }
                     topRow = row;
-                    lastRow = scan;
+                    lastDepth = scan;
                     lineWidth[row] = roadWidth - roadWidth * scan / 112;
                     lineX[row] = 64 - (cameraSide >> 8) + (mix >> 10)
                             - lineWidth[row] / 2;
@@ -3039,7 +3039,7 @@ public class GameCanvas extends PC {
                                 + segmentSlope * (scan - segmentLeft);
                     }
                     topRow = row;
-                    lastRow = scan;
+                    lastDepth = scan;
                     lineWidth[row] = roadWidth - roadWidth * scan / 112;
                     lineX[row] = 64 - (cameraSide >> 8) + (mix >> 10)
                             - lineWidth[row] / 2;
@@ -3059,7 +3059,7 @@ public class GameCanvas extends PC {
                                 + segmentSlope * (scan - segmentLeft);
                     }
                     topRow = row;
-                    lastRow = scan;
+                    lastDepth = scan;
                     lineWidth[row] = roadWidth - roadWidth * scan / 112;
                     lineX[row] = 64 - (cameraSide >> 8) + (mix >> 10)
                             - lineWidth[row] / 2;
@@ -3081,7 +3081,7 @@ public class GameCanvas extends PC {
                             + segmentSlope * (endDepth - segmentLeft);
                 }
                 topRow = endRow;
-                lastRow = endDepth;
+                lastDepth = endDepth;
                 lineWidth[endRow] = roadWidth - roadWidth * endDepth / 112;
                 lineX[endRow] = 64 - (cameraSide >> 8) + (endMix >> 10)
                         - lineWidth[endRow] / 2;
@@ -3089,7 +3089,7 @@ public class GameCanvas extends PC {
             }
 
             // Places the sky sprite so its bottom edge sits on the horizon row.
-            horizonLift = endRow - frameHeights[skySprite];
+            skyTop = endRow - frameHeights[skySprite];
             // The sky scrolls against the car's speed in 8.8 fixed point and wraps over a
             // 114-pixel period.
             skyOffset -= objectData[playerSlot * 19 + 4];
@@ -3102,18 +3102,18 @@ public class GameCanvas extends PC {
             // dark floor, plain floor whose colour comes from bits 0xe0, or per-segment ground
             // strips.
             if ((segmentFlags[0] & 0x18) == 0x18) {
-                horizonLift += 10;
+                skyTop += 10;
                 screenGraphics.setColor(skyColor);
-                screenGraphics.fillRect(0, 0, 128, horizonLift);
+                screenGraphics.fillRect(0, 0, 128, skyTop);
                 // Three copies 114 pixels apart cover the 128-pixel width at any scroll offset.
-                drawSprite(-114 + (skyOffset >> 8), horizonLift, skySprite, 0,
+                drawSprite(-114 + (skyOffset >> 8), skyTop, skySprite, 0,
                         screenGraphics, bufferGraphics, 128, 128);
-                drawSprite(skyOffset >> 8, horizonLift, skySprite, 0, screenGraphics,
+                drawSprite(skyOffset >> 8, skyTop, skySprite, 0, screenGraphics,
                         bufferGraphics, 128, 128);
-                drawSprite(114 + (skyOffset >> 8), horizonLift, skySprite, 0,
+                drawSprite(114 + (skyOffset >> 8), skyTop, skySprite, 0,
                         screenGraphics, bufferGraphics, 128, 128);
                 screenGraphics.setColor(0);
-                int floorY = horizonLift + frameHeights[skySprite];
+                int floorY = skyTop + frameHeights[skySprite];
                 screenGraphics.fillRect(0, floorY, 128, 128 - floorY);
                 screenGraphics.setColor(13586448);
                 // Gap rows are filled by linear interpolation between the last filled row above
@@ -3146,12 +3146,12 @@ public class GameCanvas extends PC {
                 }
             } else if ((segmentFlags[0] & 0x18) == 0x10) {
                 screenGraphics.setColor(skyColor);
-                screenGraphics.fillRect(0, 0, 128, horizonLift);
-                drawSprite(-114 + (skyOffset >> 8), horizonLift, skySprite, 0,
+                screenGraphics.fillRect(0, 0, 128, skyTop);
+                drawSprite(-114 + (skyOffset >> 8), skyTop, skySprite, 0,
                         screenGraphics, bufferGraphics, 128, 128);
-                drawSprite(skyOffset >> 8, horizonLift, skySprite, 0, screenGraphics,
+                drawSprite(skyOffset >> 8, skyTop, skySprite, 0, screenGraphics,
                         bufferGraphics, 128, 128);
-                drawSprite(114 + (skyOffset >> 8), horizonLift, skySprite, 0,
+                drawSprite(114 + (skyOffset >> 8), skyTop, skySprite, 0,
                         screenGraphics, bufferGraphics, 128, 128);
                 if ((segmentFlags[0] & 0xe0) == 0x40) {
                     screenGraphics.setColor(3169676);
@@ -3160,7 +3160,7 @@ public class GameCanvas extends PC {
                 } else {
                     screenGraphics.setColor(6668243);
                 }
-                int floorY = horizonLift + frameHeights[skySprite];
+                int floorY = skyTop + frameHeights[skySprite];
                 screenGraphics.fillRect(0, floorY, 128, 128 - floorY);
                 screenGraphics.setColor(5263440);
                 for (int col = topRow; col < 128; col++) {
@@ -3190,12 +3190,12 @@ public class GameCanvas extends PC {
                 }
             } else {
                 screenGraphics.setColor(skyColor);
-                screenGraphics.fillRect(0, 0, 128, horizonLift);
-                drawSprite(-114 + (skyOffset >> 8), horizonLift, skySprite, 0,
+                screenGraphics.fillRect(0, 0, 128, skyTop);
+                drawSprite(-114 + (skyOffset >> 8), skyTop, skySprite, 0,
                         screenGraphics, bufferGraphics, 128, 128);
-                drawSprite(skyOffset >> 8, horizonLift, skySprite, 0, screenGraphics,
+                drawSprite(skyOffset >> 8, skyTop, skySprite, 0, screenGraphics,
                         bufferGraphics, 128, 128);
-                drawSprite(114 + (skyOffset >> 8), horizonLift, skySprite, 0,
+                drawSprite(114 + (skyOffset >> 8), skyTop, skySprite, 0,
                         screenGraphics, bufferGraphics, 128, 128);
                 // Rows are grouped into runs that share a segment, meaning the same rowDepth >> 8.
                 // Each run is filled with the colours of that segment's tile flags.
