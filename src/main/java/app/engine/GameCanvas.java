@@ -580,16 +580,16 @@ public class GameCanvas extends PC {
             // total distance.
             if (((objectData[slot * 19 + 9] & 32768) != 0)
                     && (objectData[slot * 19 + 8] < objectData[8])) {
-                int opponent;
-                for (opponent = 0; opponent < 12; opponent++) {
-                    if (drawOrder[opponent] == slot) {
+                int index;
+                for (index = 0; index < 12; index++) {
+                    if (drawOrder[index] == slot) {
                         break;
                     }
                 }
                 // Walk back through drawOrder from the entry before this slot, skipping entries
                 // whose slot is free, has bit 4 and is faster than this one. The first entry left
                 // is the one tested.
-                int aheadIndex = opponent - 1;
+                int aheadIndex = index - 1;
                 while ((aheadIndex >= 0)
                         && ((objectData[drawOrder[aheadIndex] * 19 + 3]) == Integer.MIN_VALUE)
                         && ((objectData[drawOrder[aheadIndex] * 19 + 9] & 4) != 0)
@@ -624,30 +624,30 @@ public class GameCanvas extends PC {
                 // With nothing to avoid, scan features from the end for the last feature starting no
                 // more than 15360 ahead, and steer to it if it is active and still ahead.
                 if (hasTarget == 0) {
-                    opponent = features.length - 2;
-                    while (opponent >= 0) {
-                        if ((features[opponent] > ((objectData[slot * 19 + 3]
+                    index = features.length - 2;
+                    while (index >= 0) {
+                        if ((features[index] > ((objectData[slot * 19 + 3]
                                 + 15360) >> 8)) == false) {
                             break;
                         }
 
-                        opponent -= 2;
+                        index -= 2;
                     }
-                    if ((opponent >= 0) && ((featureReady[opponent >> 1] - raceTicks) <= 0)
-                            && (features[opponent] > (objectData[slot * 19 + 3] >> 8))) {
+                    if ((index >= 0) && ((featureReady[index >> 1] - raceTicks) <= 0)
+                            && (features[index] > (objectData[slot * 19 + 3] >> 8))) {
                         // Bits 24 to 31 of the packed word are a signed lateral offset, and bits
                         // 16 to 23 are the feature type.
-                        int featureX = features[opponent + 1] >> 24 << 8;
+                        int featureX = features[index + 1] >> 24 << 8;
 
-                        if (((features[opponent + 1] >> 16) & 255) == 6) {
+                        if (((features[index + 1] >> 16) & 255) == 6) {
                             // (word >> 1) & 0x7f80 equals the width byte shifted left by 7, which
                             // is half the width in position units, so the target is the middle;
                             // width 40 gives 5120.
-                            aimX = featureX + ((features[opponent + 1] >> 1)
+                            aimX = featureX + ((features[index + 1] >> 1)
                                     & 0x7f80);
                             hasTarget = 1;
 
-                        } else if (((features[opponent + 1] >> 16)
+                        } else if (((features[index + 1] >> 16)
                                 & 255) == 120) {
                             aimX = featureX;
                             hasTarget = 1;
@@ -657,13 +657,13 @@ public class GameCanvas extends PC {
                 }
             }
             if (hasTarget == 0) {
-                int opponent;
-                for (opponent = 0; opponent < 4; opponent++) {
-                    if (lapOrder[opponent] == slot) {
+                int index;
+                for (index = 0; index < 4; index++) {
+                    if (lapOrder[index] == slot) {
                         break;
                     }
                 }
-                int aheadIndex = opponent - 1;
+                int aheadIndex = index - 1;
 
                 while ((aheadIndex >= 0)
                         && ((objectData[lapOrder[aheadIndex] * 19 + 9] & 4) != 0)
@@ -3292,11 +3292,11 @@ public class GameCanvas extends PC {
             renderScene();
             if (finished == 0) {
                 // Completed laps, capped at 2 so the HUD lap sprite index stays within 108 to 110.
-                int tier = objectData[playerSlot * 19 + 8] / (curves.length << 16);
-                if (tier > 2) {
-                    tier = 2;
+                int lapsRun = objectData[playerSlot * 19 + 8] / (curves.length << 16);
+                if (lapsRun > 2) {
+                    lapsRun = 2;
                 }
-                drawSprite(96, hudY + 27, 108 + tier, 0, screenGraphics,
+                drawSprite(96, hudY + 27, 108 + lapsRun, 0, screenGraphics,
                         bufferGraphics, 128, 128);
                 drawSprite(106, hudY + 27, 118, 0, screenGraphics, bufferGraphics,
                         128, 128);
