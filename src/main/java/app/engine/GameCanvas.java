@@ -850,7 +850,7 @@ public class GameCanvas extends PC {
         }
 
         // The object drops out when more than 12 units past the road half-width on a side the
-        // segment's segmentFlags allow: top three bits equal to 32 on the negative side, low three bits
+        // segment's flags allow: top three bits equal to 32 on the negative side, low three bits
         // equal to 1 on the positive side.
         if ((objectData[slot * 19 + 9] & 4) == 0) {
             byte sideFlags = segmentFlags[(objectData[slot * 19 + 3] >> 16) % curves.length];
